@@ -1,0 +1,60 @@
+package com.velteno.mantraallgod;
+
+/**
+ * Fills the track info fields from stream metadata, then shows dialog 2 after removing dialog 3.
+ */
+final class ShowMetadataListener implements MetadataReader.MetadataListener
+{
+    final Audio69678 owner;
+    final AudioItem item;
+
+    ShowMetadataListener(final Audio69678 owner, final AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataReceived(StreamMetadata metadata)
+    {
+        owner.removeDialog(3);
+    
+        Audio69678.access$4400(owner);
+    
+        // The sentinel from StreamMetadata.empty() is compared by reference and treated like null.
+        if ((metadata != null) && (metadata != StreamMetadata.empty()))
+        {
+            final String line_separator = System.getProperty("line.separator");
+            // getSongTitle must not return null here, since length is called on it.
+            if (metadata.getSongTitle().length() > 0)
+            {
+                // Example: title "Om" and song "Chant" give "Om", a blank line, then "Chant".
+                owner.trackInfoTitle = item.getTitle() + line_separator + line_separator + metadata.getSongTitle();
+            }
+            else
+            {
+                owner.trackInfoTitle = item.getTitle();
+            }
+            // A non-zero status counts as online. The current-listeners string takes two
+            // arguments, current then unique.
+            owner.trackInfoShoutcast = new StringBuilder().append((metadata.getStatus() != 0 ? owner.getString(R.string.metadata_status_online) : owner.getString(R.string.metadata_status_offline))).append(line_separator).append(owner.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()) })).append(line_separator).append(owner.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.getPeakListeners()) })).append(line_separator).append(owner.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.getMaxListeners()) })).append(line_separator).append(owner.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.getBitrate()) })).toString();
+        }
+        else
+        {
+            owner.trackInfoTitle = item.getTitle();
+            owner.trackInfoShoutcast = "";
+        }
+    
+        // Cleared so values from a previously shown track do not remain.
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoDuration = item.getDuration();
+    
+        Audio69678.access$4800(owner);
+    
+        owner.showingTrackInfo = true;
+        Audio69678.access$5100(owner);
+        owner.showDialog(2);
+    }
+}
