@@ -574,7 +574,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     cache.setStatus(from, CacheItem.Status.ERROR);
                     String error = intent.getStringExtra("com.velteno.mantraallgod.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        broadcastErrorFile(error);
+                        broadcastErrorMessage(from, error);
                     } else {
                         broadcastError();
                     }
