@@ -154,7 +154,7 @@ public class Audio69675_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 // Cancellation is signalled through the loader's state field, not a method call.
-                loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status, since an unfinished expansion is not
@@ -176,7 +176,7 @@ public class Audio69675_PlaylistManager extends IntentService {
                 // request to cancel the current operation, handled ahead of the queue
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -394,7 +394,7 @@ public class Audio69675_PlaylistManager extends IntentService {
                     // negative age, which counts as stale unless there is no limit.
                     if (maxPlaylistAge <= 0 || (ageMillis >= 0 && ageMillis <= maxPlaylistAge)) {
                         // saved playlist is not older than the maximum age
-                        tempPlaylist = loader.createPlaylist(this);
+                        tempPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         // playlist stale (exceeds the maximum age)

@@ -62,8 +62,8 @@ public class Audio69676_PlaylistManager extends IntentService
 	{
 		// A loader that is saving is left running, so a write in progress is not cut off when the
 		// service is destroyed.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())){
-			loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())){
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if(expander != null && (expander.isRunning() || expander.isPending())){
@@ -85,7 +85,7 @@ public class Audio69676_PlaylistManager extends IntentService
 				cancelled = true;
 				
 				if(loader != null){
-					loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if(expander != null){
@@ -192,9 +192,9 @@ public class Audio69676_PlaylistManager extends IntentService
 							final String[] descriptionsArray = resources.getStringArray(descriptionsArrayId);
 							final String[] trackTypesArray = resources.getStringArray(trackTypesArrayId);
 							
-							// The template's files, titles, descriptions and track types are added
-							// first, and then expand receives the four resource arrays.
-							playlist = expander.setFiles(playlistTemplate.getFiles()).add(playlistTemplate.getTitles()).add(playlistTemplate.getDescriptions()).add(playlistTemplate.getTrackTypes()).expand(idArray, titlesArray, descriptionsArray, trackTypesArray).build();
+							// The template's tracks are set first, and then setTrackDetails receives
+							// the four resource arrays.
+							playlist = expander.setTracks(playlistTemplate.getTracks()).setTrackDetails(idArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
 					
@@ -260,7 +260,7 @@ public class Audio69676_PlaylistManager extends IntentService
 			try{
 				// Taken before the read, so age is measured from when loading began.
 				final long start = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				if(!loader.isCancelled() && !loader.hasFailed()){	/* Loading was neither cancelled nor failed */
 					final long age = start - loader.timestamp;
@@ -269,7 +269,7 @@ public class Audio69676_PlaylistManager extends IntentService
 					// 86400000 and a timestamp 25 hours before start, age is 90000000, so the
 					// result is STALE.
 					if(maxAge <= 0 || (age >= 0 && age <= maxAge)){		/* If maxAge <= 0, loading any playlist version, even those that have expired */
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else{
@@ -304,7 +304,7 @@ public class Audio69676_PlaylistManager extends IntentService
 
 			if(loader != null){
 				try{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					error = false;
 					

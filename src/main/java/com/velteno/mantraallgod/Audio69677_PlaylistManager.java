@@ -68,7 +68,7 @@ public class Audio69677_PlaylistManager extends IntentService
             {
                 if (loader.isLoading() || loader.isSaving())
                 {
-                    loader.cancelState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -97,7 +97,7 @@ public class Audio69677_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.cancelState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 
                 if (builder != null)
@@ -205,11 +205,11 @@ public class Audio69677_PlaylistManager extends IntentService
                                 final String[] titleArray = resources.getStringArray(titlesResourceId);
                                 final String[] descriptionArray = resources.getStringArray(descriptionsResourceId);
                                 final String[] typeArray = resources.getStringArray(typesResourceId);
-                                playlist = builder.withId(basePlaylist.getSourceId())
-                                                  .withArtist(basePlaylist.getArtist())
+                                playlist = builder.setSource(basePlaylist.getSource())
+                                                  .setAuthor(basePlaylist.getAuthor())
                                                   .withAlbum(basePlaylist.getAlbum())
                                                   .withGenre(basePlaylist.getGenre())
-                                                  .withTracks(fileArray, titleArray, descriptionArray, typeArray).build();
+                                                  .setTrackDetails(fileArray, titleArray, descriptionArray, typeArray).build();
                             }
                         }
                     }
@@ -275,9 +275,9 @@ public class Audio69677_PlaylistManager extends IntentService
                 // age.
                 final long actionTimeInMillisecs = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    final long fileAgeInMillisecs = actionTimeInMillisecs - loader.lastModified;
+                    final long fileAgeInMillisecs = actionTimeInMillisecs - loader.timestamp;
                     // A negative age, meaning a modification time later than now, counts as stale
                     // unless the check is off. Example: maxAge 86,400,000 and a file modified
                     // 90,000,000 ms ago gives STALE and null.

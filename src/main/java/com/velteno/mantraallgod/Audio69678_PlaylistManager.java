@@ -92,7 +92,7 @@ public class Audio69678_PlaylistManager
     {
       if (loader != null)
       {
-        if (loader.isStarted() || loader.isRunning())
+        if (loader.isLoading() || loader.isSaving())
           loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -231,7 +231,7 @@ public class Audio69678_PlaylistManager
                 final String[]  trackTypes     = res.getStringArray(trackTypesResId);
                 playlist = expander.setSource(currentPlaylist.getSource()).setDescription(currentPlaylist.getDescription())
                                    .setImage(currentPlaylist.getImage()).setType(currentPlaylist.getType())
-                                   .setArrays(files, titles, descriptions, trackTypes).build();
+                                   .setTrackDetails(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -294,12 +294,12 @@ public class Audio69678_PlaylistManager
       {
         // The time is taken before opening, so age is measured from when the request started.
         final long  now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         // If the loader is cancelled or fails without throwing, the status stays LOADING and null
         // is returned.
         if (! loader.isCancelled() && !loader.hasFailed())
         {
-          long  ageMillis = now - loader.lastModified;
+          long  ageMillis = now - loader.timestamp;
           // A negative age means the file is dated in the future, and it is treated as stale too.
           // For example, with the 24 h default, a file written 25 h ago gives 90000000 > 86400000,
           // so the result is STALE with no playlist, and the caller broadcasts NOT_LOADED with
