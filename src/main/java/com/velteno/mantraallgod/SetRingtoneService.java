@@ -18,7 +18,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
@@ -50,13 +49,6 @@ public class SetRingtoneService extends IntentService
 		String message;
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this))
-			{
-				// Only the user can grant it, in this system settings screen.
-				startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()))
-						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-				throw new SecurityException(getString(R.string.error_write_settings_not_allowed));
-			}
 			Uri uri = store(item, folder, type);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			message = getString(R.string.ringtone_set, item.getTitle(), typeName);
