@@ -22,31 +22,31 @@ public class SoundboardService extends AudioService {
 
     @SuppressWarnings("SameReturnValue")
 	@Override
-    public final String getActionPlay() {
+    public final String getPlayAction() {
         return "com.velteno.mantraallgod.soundboard.action.PLAY";
     }
 
     @SuppressWarnings("SameReturnValue")
 	@Override
-    public final String getActionPause() {
+    public final String getPauseAction() {
         return "com.velteno.mantraallgod.soundboard.action.PAUSE";
     }
 
     @SuppressWarnings("SameReturnValue")
 	@Override
-    public final String getActionStop() {
+    public final String getStopAction() {
         return "com.velteno.mantraallgod.soundboard.action.STOP";
     }
 
     @SuppressWarnings("SameReturnValue")
 	@Override
-    public final String getActionSkip() {
+    public final String getNextAction() {
         return "com.velteno.mantraallgod.soundboard.action.SKIP";
     }
 
     @SuppressWarnings("SameReturnValue")
 	@Override
-    public final String getActionRewind() {
+    public final String getPreviousAction() {
         return "com.velteno.mantraallgod.soundboard.action.REWIND";
     }
     @Override
@@ -110,7 +110,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(MediaPlayer mp) {
         // The state is set to Playing first, so the notification and onPlaybackStarted() see it.
         setPlaybackState(PlaybackState.Playing);
-        updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         onPlaybackStarted();
     }
     
