@@ -1,0 +1,7 @@
+package com.velteno.mantraallgod;
+
+/** Where tracks are played from. */
+public enum PlaybackSource
+{
+	STREAM
+}
