@@ -1,20 +1,19 @@
 package com.velteno.mantraallgod;
 
 /**
- * Formats a track time in seconds (the unit of AudioService's position and duration) as m:ss, or
- * h:mm:ss from an hour on.
+ * Formats a track time in milliseconds (the unit of AudioService's position and duration) as
+ * m:ss, or h:mm:ss from an hour on.
  */
 public class TimeFormatter
 {
-	public static String format(int seconds)
+	public static String format(int millis)
 	{
-		if (seconds < 0)
-			seconds = 0;
+		int seconds = Math.max(millis, 0) / 1000;
 		int hours = seconds / 3600;
 		int minutes = (seconds / 60) % 60;
-		int secs = seconds % 60;
+		seconds %= 60;
 		if (hours > 0)
-			return String.format("%d:%02d:%02d", hours, minutes, secs);
-		return String.format("%d:%02d", minutes, secs);
+			return String.format("%d:%02d:%02d", hours, minutes, seconds);
+		return String.format("%d:%02d", minutes, seconds);
 	}
 }
