@@ -345,6 +345,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	void setPlaybackState(PlaybackState state) {
 		playbackState = state;
+		if (playlist != null)
+			playlist.setPlayerState(state);
 		sendBroadcast(broadcast("STATE_CHANGED").putExtra("com.velteno.mantraallgod.extra.STATE", state.name()));
 	}
 

@@ -47,6 +47,7 @@ public class Playlist
 	private final List<Integer> order = new ArrayList<Integer>();
 	private int currentIndex = -1;
 	private RepeatMode repeatMode = RepeatMode.OFF;
+	private AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 	private ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 
 	Playlist(String id, String name, List<AudioItem> items)
@@ -170,6 +171,9 @@ public class Playlist
 
 	public RepeatMode getRepeatMode() { return repeatMode; }
 	public void setRepeatMode(RepeatMode repeatMode) { this.repeatMode = repeatMode; }
+	/** The player's state, as the list rows show it. */
+	public AudioService.PlaybackState getPlayerState() { return playerState; }
+	public void setPlayerState(AudioService.PlaybackState playerState) { this.playerState = playerState; }
 	public ShuffleMode getShuffleMode() { return shuffleMode; }
 
 	/** Any mode but SHUFFLE puts the play order back to the list order; shuffle() makes a new one. */
