@@ -345,8 +345,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	void setPlaybackState(PlaybackState state) {
 		playbackState = state;
-		if (playlist != null)
+		if (playlist != null) {
 			playlist.setPlayerState(state);
+		}
 		sendBroadcast(broadcast("STATE_CHANGED").putExtra("com.velteno.mantraallgod.extra.STATE", state.name()));
 	}
 
