@@ -3,7 +3,7 @@ package com.velteno.mantraallgod;
 /**
  * Fills the track info fields from stream metadata, then shows dialog 2 after removing dialog 3.
  */
-final class ShowMetadataListener implements MetadataReader.MetadataListener
+final class ShowMetadataListener implements MetadataFetcher.MetadataListener
 {
     final Audio69678 owner;
     final AudioItem item;
@@ -37,7 +37,7 @@ final class ShowMetadataListener implements MetadataReader.MetadataListener
             }
             // A non-zero status counts as online. The current-listeners string takes two
             // arguments, current then unique.
-            owner.trackInfoShoutcast = new StringBuilder().append((metadata.getStatus() != 0 ? owner.getString(R.string.metadata_status_online) : owner.getString(R.string.metadata_status_offline))).append(line_separator).append(owner.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()) })).append(line_separator).append(owner.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.getPeakListeners()) })).append(line_separator).append(owner.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.getMaxListeners()) })).append(line_separator).append(owner.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.getBitrate()) })).toString();
+            owner.trackInfoShoutcast = new StringBuilder().append((metadata.getStreamStatus() != 0 ? owner.getString(R.string.metadata_status_online) : owner.getString(R.string.metadata_status_offline))).append(line_separator).append(owner.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()) })).append(line_separator).append(owner.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.getPeakListeners()) })).append(line_separator).append(owner.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.getMaxListeners()) })).append(line_separator).append(owner.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.getBitrate()) })).toString();
         }
         else
         {
