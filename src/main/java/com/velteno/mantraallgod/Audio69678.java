@@ -31,7 +31,7 @@ public class Audio69678 extends SherlockListActivity
 	 */
 	final static int DIALOG_TRACK_INFO = 2;
 	final static int DIALOG_GETTING_TRACK_INFO = 3;
-	private static final String PLAYLIST_NAME = "Audio69678/playlist_69678";
+	private static final String PLAYLIST_NAME = "Audio69678/playlist_491596_325493_69678";
 	private static final String PLAYLIST_FILE = "Audio69678_playlist.json";
 
 	private Playlist playlist;
