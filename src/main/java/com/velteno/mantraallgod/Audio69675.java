@@ -190,7 +190,7 @@ public class Audio69675 extends SherlockListActivity
 
 			// A service that is already paused when we bind should show the blinking time at once,
 			// without waiting for a state broadcast.
-			if (playerService.getState() == AudioService.State.Paused)
+			if (playerService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 					blinker.start();
@@ -442,11 +442,11 @@ public class Audio69675 extends SherlockListActivity
 			{
 				// A list that cannot be expanded is built directly from resources and shown at
 				// once.
-				playlist = new Playlist.PlaylistExpander(this).setPath("Audio69675/playlist_491596_325493_69675")
-					.loadResources(this, R.array.Audio69675_track_files, R.array.Audio69675_track_titles,
+				playlist = new Playlist.PlaylistExpander(this).setName("Audio69675/playlist_491596_325493_69675")
+					.setTracks(this, R.array.Audio69675_track_files, R.array.Audio69675_track_titles,
 						R.array.Audio69675_track_descriptions, R.array.Audio69675_track_types)
-					.setLoadMode(Playlist.LoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
-					.setActivityName(getClass().getName()).build();
+					.setStartMode(Playlist.StartMode.AUTOMATIC).setShuffleMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
+					.setOwner(getClass().getName()).build();
 				
 				refreshListAdapter(lv);
 			}
@@ -471,7 +471,7 @@ public class Audio69675 extends SherlockListActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// activity log
-		ActivityLifecycleTracker.onActivityCreated(this);
+		ActivityLifecycleTracker.onCreate(this);
 		
 		// crash report
 		CrashReporter.init(this);
@@ -486,7 +486,7 @@ public class Audio69675 extends SherlockListActivity
 	{
 		super.onStart();
 		
-		ActivityLifecycleTracker.onActivityStarted(this);
+		ActivityLifecycleTracker.onStart(this);
 		
 		ActionBarHelper.updateTheme(getSupportActionBar(), themeIndex);
 
@@ -562,7 +562,7 @@ public class Audio69675 extends SherlockListActivity
 		// what the manager last reported. Other statuses do nothing.
 		if (playlistExpandable)
 		{
-			ActivityLifecycleTracker.onActivityRestarted();
+			ActivityLifecycleTracker.onRestart();
 			
 			PlaylistStatus status = Audio69675_PlaylistManager.getStatus(this);
 			
@@ -584,7 +584,7 @@ public class Audio69675 extends SherlockListActivity
 			listState = null;
 		}
 	
-		ActivityLifecycleTracker.onActivityResumed(this);
+		ActivityLifecycleTracker.onResume(this);
 	}
 	public void onBackPressed()
 	{
@@ -594,7 +594,7 @@ public class Audio69675 extends SherlockListActivity
 	}
 	protected void onPause()
 	{
-		ActivityLifecycleTracker.onActivityPaused(this);
+		ActivityLifecycleTracker.onPause(this);
 		
 		super.onPause();
 
@@ -655,11 +655,11 @@ public class Audio69675 extends SherlockListActivity
 		// returns.
 		hideRefreshProgress();
 		
-		ActivityLifecycleTracker.onActivityStopped(this);	
+		ActivityLifecycleTracker.onStop(this);	
 	}
 	protected void onDestroy()
 	{
-		ActivityLifecycleTracker.onActivityDestroyed(this);
+		ActivityLifecycleTracker.onDestroy(this);
 		super.onDestroy();
 	
 		AudioService audioService = playerService;
@@ -748,7 +748,7 @@ public class Audio69675 extends SherlockListActivity
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		
-		Playlist expandingPlaylist = expander.setPath("Audio69675/playlist_491596_325493_69675").setLoadMode(Playlist.LoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityName(Audio69675.this
+		Playlist expandingPlaylist = expander.setName("Audio69675/playlist_491596_325493_69675").setStartMode(Playlist.StartMode.AUTOMATIC).setShuffleMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(Audio69675.this
 			.getClass().getName()).build();
 		
 		if (expandingPlaylist != null)
@@ -900,16 +900,16 @@ public class Audio69675 extends SherlockListActivity
 	/**
 	 * Set shuffle mode for current playlist
 	 */
-	private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String toastMessage)
+	private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String toastMessage)
 	{
 		// The local list is reshuffled first. The service's list is then reshuffled only if its
 		// order differs from the local one, which avoids shuffling it a second time when it
 		// already matches.
 		if (playlist != null)
 		{
-			playlist.setPlaylistMode(playlistMode);
+			playlist.setShuffleMode(playlistMode);
 			
-			if (playlistMode == Playlist.PlaylistMode.SHUFFLE)
+			if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
 
@@ -922,9 +922,9 @@ public class Audio69675 extends SherlockListActivity
 
 		if (localPlaylist != null)
 		{
-			localPlaylist.setPlaylistMode(playlistMode);
+			localPlaylist.setShuffleMode(playlistMode);
 
-			if (playlistMode == Playlist.PlaylistMode.SHUFFLE)
+			if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				boolean createShuffle = true;
 				
@@ -982,25 +982,25 @@ public class Audio69675 extends SherlockListActivity
 	/**
 	  * Get the current playlist mode for the active playlist
 	  */
-	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode playlistMode = null;
+	private Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode playlistMode = null;
 		
 	    SharedPreferences prefs = getSharedPreferences(PREF_FILE, MODE_PRIVATE);
 		if (prefs != null) {
 			// The same rule applies here: the stored name must be a PlaylistMode constant, and the
 			// fallback runs only without preferences. The default is SEQUENTIAL.
-			playlistMode = Playlist.PlaylistMode.valueOf(prefs.getString(KEY_PLAYLIST_MODE, Playlist.PlaylistMode.SEQUENTIAL.name()));
+			playlistMode = Playlist.ShuffleMode.valueOf(prefs.getString(KEY_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		
 		if (playlistMode == null) {
 			if (playlist != null) {
-				playlistMode = playlist.getPlaylistMode();
+				playlistMode = playlist.getShuffleMode();
 			}
 			else if (playerService != null) {
-				playlistMode = playerService.getPlaylistMode();
+				playlistMode = playerService.getShuffleMode();
 			}
 			else
-				playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return playlistMode;
 	}
@@ -1056,8 +1056,8 @@ public class Audio69675 extends SherlockListActivity
 				
 				if (shareActionProvider != null)
 				{
-					shareActionProvider.a(share_history_file);
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setHistoryFileName(share_history_file);
+					shareActionProvider.addToHistory(createShareIntent());
 				}
 			}
 		}
@@ -1098,9 +1098,9 @@ public class Audio69675 extends SherlockListActivity
 
 			if (shuffleMenu != null)
 			{
-				Playlist.PlaylistMode playlistMode = getPlaylistMode();
+				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				// Any mode other than SEQUENTIAL checks the "shuffle on" item.
-				int menuItemId = (playlistMode == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off
+				int menuItemId = (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off
 						: R.id.shuffle_mode_on;
 
 				MenuItem m = shuffleMenu.findItem(menuItemId);
@@ -1175,12 +1175,12 @@ public class Audio69675 extends SherlockListActivity
 			break;
 
 		case R.id.shuffle_mode_on:
-			setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 			flag = false;
 			break;
 
 		case R.id.shuffle_mode_off:
-			setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			flag = false;
 			break;
 
@@ -1218,10 +1218,11 @@ public class Audio69675 extends SherlockListActivity
 			break;
 
 		case R.id.goto_current_track:
-			if (playlist != null)
+			if (isPlayingThisPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex()))
 			{
-				AudioService audioService = playerService;
+				getListView().setSelection(playlist.getCurrentIndex());
 			}
+			else
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 
@@ -1327,7 +1328,7 @@ public class Audio69675 extends SherlockListActivity
 						{
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
+								nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeIndex));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1487,12 +1488,12 @@ public class Audio69675 extends SherlockListActivity
 						playerService.seekTo(0);
 						
 						if (cacheService != null)
-							cacheService.setPosition(playlist.getTrackUri(index), 0);
+							cacheService.setProgress(playlist.getTrackUri(index), 0);
 						refresh = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getTrackUri(index), 0);
+						cacheService.setProgress(playlist.getTrackUri(index), 0);
 						refresh = true;
 					}
 					
@@ -1515,7 +1516,7 @@ public class Audio69675 extends SherlockListActivity
 					if (audioItem != null)
 					{
 						if (cacheService != null)
-							cacheService.deleteCachedFile(audioItem.getUri());
+							cacheService.deleteCached(audioItem.getUri());
 						else
 						{
 							Intent intent = new Intent("com.velteno.mantraallgod.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1754,8 +1755,9 @@ public class Audio69675 extends SherlockListActivity
 				
 					final ListView listView = this.getListView();
 					
-					InfoListener InfoListener = new InfoListener() 
+					MetadataFetcher.DownloaderListener InfoListener = new MetadataFetcher.DownloaderListener() 
 					{
+						public void onDownloaderTaskComplete(Object result) { String[] f = trackInfoFields(audioItem, result); InfoLoaded(f[0], f[1], f[2], f[3], f[4], f[5]); }
 						public void InfoLoaded(String title, String album, String artist, String year,
 								String shoutcast, String description)
 						{
@@ -1800,8 +1802,9 @@ public class Audio69675 extends SherlockListActivity
 					pendingTrackItem = audioItem;
 					final ListView listView = this.getListView();
 					
-					InfoListener InfoListener = new InfoListener()
+					MetadataFetcher.DownloaderListener InfoListener = new MetadataFetcher.DownloaderListener()
 					{
+						public void onDownloaderTaskComplete(Object result) { String[] f = trackInfoFields(audioItem, result); InfoLoaded(f[0], f[1], f[2], f[3], f[4], f[5]); }
 						public void InfoLoaded(String title, String album, String artist, String year,
 							String shoutcast, String description)
 						{
@@ -1844,7 +1847,7 @@ public class Audio69675 extends SherlockListActivity
 			       			// Asset URIs are relative to the playlist's audio folder. For example,
 			       			// folder "audio" and URI "a.mp3" open "audio/a.mp3". With a null or
 			       			// empty folder, the URI is used as is.
-			       			String path = playlist.getAudioFolder();
+			       			String path = playlist.getFolder();
 			       			if (path != null && !"".equals(path))
 			       				audioUri = path + "/" + audioUri;
 			       			task.execute(new AssetFileDescriptor[] { getAssets().openFd(audioUri) });
@@ -1854,6 +1857,7 @@ public class Audio69675 extends SherlockListActivity
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackItem = null;
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
 							if (handler != null)
 							{
 								handler.post(new Runnable()
@@ -1895,6 +1899,29 @@ public class Audio69675 extends SherlockListActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
+	}
+	/**
+	 * The track-info dialog's fields (title, album, artist, year, shoutcast, description) from a
+	 * track-info task's result: a StreamMetadata for a live stream, a TrackInfo for a file, or null.
+	 */
+	private String[] trackInfoFields(AudioItem item, Object result)
+	{
+		String title = item.getTitle(), shoutcast = "";
+		TrackInfo info = result instanceof TrackInfo ? (TrackInfo) result : null;
+		if (result instanceof StreamMetadata && result != StreamMetadata.empty())
+		{
+			StreamMetadata metadata = (StreamMetadata) result;
+			String s = System.getProperty("line.separator");
+			if (metadata.getSongTitle().length() > 0)
+				title += s + s + metadata.getSongTitle();
+			shoutcast = getString(metadata.getStreamStatus() != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+				+ s + getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners())
+				+ s + getString(R.string.metadata_peak_listeners, metadata.getPeakListeners())
+				+ s + getString(R.string.metadata_max_listeners, metadata.getMaxListeners())
+				+ s + getString(R.string.metadata_bitrate, metadata.getBitrate());
+		}
+		return new String[] { title, info == null ? null : info.getAlbum(), info == null ? null : info.getArtist(),
+			info == null ? null : info.getYear(), shoutcast, item.getDescription() };
 	}
 	/**
 	 * Builds the title with artist, album and year in brackets, skipping the empty ones. For
@@ -2003,7 +2030,7 @@ public class Audio69675 extends SherlockListActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
@@ -2022,7 +2049,7 @@ public class Audio69675 extends SherlockListActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
@@ -2035,15 +2062,15 @@ public class Audio69675 extends SherlockListActivity
 			}
 			else if (id == R.id.indicator_shuffle_box)
 			{
-				Playlist.PlaylistMode playlistMode = getPlaylistMode();
+				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-				if (playlistMode == Playlist.PlaylistMode.SEQUENTIAL)
+				if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} 
 				else 
 				{
-					setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat_box)
@@ -2145,9 +2172,9 @@ public class Audio69675 extends SherlockListActivity
 					@SuppressWarnings("unused")
 					int playerType = intent.getIntExtra("com.velteno.mantraallgod.extra.PLAYER_TYPE", 0);
 					
-					// The STATE extra must name an AudioService.State constant. valueOf throws on
+					// The STATE extra must name an AudioService.PlaybackState constant. valueOf throws on
 					// any other string.
-					switch (AudioService.State.valueOf(state))
+					switch (AudioService.PlaybackState.valueOf(state))
 					{
 						case Preparing:
 							if (playerService != null)
@@ -2237,7 +2264,7 @@ public class Audio69675 extends SherlockListActivity
 					{
 						// A new non-empty title that arrives while the service is stopped is
 						// blanked, matching the Stopped handling above.
-						if (playerService != null && playerService.getState() == AudioService.State.Stopped)
+						if (playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped)
 						{
 							if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							{
@@ -2309,7 +2336,7 @@ public class Audio69675 extends SherlockListActivity
 				// The persisted modes are read before the field is replaced, so the received
 				// playlist takes on the user's saved shuffle and repeat settings.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode playlistMode = getPlaylistMode();
+				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 	
 		        Playlist receivedPlaylist = Audio69675_PlaylistManager.getCurrentPlaylist();
 	
@@ -2317,7 +2344,7 @@ public class Audio69675 extends SherlockListActivity
 	            {
 	            	playlist = receivedPlaylist;
 	        		playlist.setRepeatMode(repeatMode);
-	        		playlist.setPlaylistMode(playlistMode);
+	        		playlist.setShuffleMode(playlistMode);
 
 	        		updateServicePlaylist(playlist);
 	        		refreshListAdapter(getListView());
@@ -2338,7 +2365,7 @@ public class Audio69675 extends SherlockListActivity
 	        		
 	        		if (playerService != null && isPlayingThisPlaylist())
 	        		{
-	        			if (playerService.getState() == AudioService.State.Paused)
+	        			if (playerService.getState() == AudioService.PlaybackState.Paused)
 	        			{
 	        				if (blinker != null)
 	        					blinker.start();
@@ -2359,7 +2386,7 @@ public class Audio69675 extends SherlockListActivity
 					isThisPlaylist = false;
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode playlistMode = getPlaylistMode();
+				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 	
 		        Playlist receivedPlaylist = Audio69675_PlaylistManager.getCurrentPlaylist();
 	
@@ -2367,7 +2394,7 @@ public class Audio69675 extends SherlockListActivity
 	            {
 	            	playlist = receivedPlaylist;
 	        		playlist.setRepeatMode(repeatMode);
-	        		playlist.setPlaylistMode(playlistMode);
+	        		playlist.setShuffleMode(playlistMode);
 
 	        		updateServicePlaylist(playlist);
 	        		refreshListAdapter(getListView());
@@ -2444,7 +2471,7 @@ public class Audio69675 extends SherlockListActivity
 			{
 				seekBar.setEnabled(true);
 
-				if (playerService.hasTrack())
+				if (playerService.hasCurrentTrack())
 				{
 					// The maximum is the track duration, so progress and position use the same
 					// units.
@@ -2592,7 +2619,7 @@ public class Audio69675 extends SherlockListActivity
 	/**
 	 * Set shuffle indicator to appropriate state
 	 */
-	private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode)
+	private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode)
 	{
 		ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
@@ -2724,7 +2751,7 @@ public class Audio69675 extends SherlockListActivity
 					final Intent intent = new Intent(this, SetRingtoneService.class);
 				
 					intent.putExtra("com.velteno.mantraallgod.SetRingtoneService.AUDIO_ITEM", selectedItem);
-					intent.putExtra("com.velteno.mantraallgod.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+					intent.putExtra("com.velteno.mantraallgod.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 					intent.putExtra("com.velteno.mantraallgod.SetRingtoneService.RINGTONE_TYPE", type);
 					
 					startService(intent);
@@ -2773,7 +2800,7 @@ public class Audio69675 extends SherlockListActivity
 
 		// The share text prefers the service's current track, then the local current item, then
 		// the app title.
-		if (playerService != null && playerService.hasTrack()) {
+		if (playerService != null && playerService.hasCurrentTrack()) {
 			String trackTitle = playerService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 				nowPlayingText = getString(R.string.listening_to, trackTitle);
@@ -2792,7 +2819,7 @@ public class Audio69675 extends SherlockListActivity
 		}
 
 		if (nowPlayingText.length() == 0) {
-			nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
+			nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeIndex));
 		}
 
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2835,11 +2862,11 @@ public class Audio69675 extends SherlockListActivity
 							// row here counts as current.
 							boolean isCurrentItem = listItem.matches(playingItem);
 							if (activity.cacheService.contains(listUri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(listUri);
+								CacheItem cacheItem = activity.cacheService.getItem(listUri);
 								if (cacheItem.isCached()) {
 									boolean fileExists = false;
 									if (activity.cacheService != null && listUri != null && listUri.length() > 0
-											&& new File(activity.cacheService.getFilePath(listUri)).exists())
+											&& new File(activity.cacheService.getPath(listUri)).exists())
 										fileExists = true;
 									// The cached flag is cleared unless existing files are kept
 									// and the file is still on disk.
@@ -2849,20 +2876,20 @@ public class Audio69675 extends SherlockListActivity
 									}
 								}
 
-								CacheItem.State state = cacheItem.getState();
+								CacheItem.Status state = cacheItem.getState();
 								// Queued items are downloaded only when auto-download is on, and
 								// only if they are cacheable and not live.
-								if (autoDownload && state == CacheItem.State.QUEUED) {
+								if (autoDownload && state == CacheItem.Status.QUEUED) {
 									if (listItem.isCacheable()) {
 										if (!listItem.getSource().isLiveStream()) {
 											activity.cacheService.download(listItem.getUri(), false, false);
 										}
 									}
-								} else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+								} else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
 									// A playing or streaming state left on a track that is no
 									// longer current is reset to STOPPED.
 									if (!isThisPlaylist || !isCurrentItem) {
-										activity.cacheService.setState(listUri, CacheItem.State.STOPPED);
+										activity.cacheService.setStatus(listUri, CacheItem.Status.STOPPED);
 										updated = true;
 									}
 								}
@@ -2871,18 +2898,18 @@ public class Audio69675 extends SherlockListActivity
 							if (isThisPlaylist && isCurrentItem) {
 								if (activity.playerService.isPlaying()) {
 									if (activity.playerService.isStreaming()) {
-										activity.cacheService.setState(listUri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(listUri, CacheItem.Status.STREAMING);
 										updated = true;
 									} 
 									else
 									{
-										activity.cacheService.setState(listUri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(listUri, CacheItem.Status.PLAYING);
 										updated = true;
 									}
 								} 
 								else if (activity.playerService.isPaused())
 								{
-									activity.cacheService.setState(listUri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(listUri, CacheItem.Status.PAUSED);
 									updated = true;
 								}
 							}
@@ -2905,11 +2932,11 @@ public class Audio69675 extends SherlockListActivity
 						{
 							String listTitle = podcast.getUri();
 							if (activity.cacheService.contains(listTitle)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(listTitle);
+								CacheItem cacheItem = activity.cacheService.getItem(listTitle);
 								if (cacheItem.isCached()) {
 									boolean fileExists = false;
 									if (activity.cacheService != null && listTitle != null && listTitle.length() > 0
-											&& new File(activity.cacheService.getFilePath(listTitle)).exists())
+											&& new File(activity.cacheService.getPath(listTitle)).exists())
 										fileExists = true;
 									if (!(keepExistingFiles && fileExists)) {
 										activity.cacheService.setCached(listTitle, false);
