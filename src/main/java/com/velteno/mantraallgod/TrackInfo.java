@@ -11,7 +11,7 @@ public final class TrackInfo {
 	/** In milliseconds, -1 when unknown */
 	private final int duration;
 
-	/** Reads the tags of the retriever's data source. */
+	/** Reads the tags and the duration of the retriever's data source. */
 	TrackInfo(MediaMetadataRetriever retriever) {
 		artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
