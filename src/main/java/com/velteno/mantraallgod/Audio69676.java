@@ -45,7 +45,6 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
 import com.velteno.mantraallgod.AudioService.PlaybackState;
-import com.velteno.mantraallgod.CacheItem.CacheState;
 import com.velteno.mantraallgod.Playlist.AdvanceMode;
 import com.velteno.mantraallgod.Playlist.RepeatMode;
 import com.velteno.mantraallgod.Playlist.ShuffleMode;
@@ -199,10 +198,10 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
     			// If the player has a playlist, get it from the player
     			Playlist player_pl = audioService.getPlaylist();
     			if (player_pl != null && player_pl.size() != 0) {
-    				if (playlist.canBeReplacedBy(player_pl)) {
+    				if (playlist.hasSameSource(player_pl)) {
     					playlist = player_pl;
-    	    			audioService.refresh();
-    	    			audioService.setAutoStart(false);
+    	    			audioService.syncPlaylist();
+    	    			audioService.setAutoPlay(false);
 
     	    			PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
     	    			if (adapter != null) {
@@ -212,8 +211,8 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
     			} else {
     				// Else assign the activity playlist to the player
     				audioService.setPlaylist(playlist);
-    				audioService.refresh();
-    				audioService.setAutoStart(false);
+    				audioService.syncPlaylist();
+    				audioService.setAutoPlay(false);
     			}
     			
     			// A pending restart plays the first track once. The flag is cleared so later
@@ -506,8 +505,8 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupHomeButton(actionBar, false, sherlockHelper.getResourceId(this, "button_grid"));
-			ActionBarHelper.setupActionBar(this, actionBar, themeIndex);
+			ActionBarHelper.initActionBar(actionBar, false, sherlockHelper.getResourceId(this, "button_grid"));
+			ActionBarHelper.applyTheme(this, actionBar, themeIndex);
 		}
 
 		// Get the list view and register for each item's context menu
@@ -518,7 +517,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
 			Resources res = getResources();
-			ImageHelper.loadImage(backgroundImage, res, R.drawable.audio69676_background_image);
+			ImageHelper.setBackgroundImage(backgroundImage, res, R.drawable.audio69676_background_image);
 		}
 		
 		// Set translucent background to the background frosting
@@ -616,7 +615,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
     	super.onStart();
     	ActivityLifecycleTracker.onStart(this);
-    	ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
+    	ActionBarHelper.updateTheme(getSupportActionBar(), themeIndex);
 
     	// Read the playback source from the preferences file
     	playerType = PodcastPreferences.getPlaybackSource(this);
@@ -937,7 +936,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 	    	
 	    	// Restart from the first track, if necessary
 	    	if (pendingRestore && playlist != null && audioService != null) {
-				boolean sameList = playlist.isRelatedTo(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		// The first track is played when the service is stopped, or when it is paused on a
 	    		// different playlist. A paused track of this same list is left alone.
 	    		if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -963,8 +962,8 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
     		// The service is given the playlist before the play intent, so TRACK_INDEX refers to
     		// this list.
     		audioService.setPlaylist(playlist);
-    		audioService.refresh();
-    		audioService.setAutoStart(false);
+    		audioService.syncPlaylist();
+    		audioService.setAutoPlay(false);
     		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     		intent.putExtra("com.velteno.mantraallgod.extra.TRACK_INDEX", trackIndex);
     		startService(intent);
@@ -1039,7 +1038,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
     		if (shuffle == ShuffleMode.SHUFFLE) {
     			// A shared or identically ordered service list is not shuffled a second time, so
     			// the service and the activity stay in the same order.
-    			if (playlist == null || !aplist.hasSameOrderAs(playlist)) {
+    			if (playlist == null || !aplist.hasSameOrder(playlist)) {
     				aplist.shuffle();
     			}
     		}
@@ -1144,8 +1143,8 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if (shareActionProvider != null) {
                     String historyFileName = "share_history.xml";
-                    shareActionProvider.a(historyFileName);
-                    shareActionProvider.a(buildShareIntent());
+                    shareActionProvider.setHistoryFileName(historyFileName);
+                    shareActionProvider.addToHistory(buildShareIntent());
                 }
             }
     	} else {
@@ -1275,10 +1274,11 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case R.id.goto_current_track:
-				if (playlist != null) {
-					AudioService aserv = audioService;
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			default:
@@ -1287,7 +1287,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		return handled 
-			|| ActionBarHelper.onOptionsItemSelected(this, item) 
+			|| ActionBarHelper.handleOptionsItem(this, item) 
 			|| super.onOptionsItemSelected(item);
 	}
 
@@ -1298,7 +1298,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
      * @return true if the audio player is playing the track from the current playlist
      */
     private boolean isPlayingCurrentPlaylist() {
-    	return audioService != null && playlist != null && playlist.isRelatedTo(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
     /* (non-Javadoc)
@@ -1472,7 +1472,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioCacheService.remove(audioItem.getUri());
+							audioCacheService.cancelDownload(audioItem.getUri());
 						}
 					}
 					break;
@@ -1489,9 +1489,9 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 					// Pause and stop apply only when the row is the service's current track in a
 					// related playlist, so other rows cannot control unrelated playback.
 					if (audioService != null && playlist != null
-							&& playlist.isRelatedTo(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.refresh();
-						audioService.setAutoStart(false);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.syncPlaylist();
+						audioService.setAutoPlay(false);
 							
 						startService(new Intent(audioService.getPauseAction(), null, this, 
 							audioService.getClass()));
@@ -1500,9 +1500,9 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 					
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.isRelatedTo(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.refresh();
-						audioService.setAutoStart(false);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.syncPlaylist();
+						audioService.setAutoPlay(false);
 						
 						startService(new Intent(audioService.getStopAction(), null, this, 
 							audioService.getClass()));
@@ -1516,21 +1516,19 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 						// position. For any other row only the cached position is cleared, which
 						// requires the cache service. Rows are redrawn only when something was
 						// reset.
-						if (playlist.isRelatedTo(audioService.getPlaylist())
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
-							audioService.refresh();
-							audioService.setAutoStart(false);
+							audioService.syncPlaylist();
+							audioService.setAutoPlay(false);
 							
 							// Reset the position of the current track
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getLink(position), 0);
 							}
 							
 							reset = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getLink(position), 0);
 								reset = true;
 							}
 						}
@@ -1551,7 +1549,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 							// The file is deleted directly through the bound cache service;
 							// without it the request goes to the service by intent.
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.getUri());
+								audioCacheService.deleteCached(audioItem.getUri());
 							} else {
 					    		// If the cache service is not bound, ask a new service instance to delete the file
 								Intent intent = new Intent("com.velteno.mantraallgod.AudioCache.action.DELETE", 
@@ -1586,7 +1584,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
     	
     	switch (id) {
 	    	case DIALOG_ABOUT:
-	    		dialog = DialogFactory.createAboutDialog(this);
+	    		dialog = DialogFactory.create(this);
 	    		break;
 	    		
 	    	case DIALOG_TRACK_INFO:
@@ -1822,7 +1820,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
     	    				@Override
     	    				public final void onDownloaderTaskComplete(Object result) {
     		    				// On success, the progress dialog is swapped for the info dialog.
-    		    				// On failure (null result) it is only closed and the item is
+    		    				// On failure (null result) it is closed with an error toast and the item is
     		    				// dropped. Both changes are posted through the handler, which
     		    				// belongs to the thread that created the activity.
     		    				infoTask = null;
@@ -1833,8 +1831,11 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 	    	        					handler.post(new Runnable() {
 	    	        						@Override
 	    	        						public void run() {
-	    	        			    			removeDialog(DIALOG_GETTING_TRACK_INFO); 
-	    	        			    			showDialog(DIALOG_TRACK_INFO);
+	    	        			    			if (result == StreamMetadata.empty()) {
+	    	        			    				new FallbackInfoRunnable(Audio69676.this, item).run();
+	    	        			    			} else {
+	    	        			    				new StreamMetadataCallback(Audio69676.this, item).onMetadataReceived((StreamMetadata)result);
+	    	        			    			}
 	    	        			    		}
 	    		        				});
 	        						}
@@ -1843,7 +1844,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
         	        					handler.post(new Runnable() {
         	        						@Override
         	        						public void run() {
-        	        			        		removeDialog(DIALOG_GETTING_TRACK_INFO); 
+        	        			        		new FetchErrorRunnable(Audio69676.this).run();
         	        			    		}
         		        				});
         	        				}
@@ -1869,8 +1870,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 	    	        					handler.post(new Runnable() {
 	    	        						@Override
 	    	        						public void run() {
-	    	        			        		removeDialog(DIALOG_GETTING_TRACK_INFO); 
-	    	        			        		showDialog(DIALOG_TRACK_INFO);
+	    	        			        		new TrackInfoCallback(Audio69676.this, item).onTrackInfoReceived((TrackInfo)result);
 	    	        			    		}
 	    		        				});
 	        						}
@@ -1879,7 +1879,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
         	        					handler.post(new Runnable() {
         	        						@Override
         	        						public void run() {
-        	        			        		removeDialog(DIALOG_GETTING_TRACK_INFO); 
+        	        			        		new FetchErrorRunnable(Audio69676.this).run();
         	        			    		}
         		        				});
         	        				}
@@ -2053,7 +2053,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
     		}
 
     		AudioItem item = audioService.getCurrentItem();
-    		if (item != null && item.isRemote()) {
+    		if (item != null && item.hasLink()) {
     			if (msgText.length() > 0) {
     				msgText += " ";
     			}
@@ -2129,7 +2129,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 					msgText += ")";
 				}
 				
-				if (item.isRemote()) {
+				if (item.hasLink()) {
 					if (msgText.length() > 0) {
 						msgText += " ";
 					}
@@ -2160,7 +2160,7 @@ public void onClick(View view) {
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.refresh();
+				audioService.syncPlaylist();
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist the play request asks for track 0.
 				intent.putExtra("com.velteno.mantraallgod.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2347,7 +2347,7 @@ public void onClick(View view) {
 	AudioItem trackInfoItem;
 	
 	/** The TrackInfoTask object that gets the track information. */
-	TrackInfoTask infoTask;
+	InfoTask infoTask;
 
 	/** The track info view, if any. */
 	private View trackInfoView;
@@ -2373,6 +2373,26 @@ public void onClick(View view) {
 	/** The track info scrollview vertical offset. */
 	int trackInfoScrollY;
 
+	/** The track info track type (the item's type). */
+	String trackType;
+
+	/** Ends the lookup step: its task and the item it read are done with. */
+	static void dismissLoadingDialog(Audio69676 activity) {
+		activity.infoTask = null;
+		activity.trackInfoItem = null;
+	}
+
+	/** Readies the new info: it opens at its top, with no description left from another track. */
+	static void prepareTrackInfo(Audio69676 activity) {
+		activity.trackDescription = null;
+		activity.trackInfoScrollY = 0;
+	}
+
+	/** Drops the info dialog, so that its next showing builds the view afresh. */
+	static void refreshTrackInfoView(Audio69676 activity) {
+		activity.removeDialog(DIALOG_TRACK_INFO);
+	}
+
 	/**
 	 * If the audio service has a playlist related to the given one, copy the
 	 * current track and the player state over, then hand the playlist to the service.
@@ -2386,15 +2406,15 @@ public void onClick(View view) {
 				// the new one. When it is some other list that is unrelated to newPlaylist, the
 				// method returns early and the service keeps its own list. prepareComparison must
 				// run before isSameAs.
-				if (!servicePlaylist.isSameAs((Object)playlist)) {
-					if (!servicePlaylist.isRelatedTo(newPlaylist)) {
+				if (!servicePlaylist.hasSameContent(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only when it still points at the item the
 					// service is actually playing. Otherwise the item is looked up in the new
 					// list, first by identity and then by URI, and -1 means it was not found.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							// Find the index of the currently playing item
@@ -2416,7 +2436,7 @@ public void onClick(View view) {
 			}
 			// The service receives the new playlist even when it had no playlist of its own.
 			audioService.setPlaylist(newPlaylist);
-			audioService.refresh();
+			audioService.syncPlaylist();
 		}
 	}
 
@@ -2425,7 +2445,7 @@ public void onClick(View view) {
 	 */
 	private boolean isCachedFileAvailable(String link) {
 		return audioCacheService != null && link != null && link.length() > 0
-				&& new File(audioCacheService.getFilePath(link)).exists();
+				&& new File(audioCacheService.getPath(link)).exists();
 	}
 
 	/** The receiver of messages from the playlist manager service. */
@@ -2440,7 +2460,7 @@ public void onClick(View view) {
             	// as "not equal", while a service without a playlist counts as "equal".
             	boolean audioServicePlaylistEqual = true;
         		if (audioService == null
-        				|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isRelatedTo(playlist))) {
+        				|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
         			audioServicePlaylistEqual = false;
         		}
 
@@ -2471,7 +2491,7 @@ public void onClick(View view) {
             		// update the AudioService's playlist 
             		if (audioServicePlaylistEqual && audioService != null) {
                 		audioService.setPlaylist(playlist);
-            			audioService.refresh();
+            			audioService.syncPlaylist();
             		}
 		    		
 		    		updateSeekBar();
@@ -2489,7 +2509,7 @@ public void onClick(View view) {
             } else if ("com.velteno.mantraallgod.Audio69676.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             	boolean audioServicePlaylistEqual = true;
         		if (audioService == null
-        				|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isRelatedTo(playlist))) {
+        				|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
         			audioServicePlaylistEqual = false;
         		}
             	
@@ -2513,7 +2533,7 @@ public void onClick(View view) {
             		// update the AudioService's playlist 
             		if (audioServicePlaylistEqual && audioService != null) {
                 		audioService.setPlaylist(playlist);
-            			audioService.refresh();
+            			audioService.syncPlaylist();
             		}
             	}
             	
@@ -2566,10 +2586,10 @@ public void onClick(View view) {
     		if (playlist != null && audioCacheService != null) {
     			// This runs off the main thread. Expired entries are marked uncached unless file
     			// checks are on and the file still exists.
-    			boolean keepExistingFiles = CachePolicy.isFileCheckEnabled();
-    			boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
+    			boolean keepExistingFiles = CachePreferences.keepExistingFiles();
+    			boolean downloadQueued = CachePreferences.autoDownloadQueued();
     			if (audioService != null) {
-        			boolean playingCurrentList = playlist.isRelatedTo(audioService.getPlaylist());
+        			boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 	    			// The empty item stands in when another list is playing, so no row matches the
 	    			// service's item.
 	    			AudioItem serviceItem = playingCurrentList ? audioService.getCurrentItem() : AudioItem.createEmpty();
@@ -2578,26 +2598,26 @@ public void onClick(View view) {
 		        		AudioItem audioItem = playlist.getItem(i);
 		        		if (audioItem != null) {
 		        			String link = audioItem.getUri();
-		        			boolean isServiceItem = audioItem.isSameAs(serviceItem);
+		        			boolean isServiceItem = audioItem.matches(serviceItem);
 		        			
 		            		if (audioCacheService.contains(link)) {
 		            			CacheItem item = audioCacheService.getItem(link);	            			
-		    					if (item.isExpired() && !(keepExistingFiles && isCachedFileAvailable(link))) {
+		    					if (item.isCached() && !(keepExistingFiles && isCachedFileAvailable(link))) {
 		    						audioCacheService.setCached(link, false);
 		    						changed = true;
 		    					} 
-		    					CacheState state = item.getState();
+		    					CacheItem.Status state = item.getState();
 		    					
 		    					// Queued entries are downloaded only when auto-download is on and
 		    					// the item is cacheable and not live. A PLAYING or STREAMING mark
 		    					// on any other row is reset to STOPPED.
-		    					if (downloadQueued && state == CacheState.QUEUED) {
+		    					if (downloadQueued && state == CacheItem.Status.QUEUED) {
 		    						if (audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
 		    							audioCacheService.download(audioItem.getUri(), false, false);
 		    						}
-		    					} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
+		    					} else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
 		    						if (!playingCurrentList || !isServiceItem) {
-		    							audioCacheService.setState(link, CacheState.STOPPED);
+		    							audioCacheService.setStatus(link, CacheItem.Status.STOPPED);
 						        		changed = true;
 		        					}
 		        				}
@@ -2608,15 +2628,15 @@ public void onClick(View view) {
 		        			if (playingCurrentList && isServiceItem) {
 		        				if (audioService.isPlaying()) {
 		        					if (audioService.isStreaming()) {
-		        						audioCacheService.setState(link, CacheState.STREAMING);
+		        						audioCacheService.setStatus(link, CacheItem.Status.STREAMING);
 						        		changed = true;
 		        		    		} else {
-		        		    			audioCacheService.setState(link, CacheState.PLAYING);
+		        		    			audioCacheService.setStatus(link, CacheItem.Status.PLAYING);
 						        		changed = true;
 		        		    		}
 		        				} else {
 		        		    		if (audioService.isPaused()) {
-		        		    			audioCacheService.setState(link, CacheState.PAUSED);
+		        		    			audioCacheService.setStatus(link, CacheItem.Status.PAUSED);
 						        		changed = true;
 		        					}
 		        				}
@@ -2631,7 +2651,7 @@ public void onClick(View view) {
 	        				String link = audioItem.getUri();
 			        		if (audioCacheService.contains(link)) {
 			        			CacheItem item = audioCacheService.getItem(link);
-			        			if (item.isExpired()) {
+			        			if (item.isCached()) {
 			        				if (!(keepExistingFiles && isCachedFileAvailable(link))) {
 			        					audioCacheService.setCached(link, false);
 			        					changed = true; 

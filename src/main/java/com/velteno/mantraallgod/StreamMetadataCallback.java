@@ -19,9 +19,9 @@ final class StreamMetadataCallback implements MetadataFetcher.MetadataListener {
 		// title alone.
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			final String lineSeparator = System.getProperty("line.separator");
-			if (metadata.getStreamTitle().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				// show the stream title below the item title
-				audio.trackTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getStreamTitle();
+				audio.trackTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
 			} else {
 				audio.trackTitle = item.getTitle();
 			}
