@@ -1274,7 +1274,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case R.id.goto_current_track:
-				if (playlist != null && playlist.getCurrentIndex() != -1) {
+				if (isPlayingCurrentPlaylist() && audioService.hasCurrentTrack()) {
 					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
 				} else {
 					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
