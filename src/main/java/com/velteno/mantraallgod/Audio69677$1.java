@@ -4,7 +4,7 @@ package com.velteno.mantraallgod;
  * Metadata callback: closes dialog 3 and shows dialog 2 with the stream's title and listener
  * figures.
  */
-final class Audio69677$1 implements ItemInfoTask.MetadataListener
+final class Audio69677$1 implements MetadataFetcher.MetadataListener
 {
 
     Audio69677$1(Audio69677 activity, AudioItem item)
@@ -14,7 +14,7 @@ final class Audio69677$1 implements ItemInfoTask.MetadataListener
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata)
+    public final void onMetadataReceived(StreamMetadata metadata)
     {
         this$0.removeDialog(3);
         Audio69677.access$4400(this$0);

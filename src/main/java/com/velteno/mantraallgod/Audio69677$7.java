@@ -14,7 +14,7 @@ final class Audio69677$7 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoReceived(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
         Audio69677.access$4400(this$0);

@@ -158,14 +158,14 @@ public class Audio69677
         }
 
         if (actionBarStyle == -1) {
-            actionBarStyle = ActionBarHelper.getActionBarStyle(this);
+            actionBarStyle = ActionBarHelper.getThemeIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setHomeButton(actionBar,
+            ActionBarHelper.initActionBar(actionBar,
                                           false,
-                                          resourceMapper.resolve(this, "button_grid"));
-            ActionBarHelper.applyStyle(this, actionBar, actionBarStyle);
+                                          resourceMapper.getResourceId(this, "button_grid"));
+            ActionBarHelper.applyTheme(this, actionBar, actionBarStyle);
         }
 
         ListView listView = getListView();
@@ -174,7 +174,7 @@ public class Audio69677
         // set the background image
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageHelper.loadInto
+            ImageHelper.setBackgroundImage
                 (backgroundImage,
                  getResources(),
                  R.drawable.audio69677_background_image);
@@ -237,16 +237,16 @@ public class Audio69677
             } else {
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
-                playlist = expander.setUrl("Audio69677/playlist_491596_325493_69677")
-                    .setTrackResources(this,
+                playlist = expander.setName("Audio69677/playlist_491596_325493_69677")
+                    .setTracks(this,
                                        R.array.Audio69677_track_files,
                                        R.array.Audio69677_track_titles,
                                        R.array.Audio69677_track_descriptions,
                                        R.array.Audio69677_track_types)
-                    .setExpandMode(Playlist.ExpandMode.AUTOMATIC)
+                    .setStartMode(Playlist.StartMode.AUTOMATIC)
                     .setShuffleMode(getShuffleMode())
                     .setRepeatMode(getRepeatMode())
-                    .setOwnerName(getClass().getName())
+                    .setOwner(getClass().getName())
                     .build();
                 populateList(listView);
             }
@@ -270,7 +270,7 @@ public class Audio69677
         // The hardware volume keys change the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityLifecycleTracker.onCreate(this);
-        CrashReporter.attach(this);
+        CrashReporter.init(this);
 
         Display display =
             ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -287,7 +287,7 @@ public class Audio69677
         super.onStart();
 
         ActivityLifecycleTracker.onStart(this);
-        ActionBarHelper.updateStyle(getSupportActionBar(), this.actionBarStyle);
+        ActionBarHelper.updateTheme(getSupportActionBar(), this.actionBarStyle);
         playbackSource = PodcastPreferences.getPlaybackSource(this);
 
         if (!playerBound) {
@@ -295,11 +295,11 @@ public class Audio69677
             // playerBound is still false, so a second onStart does not bind twice.
             if (!bindRequested) {
                 bindRequested = true;
-                Intent startIntent = new Intent("com.example.mantraallgod.audio.action.START",
+                Intent startIntent = new Intent("com.velteno.mantraallgod.audio.action.START",
                                                 null,
                                                 this,
                                                 AudioService.class);
-                startIntent.putExtra("com.example.mantraallgod.extra.PLAYER_TYPE", 0);
+                startIntent.putExtra("com.velteno.mantraallgod.extra.PLAYER_TYPE", 0);
                 bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
@@ -309,11 +309,11 @@ public class Audio69677
         if (serviceReceiver == null) {
             // register the audio service receiver
             IntentFilter filter =
-                new IntentFilter("com.example.mantraallgod.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.mantraallgod.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.mantraallgod.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.mantraallgod.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.mantraallgod.broadcast.ERROR");
+                new IntentFilter("com.velteno.mantraallgod.broadcast.STATE_CHANGED");
+            filter.addAction("com.velteno.mantraallgod.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.velteno.mantraallgod.broadcast.POSITION_CHANGED");
+            filter.addAction("com.velteno.mantraallgod.broadcast.TRACK_CHANGED");
+            filter.addAction("com.velteno.mantraallgod.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             serviceReceiver = new AudioServiceReceiver();
@@ -324,8 +324,8 @@ public class Audio69677
 
         if (ringtoneReceiver == null) {
             IntentFilter filter =
-                new IntentFilter("com.example.mantraallgod.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.mantraallgod.SetRingtoneService.ERROR");
+                new IntentFilter("com.velteno.mantraallgod.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.velteno.mantraallgod.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -336,11 +336,11 @@ public class Audio69677
 
         if (playlistReceiver == null) {
             IntentFilter filter =
-                new IntentFilter("com.example.mantraallgod.Audio69677.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.mantraallgod.Audio69677.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.mantraallgod.Audio69677.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.mantraallgod.Audio69677.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.mantraallgod.Audio69677.PlaylistManager.broadcast.ERROR");
+                new IntentFilter("com.velteno.mantraallgod.Audio69677.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.velteno.mantraallgod.Audio69677.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.velteno.mantraallgod.Audio69677.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.velteno.mantraallgod.Audio69677.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.velteno.mantraallgod.Audio69677.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -522,7 +522,7 @@ public class Audio69677
      */
     private void expandPlaylist() {
         Intent pmIntent =
-            new Intent("com.example.mantraallgod.Audio69677.PlaylistManager.action.EXPAND",
+            new Intent("com.velteno.mantraallgod.Audio69677.PlaylistManager.action.EXPAND",
                        null,
                        getApplicationContext(),
                        Audio69677_PlaylistManager.class);
@@ -530,28 +530,28 @@ public class Audio69677
         String playlistUrl = "Audio69677/playlist_491596_325493_69677";
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        Playlist tempPlaylist = expander.setUrl(playlistUrl)
-            .setExpandMode(Playlist.ExpandMode.AUTOMATIC)
+        Playlist tempPlaylist = expander.setName(playlistUrl)
+            .setStartMode(Playlist.StartMode.AUTOMATIC)
             .setShuffleMode(getShuffleMode())
             .setRepeatMode(getRepeatMode())
-            .setOwnerName(getClass().getName())
+            .setOwner(getClass().getName())
             .build();
 
         if (tempPlaylist != null) {
             // The playlist is published through setCurrentPlaylist before startService, so it is
             // in place when the request is handled.
             Audio69677_PlaylistManager.setCurrentPlaylist(tempPlaylist);
-            pmIntent.putExtra("com.example.mantraallgod.PlaylistManager.extra.FILES_RES_ID",
+            pmIntent.putExtra("com.velteno.mantraallgod.PlaylistManager.extra.FILES_RES_ID",
                               R.array.Audio69677_track_files);
-            pmIntent.putExtra("com.example.mantraallgod.PlaylistManager.extra.TITLES_RES_ID",
+            pmIntent.putExtra("com.velteno.mantraallgod.PlaylistManager.extra.TITLES_RES_ID",
                               R.array.Audio69677_track_titles);
-            pmIntent.putExtra("com.example.mantraallgod.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+            pmIntent.putExtra("com.velteno.mantraallgod.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                               R.array.Audio69677_track_descriptions);
-            pmIntent.putExtra("com.example.mantraallgod.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+            pmIntent.putExtra("com.velteno.mantraallgod.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                               R.array.Audio69677_track_types);
-            pmIntent.putExtra("com.example.mantraallgod.PlaylistManager.extra.FILENAME",
+            pmIntent.putExtra("com.velteno.mantraallgod.PlaylistManager.extra.FILENAME",
                               "Audio69677_playlist.json");
-            pmIntent.putExtra("com.example.mantraallgod.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+            pmIntent.putExtra("com.velteno.mantraallgod.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
             startService(pmIntent);
 
             showRefreshSpinner();
@@ -591,7 +591,7 @@ public class Audio69677
             }
 
             if (needsRestore && playlist != null && playerService != null) {
-                boolean isLoadedPlaylist = playlist.matches(playerService.getPlaylist());
+                boolean isLoadedPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                 if (playerService.isStopped() ||
                     (playerService.isPaused() && !isLoadedPlaylist)) {
                     playTrackAt(0);
@@ -607,7 +607,7 @@ public class Audio69677
      */
     private void playTrackAt(int trackIndex) {
         if (playlist != null) {
-            playlist.setIndex(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         // get the selected item
@@ -620,7 +620,7 @@ public class Audio69677
             // The service receives this list and prepares it with auto-play off. Playback is
             // requested by the play intent sent next.
             playerService.setPlaylist(playlist);
-            playerService.prepareTrack();
+            playerService.syncPlaylist();
             playerService.setAutoPlay(false);
 
             Intent playIntent =
@@ -628,7 +628,7 @@ public class Audio69677
                            null,
                            this,
                            playerService.getClass());
-            playIntent.putExtra("com.example.mantraallgod.extra.TRACK_INDEX", trackIndex);
+            playIntent.putExtra("com.velteno.mantraallgod.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
 
             // Clearing the view makes refreshSeekBar fetch the title from the service again.
@@ -673,7 +673,7 @@ public class Audio69677
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getSharedPreferences("com.example.mantraallgod.AudioActivity",
+        SharedPreferences prefs = getSharedPreferences("com.velteno.mantraallgod.AudioActivity",
                                         MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
@@ -712,7 +712,7 @@ public class Audio69677
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean playlistsSame = false;
                 if (playlist != null) {
-                    playlistsSame = serviceList.isSameTracks(playlist);
+                    playlistsSame = serviceList.hasSameOrder(playlist);
                 }
 
                 // The service's list is shuffled separately only when isSameTracks reports it
@@ -724,7 +724,7 @@ public class Audio69677
         }
         updateShuffleIndicator(mode);
 
-        SharedPreferences prefs = getSharedPreferences("com.example.mantraallgod.AudioActivity",
+        SharedPreferences prefs = getSharedPreferences("com.velteno.mantraallgod.AudioActivity",
                                         MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
@@ -746,7 +746,7 @@ public class Audio69677
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.example.mantraallgod.AudioActivity",
+        SharedPreferences prefs = getSharedPreferences("com.velteno.mantraallgod.AudioActivity",
                                         MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
@@ -770,7 +770,7 @@ public class Audio69677
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.example.mantraallgod.AudioActivity",
+        SharedPreferences prefs = getSharedPreferences("com.velteno.mantraallgod.AudioActivity",
                                         MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
@@ -811,7 +811,7 @@ public class Audio69677
 
                 if (playlist != null) {
                     edit.putString("playerState",
-                                   playlist.getState().name());
+                                   playlist.getPlayerState().name());
                     edit.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                 }
@@ -973,10 +973,11 @@ public class Audio69677
                 break;
 
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService service = playerService;
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
@@ -985,7 +986,7 @@ public class Audio69677
         }
 
         if (!handled) {
-            if (ActionBarHelper.handleItem(this, item)) {
+            if (ActionBarHelper.handleOptionsItem(this, item)) {
                 handled = true;
             } else {
                 handled = super.onOptionsItemSelected(item);
@@ -1001,7 +1002,7 @@ public class Audio69677
     private boolean isPlayingPlaylist() {
         return ((playerService != null) &&
                 (playlist != null) &&
-                (playlist.matches(playerService.getPlaylist())));
+                (playlist.isSamePlaylist(playerService.getPlaylist())));
     }
 
     /**
@@ -1103,7 +1104,7 @@ public class Audio69677
                                 // Falls back to the action bar title when the item yields no text.
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                                               ActionBarHelper.getTitle(this,
+                                                               ActionBarHelper.getAppName(this,
                                                                                         this.actionBarStyle));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1133,7 +1134,7 @@ public class Audio69677
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.getSource().isLive();
+                            selectedItem.getSource().isLiveStream();
                             pendingTrackInfoItem = selectedItem;
                             showDialog(GET_TRACK_INFO_DIALOG);
                         }
@@ -1144,19 +1145,19 @@ public class Audio69677
                 if (playlist != null) {
                     AudioItem mediaItem = playlist.getItem(position);
                     if (mediaItem != null) {
-                        if (mediaItem.isDownloadable() &&
-                            !mediaItem.getSource().isLive()) {
+                        if (mediaItem.isCacheable() &&
+                            !mediaItem.getSource().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(mediaItem.getUri(), false, true);
                             } else {
                                 Intent cacheIntent =
-                                    new Intent("com.example.mantraallgod.AudioCache.action.DOWNLOAD",
+                                    new Intent("com.velteno.mantraallgod.AudioCache.action.DOWNLOAD",
                                                null,
                                                getApplicationContext(),
                                                AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.mantraallgod.extra.FROM_URI",
+                                cacheIntent.putExtra("com.velteno.mantraallgod.extra.FROM_URI",
                                                      mediaItem.getUri());
-                                cacheIntent.putExtra("com.example.mantraallgod.extra.AUTOPLAY",
+                                cacheIntent.putExtra("com.velteno.mantraallgod.extra.AUTOPLAY",
                                                      true);
                                 startService(cacheIntent);
                             }
@@ -1169,19 +1170,19 @@ public class Audio69677
                 if (playlist != null) {
                     AudioItem mediaItem = playlist.getItem(position);
                     if (mediaItem != null) {
-                        if (mediaItem.isDownloadable() &&
-                            !mediaItem.getSource().isLive()) {
+                        if (mediaItem.isCacheable() &&
+                            !mediaItem.getSource().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(mediaItem.getUri(), false, false);
                             } else {
                                 Intent cacheIntent =
-                                    new Intent("com.example.mantraallgod.AudioCache.action.DOWNLOAD",
+                                    new Intent("com.velteno.mantraallgod.AudioCache.action.DOWNLOAD",
                                                null,
                                                getApplicationContext(),
                                                AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.mantraallgod.extra.FROM_URI",
+                                cacheIntent.putExtra("com.velteno.mantraallgod.extra.FROM_URI",
                                                      mediaItem.getUri());
-                                cacheIntent.putExtra("com.example.mantraallgod.extra.AUTOPLAY",
+                                cacheIntent.putExtra("com.velteno.mantraallgod.extra.AUTOPLAY",
                                                      false);
                                 startService(cacheIntent);
                             }
@@ -1216,12 +1217,12 @@ public class Audio69677
                 if (playerService != null &&
                     playlist != null) {
                     boolean pauseItem = false;
-                    if (playlist.matches(playerService.getPlaylist()) &&
-                        playlist.isPlayable(position)) {
+                    if (playlist.isSamePlaylist(playerService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
                         pauseItem = true;
                     }
                     if (pauseItem) {
-                        playerService.prepareTrack();
+                        playerService.syncPlaylist();
                         playerService.setAutoPlay(false);
                         Intent pauseIntent =
                             new Intent(playerService.getPauseAction(),
@@ -1239,12 +1240,12 @@ public class Audio69677
                 if (playerService != null &&
                     playlist != null) {
                     boolean stopItem = false;
-                    if (playlist.matches(playerService.getPlaylist()) &&
-                        playlist.isPlayable(position)) {
+                    if (playlist.isSamePlaylist(playerService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
                         stopItem = true;
                     }
                     if (stopItem) {
-                        playerService.prepareTrack();
+                        playerService.syncPlaylist();
                         playerService.setAutoPlay(false);
                         Intent stopIntent =
                             new Intent(playerService.getStopAction(),
@@ -1263,20 +1264,18 @@ public class Audio69677
                     playlist != null) {
                     boolean changed = false;
                     boolean restartItem = false;
-                    if (playlist.matches(playerService.getPlaylist()) &&
-                        playlist.isPlayable(position)) {
+                    if (playlist.isSamePlaylist(playerService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
                         restartItem = true;
                     }
                     if (restartItem) {
-                        playerService.prepareTrack();
+                        playerService.syncPlaylist();
                         playerService.setAutoPlay(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.indexOf(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.indexOf(position), 0);
                         changed = true;
                     }
 
@@ -1297,14 +1296,14 @@ public class Audio69677
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(selectedItem.getUri());
+                            cacheService.deleteCached(selectedItem.getUri());
                         } else {
                             Intent cacheIntent =
-                                new Intent("com.example.mantraallgod.AudioCache.action.DELETE",
+                                new Intent("com.velteno.mantraallgod.AudioCache.action.DELETE",
                                            null,
                                            getApplicationContext(),
                                            AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.mantraallgod.extra.FROM_URI",
+                            cacheIntent.putExtra("com.velteno.mantraallgod.extra.FROM_URI",
                                                  selectedItem.getUri());
                             startService(cacheIntent);
                         }
@@ -1351,6 +1350,24 @@ public class Audio69677
      * together with the trackInfo strings.
      */
     boolean showingTrackInfo;
+    /** Set by the track-info callbacks Audio69677$1, $7 and $8, which call the three steps below. */
+    AudioItem.Source trackSource;
+
+    /** Closes the progress step: the lookup is over. */
+    static void access$4400(Audio69677 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+    }
+
+    /** Prepares the info: a new result is shown from its top. */
+    static void access$4800(Audio69677 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** Refreshes the info view: showDialog builds it afresh from the fields. */
+    static void access$5100(Audio69677 activity) {
+        activity.removeDialog(TRACK_INFO_DIALOG);
+    }
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -1612,24 +1629,15 @@ public class Audio69677
         } else if (id == GET_TRACK_INFO_DIALOG) {
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                // Live streams are queried through ShoutcastInfoTask. Album, artist and year are
-                // cleared because this lookup supplies only title, header and description.
-                if (item.getSource().isLive()) {
+                // Live streams are queried through MetadataFetcher. Audio69677$1 shows the
+                // stream's statistics; album, artist and year are cleared.
+                if (item.getSource().isLiveStream()) {
                     pendingTrackInfoItem = item;
-                    InfoTask.Listener listener = new InfoTask.Listener() {
-                            public void onResult(AudioItem from) {
-                                if (from != null) {
-                                    trackInfoTitle = from.getTitle();
-                                    trackInfoAlbum = null;
-                                    trackInfoArtist = null;
-                                    trackInfoYear = null;
-                                    trackInfoShoutcast = from.getHeader();
-                                    trackInfoDescription = from.getDescription();
-                                    showingTrackInfo = true;
-                                    removeDialog(GET_TRACK_INFO_DIALOG);
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-                                    showDialog(TRACK_INFO_DIALOG);
+                    MetadataFetcher.DownloaderListener listener = new MetadataFetcher.DownloaderListener() {
+                            public void onDownloaderTaskComplete(Object result) {
+                                if (result != null) {
+                                    trackInfoDescription = item.getDescription();
+                                    new Audio69677$1(Audio69677.this, item).onMetadataReceived((StreamMetadata) result);
                                 } else {
                                     showingTrackInfo = false;
                                     removeDialog(GET_TRACK_INFO_DIALOG);
@@ -1638,22 +1646,23 @@ public class Audio69677
                                 }
                             }
                         };
-                    ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                    MetadataFetcher shoutcastTask = new MetadataFetcher(listener);
                     trackInfoTask = shoutcastTask;
                     shoutcastTask.execute(new String[] { item.getUri() });
                 } else {
                     pendingTrackInfoItem = item;
                     // For files and assets the dialog and the failure toast are posted through
                     // uiHandler, so they run on the main thread that created the activity.
-                    InfoTask.Listener listener = new InfoTask.Listener() {
-                            public void onResult(AudioItem from) {
-                                if (from != null) {
+                    MetadataFetcher.DownloaderListener listener = new MetadataFetcher.DownloaderListener() {
+                            public void onDownloaderTaskComplete(Object result) {
+                                if (result != null) {
                                     showingTrackInfo = true;
-                                    trackInfoTitle = from.getTitle();
-                                    trackInfoAlbum = from.getAlbum();
-                                    trackInfoArtist = from.getArtist();
-                                    trackInfoYear = from.getYear();
-                                    trackInfoDescription = from.getDescription();
+                                    trackInfoTitle = item.getTitle();
+                                    trackInfoAlbum = ((TrackInfo) result).getAlbum();
+                                    trackInfoArtist = ((TrackInfo) result).getArtist();
+                                    trackInfoYear = ((TrackInfo) result).getYear();
+                                    trackInfoShoutcast = null;
+                                    trackInfoDescription = item.getDescription();
                                     removeDialog(GET_TRACK_INFO_DIALOG);
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
@@ -1685,8 +1694,8 @@ public class Audio69677
                             }
                         };
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask =
-                            new AssetInfoTask(listener);
+                        AssetTrackInfoLoader assetTask =
+                            new AssetTrackInfoLoader(listener);
                         trackInfoTask = assetTask;
 
                         try {
@@ -1707,6 +1716,7 @@ public class Audio69677
                         }
                         catch (IOException e) {
                             e.printStackTrace();
+                            removeDialog(GET_TRACK_INFO_DIALOG);
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
@@ -1773,7 +1783,7 @@ public class Audio69677
             if (playlist != null) {
                 AudioItem selectedItem = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
                 if (selectedItem != null) {
-                    boolean isLive = selectedItem.getSource().isLive();
+                    boolean isLive = selectedItem.getSource().isLiveStream();
                     if (isLive) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream,
@@ -1787,11 +1797,11 @@ public class Audio69677
                         } else {
                             Intent setIntent =
                                 new Intent(this, SetRingtoneService.class);
-                            setIntent.putExtra("com.example.mantraallgod.SetRingtoneService.AUDIO_ITEM",
+                            setIntent.putExtra("com.velteno.mantraallgod.SetRingtoneService.AUDIO_ITEM",
                                                selectedItem);
-                            setIntent.putExtra("com.example.mantraallgod.SetRingtoneService.AUDIO_FOLDER",
+                            setIntent.putExtra("com.velteno.mantraallgod.SetRingtoneService.AUDIO_FOLDER",
                                                playlist.getFolder());
-                            setIntent.putExtra("com.example.mantraallgod.SetRingtoneService.RINGTONE_TYPE",
+                            setIntent.putExtra("com.velteno.mantraallgod.SetRingtoneService.RINGTONE_TYPE",
                                                ringtoneType);
                             startService(setIntent);
                         }
@@ -1818,8 +1828,8 @@ public class Audio69677
 
         @Override public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.mantraallgod.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.mantraallgod.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.velteno.mantraallgod.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.velteno.mantraallgod.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -1832,7 +1842,7 @@ public class Audio69677
 
         @Override public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.mantraallgod.Audio69677.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.velteno.mantraallgod.Audio69677.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // whether the service should be handed the new playlist
                 boolean trackPrepared = false;
                 // trackPrepared is worked out before the field is replaced below, so it compares
@@ -1842,7 +1852,7 @@ public class Audio69677
                 // null check.
                 if (playerService != null) {
                     trackPrepared = (playerService.getPlaylist() == null) ||
-                        playerService.getPlaylist().matches(playlist);
+                        playerService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 // Repeat and shuffle are read from preferences before the loaded list is adopted,
@@ -1870,29 +1880,29 @@ public class Audio69677
                     // prepare the track if necessary
                     if (trackPrepared) {
                         playerService.setPlaylist(Audio69677.this.playlist);
-                        playerService.prepareTrack();
+                        playerService.syncPlaylist();
                     }
 
                     refreshSeekBar();
                     if ((playerService != null) &&
                         isPlayingPlaylist() &&
-                        (playerService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        (playerService.getState() == AudioService.PlaybackState.Paused)) {
                         // start the blinking timer
                         startBlinking();
                     }
                 }
-            } else if ("com.example.mantraallgod.Audio69677.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.velteno.mantraallgod.Audio69677.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no saved copy could be loaded, the list is rebuilt by expanding the track
                 // resources instead.
                 expandPlaylist();
-            } else if ("com.example.mantraallgod.Audio69677.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.velteno.mantraallgod.Audio69677.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // whether the service should be handed the new playlist
                 boolean trackPrepared = false;
                 // Same ordering as in the loaded case: the check runs against the list held before
                 // expansion.
                 if (playerService != null) {
                     trackPrepared = (playerService.getPlaylist() == null) ||
-                        playerService.getPlaylist().matches(playlist);
+                        playerService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1910,15 +1920,15 @@ public class Audio69677
                     // prepare the track if necessary
                     if (trackPrepared) {
                         playerService.setPlaylist(Audio69677.this.playlist);
-                        playerService.prepareTrack();
+                        playerService.syncPlaylist();
                     }
                 }
                 // The spinner is hidden even when the manager has no current playlist, so a failed
                 // hand-over does not leave it spinning.
                 hideRefreshSpinner();
-            } else if ("com.example.mantraallgod.Audio69677.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.mantraallgod.Audio69677.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusKey = "com.example.mantraallgod.PlaylistManager.extra.STATUS";
+            } else if ("com.velteno.mantraallgod.Audio69677.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.velteno.mantraallgod.Audio69677.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusKey = "com.velteno.mantraallgod.PlaylistManager.extra.STATUS";
                 String strStatus = intent.getStringExtra(statusKey);
                 if (strStatus != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
@@ -1956,9 +1966,9 @@ public class Audio69677
         @Override public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (isPlayingPlaylist()) {
-                if ("com.example.mantraallgod.broadcast.STATE_CHANGED".equals(action)) {
-                    String strState = intent.getStringExtra("com.example.mantraallgod.extra.STATE");
-                    intent.getIntExtra("com.example.mantraallgod.extra.PLAYER_TYPE", 0);
+                if ("com.velteno.mantraallgod.broadcast.STATE_CHANGED".equals(action)) {
+                    String strState = intent.getStringExtra("com.velteno.mantraallgod.extra.STATE");
+                    intent.getIntExtra("com.velteno.mantraallgod.extra.PLAYER_TYPE", 0);
                     // valueOf throws NullPointerException when the state extra is missing and
                     // IllegalArgumentException for an unknown name.
                     AudioService.PlaybackState state =
@@ -1985,7 +1995,7 @@ public class Audio69677
 
                         case Preparing:
                             if (playerService != null) {
-                                setTrackTitle(playerService.getTrackTitle());
+                                setTrackTitle(playerService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2009,15 +2019,15 @@ public class Audio69677
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.mantraallgod.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.velteno.mantraallgod.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         // A missing position extra reads as 0.
-                        int seekPosition = intent.getIntExtra("com.example.mantraallgod.extra.SEEK_POSITION", 0);
+                        int seekPosition = intent.getIntExtra("com.velteno.mantraallgod.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
-                } else if ("com.example.mantraallgod.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String nowPlayingText = intent.getStringExtra("com.example.mantraallgod.extra.NOW_PLAYING_TEXT");
+                } else if ("com.velteno.mantraallgod.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String nowPlayingText = intent.getStringExtra("com.velteno.mantraallgod.extra.NOW_PLAYING_TEXT");
                     String trackTitle = null;
                     // A missing or empty text shows the "no track" string.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -2026,7 +2036,7 @@ public class Audio69677
                         trackTitle = nowPlayingText;
 
                         if (playerService != null) {
-                            if (playerService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            if (playerService.getState() == AudioService.PlaybackState.Stopped) {
                                 // set the track title to "" only if the current title isn't "No track loaded"
                                 if (statusText != null &&
                                     !statusText.equals(getString(R.string.no_track))) {
@@ -2036,9 +2046,9 @@ public class Audio69677
                         }
                     }
                     setTrackTitle(trackTitle);
-                } else if ("com.example.mantraallgod.broadcast.TRACK_CHANGED".equals(action)) {
-                } else if ("com.example.mantraallgod.broadcast.ERROR".equals(action)) {
-                    String playerError = intent.getStringExtra("com.example.mantraallgod.extra.ERROR_MESSAGE");
+                } else if ("com.velteno.mantraallgod.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.velteno.mantraallgod.broadcast.ERROR".equals(action)) {
+                    String playerError = intent.getStringExtra("com.velteno.mantraallgod.extra.ERROR_MESSAGE");
                     if (playerError != null) {
                         setTrackTitle(playerError);
                     }
@@ -2061,10 +2071,10 @@ public class Audio69677
                 // At both call sites the field already holds newPlaylist, so this asks whether the
                 // service's list differs from the one being handed over. If the two are
                 // equivalent, only the playback state is copied.
-                if (!servicePlaylist.isEquivalentTo((Object) playlist)) {
+                if (!servicePlaylist.hasSameContent(playlist)) {
                     // A service playing some other list is left alone. Returning here skips
                     // setPlaylist and prepareTrack entirely.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's cursor is trusted only when it is set and still points at the
@@ -2076,9 +2086,9 @@ public class Audio69677
                         !AudioItem.isSame(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.positionOf(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.positionOfUri(currentItem.getUri());
+                                index = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             index = -1;
@@ -2087,15 +2097,15 @@ public class Audio69677
                     // An index the new list cannot hold is dropped, and the new list's own cursor
                     // stays as it was.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list then reports the same playback state as the service.
                 // savePlaybackState later persists this state's name.
-                newPlaylist.setState(playerService.getPlaybackState());
+                newPlaylist.setPlayerState(playerService.getState());
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.prepareTrack();
+            playerService.syncPlaylist();
         }
     }
 
@@ -2164,7 +2174,7 @@ public class Audio69677
                     // all use the same units.
                     seekBar.setMax(playerService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(playerService.getTrackTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
                     }
 
                     int position = playerService.getPosition();
@@ -2259,7 +2269,7 @@ public class Audio69677
             playerBound = true;
 
             refreshSeekBar();
-            if (playerService.getPlaybackState() ==
+            if (playerService.getState() ==
                 AudioService.PlaybackState.Paused) {
                 // start the blinking timer
                 startBlinking();
@@ -2274,9 +2284,9 @@ public class Audio69677
                     // When the service already plays the same tracks, the activity adopts that
                     // list object so both share one cursor and one order. The adapter is switched
                     // to it too.
-                    if (playlist.isSameAs(activePlaylist)) {
+                    if (playlist.hasSameSource(activePlaylist)) {
                         playlist = activePlaylist;
-                        playerService.prepareTrack();
+                        playerService.syncPlaylist();
                         playerService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                         if (adapter != null) {
@@ -2287,7 +2297,7 @@ public class Audio69677
                     // A service with no list or an empty one receives the activity's list,
                     // prepared with auto-play off, so binding alone does not request playback.
                     playerService.setPlaylist(playlist);
-                    playerService.prepareTrack();
+                    playerService.syncPlaylist();
                     playerService.setAutoPlay(false);
                 }
                 if (needsRestore) {
@@ -2314,7 +2324,7 @@ public class Audio69677
                 ServiceBinder binder = (ServiceBinder) localBinder;
                 cacheService = (AudioCacheService) binder.getService();
                 cacheBound = true;
-                cacheService.load("Audio69677_cache.dat");
+                cacheService.loadCache("Audio69677_cache.dat");
             }
 
             @Override
@@ -2331,13 +2341,13 @@ public class Audio69677
      */
     private void loadPlaylist(long cacheAgeMillis) {
         Intent pmIntent =
-            new Intent("com.example.mantraallgod.Audio69677.PlaylistManager.action.LOAD",
+            new Intent("com.velteno.mantraallgod.Audio69677.PlaylistManager.action.LOAD",
                        null,
                        this,
                        Audio69677_PlaylistManager.class);
-        pmIntent.putExtra("com.example.mantraallgod.PlaylistManager.extra.FILENAME",
+        pmIntent.putExtra("com.velteno.mantraallgod.PlaylistManager.extra.FILENAME",
                           "Audio69677_playlist.json");
-        pmIntent.putExtra("com.example.mantraallgod.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        pmIntent.putExtra("com.velteno.mantraallgod.PlaylistManager.extra.MAX_AGE_MILLISECS",
                           cacheAgeMillis);
         startService(pmIntent);
     }
@@ -2347,11 +2357,11 @@ public class Audio69677
      */
     private void savePlaylist() {
         Intent pmIntent =
-            new Intent("com.example.mantraallgod.Audio69677.PlaylistManager.action.SAVE",
+            new Intent("com.velteno.mantraallgod.Audio69677.PlaylistManager.action.SAVE",
                        null,
                        this,
                        Audio69677_PlaylistManager.class);
-        pmIntent.putExtra("com.example.mantraallgod.PlaylistManager.extra.FILENAME",
+        pmIntent.putExtra("com.velteno.mantraallgod.PlaylistManager.extra.FILENAME",
                           "Audio69677_playlist.json");
         Audio69677_PlaylistManager.setCurrentPlaylist(playlist);
         startService(pmIntent);
@@ -2470,7 +2480,7 @@ public class Audio69677
             if (id == R.id.play) {
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.prepareTrack();
+                    playerService.syncPlaylist();
                     Intent playIntent =
                         new Intent(playerService.getPlayAction(),
                                    null,
@@ -2479,8 +2489,8 @@ public class Audio69677
                     // Play starts at the list's current track, or at index 0 when there is no
                     // list.
                     int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                    playIntent.putExtra("com.example.mantraallgod.extra.TRACK_INDEX", index);
-                    playIntent.putExtra("com.example.mantraallgod.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.velteno.mantraallgod.extra.TRACK_INDEX", index);
+                    playIntent.putExtra("com.velteno.mantraallgod.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                 }
             } else if (id == R.id.pause) {
@@ -2531,7 +2541,7 @@ public class Audio69677
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.TrackChange.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         BaseAdapter adapter =
                             (BaseAdapter) getListAdapter();
                         if (adapter != null) {
@@ -2631,7 +2641,7 @@ public class Audio69677
         return cacheService != null &&
             from != null &&
             from.length() > 0 &&
-            new File(cacheService.getCacheFilePath(from)).exists();
+            new File(cacheService.getPath(from)).exists();
     }
 
     /**
@@ -2667,7 +2677,7 @@ public class Audio69677
         // Prefers the service's current track. The list's current item is used only when the
         // service has none.
         if (playerService != null && playerService.hasCurrentTrack()) {
-            String trackTitle = playerService.getTrackTitle();
+            String trackTitle = playerService.getNowPlayingText();
             if (trackTitle != null &&
                 trackTitle.length() > 0 &&
                 !trackTitle.equals(getString(R.string.no_track))) {
@@ -2675,7 +2685,7 @@ public class Audio69677
             }
 
             AudioItem currentItem = playerService.getCurrentItem();
-            if (currentItem != null && currentItem.hasUri()) {
+            if (currentItem != null && currentItem.hasLink()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText = nowPlayingText + " ";
                 }
@@ -2689,7 +2699,7 @@ public class Audio69677
 
         // Either branch can leave the text empty, and the action bar title is used in that case.
         if (nowPlayingText.length() == 0) {
-            nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, this.actionBarStyle));
+            nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, this.actionBarStyle));
         }
 
         Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2743,7 +2753,7 @@ public class Audio69677
                     }
                     nowPlayingText = nowPlayingText + ")";
                 }
-                if (audioItem.hasUri()) {
+                if (audioItem.hasLink()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -2775,16 +2785,16 @@ public class Audio69677
             boolean changed = false;
             if (activity.playlist != null &&
                 activity.cacheService != null) {
-                boolean keepCompleted = CachePolicy.keepCompleted();
-                boolean autoDownload = CachePolicy.autoDownloadQueued();
+                boolean keepCompleted = CachePreferences.keepExistingFiles();
+                boolean autoDownload = CachePreferences.autoDownloadQueued();
                 if (activity.playerService != null) {
                     boolean isLoadedPlaylist =
-                        activity.playlist.matches
+                        activity.playlist.isSamePlaylist
                         (activity.playerService.getPlaylist());
                     AudioItem currentItem =
                         (isLoadedPlaylist) ?
                         activity.playerService.getCurrentItem() :
-                        AudioItem.none();
+                        AudioItem.createEmpty();
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); i += 1) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2793,39 +2803,39 @@ public class Audio69677
                             boolean isCurrent = item.matches(currentItem);
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem =
-                                    activity.cacheService.getCacheItem(uri);
+                                    activity.cacheService.getItem(uri);
                                 // Completed entries are evicted unless keepCompleted is set and
                                 // the file is still on disk.
-                                if (cacheItem.isComplete()) {
+                                if (cacheItem.isCached()) {
                                     if (!keepCompleted ||
                                         !activity.hasCacheFile(uri)) {
                                         activity.cacheService.
-                                            evict(uri, false);
+                                            setCached(uri, false);
                                         changed = true;
                                     }
                                 }
 
-                                CacheItem.State cacheState =
+                                CacheItem.Status cacheState =
                                     cacheItem.getState();
                                 // With auto-download on, queued items that are downloadable and
                                 // not live are started. Otherwise entries still marked PLAYING or
                                 // STREAMING that are not the current track are reset to STOPPED.
                                 if (autoDownload &&
-                                    (cacheState == CacheItem.State.QUEUED)) {
-                                    if (item.isDownloadable() &&
-                                        !item.getSource().isLive()) {
+                                    (cacheState == CacheItem.Status.QUEUED)) {
+                                    if (item.isCacheable() &&
+                                        !item.getSource().isLiveStream()) {
                                         activity.cacheService.
                                             download(item.
                                                      getUri(),
                                                      false,
                                                      false);
                                     }
-                                } else if (((cacheState == CacheItem.State.PLAYING) ||
-                                            (cacheState == CacheItem.State.STREAMING)) &&
+                                } else if (((cacheState == CacheItem.Status.PLAYING) ||
+                                            (cacheState == CacheItem.Status.STREAMING)) &&
                                            (!isLoadedPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState
+                                    activity.cacheService.setStatus
                                         (uri,
-                                         CacheItem.State.STOPPED);
+                                         CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2835,20 +2845,20 @@ public class Audio69677
                             if (isLoadedPlaylist && isCurrent) {
                                 if (activity.playerService.isPlaying()) {
                                     if (activity.playerService.isStreaming()) {
-                                        activity.cacheService.setState
+                                        activity.cacheService.setStatus
                                             (uri,
-                                             CacheItem.State.STREAMING);
+                                             CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState
+                                        activity.cacheService.setStatus
                                             (uri,
-                                             CacheItem.State.PLAYING);
+                                             CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.playerService.isPaused()) {
-                                    activity.cacheService.setState
+                                    activity.cacheService.setStatus
                                         (uri,
-                                         CacheItem.State.PAUSED);
+                                         CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2863,12 +2873,12 @@ public class Audio69677
                             String uri = item.getUri();
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem =
-                                    activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.isComplete()) {
+                                    activity.cacheService.getItem(uri);
+                                if (cacheItem.isCached()) {
                                     if (!keepCompleted ||
                                         !activity.hasCacheFile(uri)) {
                                         activity.cacheService.
-                                            evict(uri, false);
+                                            setCached(uri, false);
                                         changed = true;
                                     }
                                 }
