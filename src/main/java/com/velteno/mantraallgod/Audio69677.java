@@ -1716,12 +1716,13 @@ public class Audio69677
                         }
                         catch (IOException e) {
                             e.printStackTrace();
-                            removeDialog(GET_TRACK_INFO_DIALOG);
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
                                 uiHandler.post(new Runnable() {
                                     public void run() {
+                                        // Posted: showDialog shows the dialog after this method.
+                                        removeDialog(GET_TRACK_INFO_DIALOG);
                                         Toast.makeText(Audio69677.this,
                                                        R.string.error_no_asset_file,
                                                        Toast.LENGTH_LONG).show();
