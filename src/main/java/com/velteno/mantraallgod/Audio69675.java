@@ -1857,13 +1857,13 @@ public class Audio69675 extends SherlockListActivity
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackItem = null;
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
 							if (handler != null)
 							{
 								handler.post(new Runnable()
 								{
 									public final void run()
 									{
+										removeDialog(DIALOG_GETTING_TRACK_INFO); // once it shows
 									 listView.clearFocus();
 									 listView.invalidateViews();
 									}
@@ -2274,6 +2274,7 @@ public class Audio69675 extends SherlockListActivity
 					}
 						
 					setTrackTitle(newText);					
+					supportInvalidateOptionsMenu(); // the share button then shares the new text
 				}
 				else if (!"com.velteno.mantraallgod.broadcast.TRACK_CHANGED".equals(action)
 						&& "com.velteno.mantraallgod.broadcast.ERROR".equals(action))

@@ -1,19 +1,55 @@
 package com.velteno.mantraallgod;
 
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.Arrays;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.media.RingtoneManager;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import java.io.IOException;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
-/** Screen Audio69675 driven as its user does; the host's part is ScreenTestSupport. */
+/** Screen Audio69675 driven as its user does; ScreenTestSupport is the host's part. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenTestSupport.ManagedDialogs.class)
 public class Audio69675Test {
 	private static final String TITLES = "Low tone, High tone, Live stream, Remote tone";
 	private final ScreenTestSupport host = new ScreenTestSupport();
+	private ActivityController<Audio69675> controller;
 	private Audio69675 screen;
 
 	@After
@@ -21,14 +57,364 @@ public class Audio69675Test {
 		host.close();
 	}
 
-	private Audio69675 start() {
-		return screen = host.launch(Audio69675.class).get();
+	private void start() {
+		controller = host.launch(Audio69675.class);
+		screen = controller.get();
+	}
+
+	private void stop() {
+		controller.pause().stop().destroy();
+		host.settle();
+	}
+
+	private ListView list() {
+		return screen.getListView();
+	}
+
+	private String rows() {
+		return String.join(", ", ScreenTestSupport.rows(list()));
+	}
+
+	private View view(int id) {
+		return screen.findViewById(id);
+	}
+
+	private String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	private int image(int id) {
+		return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** The row's indicator, 0 when it shows none. */
+	private int indicator(int row) {
+		ScreenTestSupport.rows(list());
+		View v = list().getChildAt(row).findViewById(R.id.row_indicator);
+		return v.getVisibility() == View.VISIBLE ? shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() : 0;
+	}
+
+	private void click(int id) {
+		assertTrue(view(id).performClick());
+		host.settle();
+	}
+
+	private void tap(int row) {
+		ScreenTestSupport.rows(list());
+		shadowOf(list()).performItemClick(row);
+		host.settle();
+	}
+
+	private Menu menu() {
+		return ScreenTestSupport.optionsMenu(screen);
+	}
+
+	private void select(int id) {
+		menu().performIdentifierAction(id, 0);
+		host.settle();
+	}
+
+	private void context(int row, String item) {
+		ScreenTestSupport.contextMenu(list(), row, item);
+		host.settle();
+	}
+
+	private String playing() {
+		return host.audio.getState() + " " + text(R.id.track_title);
+	}
+
+	private static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private String shared() {
+		Intent sent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		return sent.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	@Test
-	public void listShowsTheShippedTracks() {
-		start();
-		assertEquals(TITLES, String.join(", ", ScreenTestSupport.rows(screen.getListView())));
+	public void listShowsTheShippedTracksExpandedThenLoaded() throws Exception {
+		start(); // no saved list: LOAD finds none, then EXPAND and SAVE
+		assertEquals(TITLES, rows());
 		assertEquals(PlaylistStatus.SAVED, Audio69675_PlaylistManager.getStatus(screen));
+		stop();
+		Playlist saved = host.savePlaylist("Audio69675");
+		start();
+		assertEquals(TITLES, rows());
+		assertEquals(saved.getTrackUri(3), ((PlaylistAdapter) list().getAdapter()).getItem(3).getUri());
+	}
+
+	/** Arrays without a remote file, as a screen that ships only assets and streams has. */
+	@Implements(Playlist.class)
+	public static class NoRemoteTracks {
+		@Implementation
+		public static boolean isExpandable(Context context, int types, int files) {
+			return false;
+		}
+	}
+
+	@Test
+	@Config(shadows = NoRemoteTracks.class, instrumentedPackages = "com.velteno.mantraallgod.Playlist")
+	public void listShowsTheShippedTracksDirectly() {
+		start();
+		assertEquals(TITLES, rows());
+		assertEquals(PlaylistStatus.UNKNOWN, Audio69675_PlaylistManager.getStatus(screen));
+		assertNull(menu().findItem(R.id.refresh));
+	}
+
+	@Test
+	public void tappingARowPlaysIt() {
+		start();
+		tap(1);
+		assertEquals("Playing High tone", playing());
+		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+		assertEquals(View.GONE, view(R.id.play).getVisibility());
+		assertEquals(R.drawable.ic_row_playing, indicator(1));
+		assertEquals("0:10", text(R.id.time_total));
+		host.play(2500);
+		assertEquals("0:02", text(R.id.time_current));
+		SeekBar seekBar = (SeekBar) view(R.id.seekbar);
+		assertTrue(seekBar.isEnabled());
+		assertEquals(10000, seekBar.getMax());
+		assertEquals(2000, seekBar.getProgress(), 100); // as the time showed it last
+	}
+
+	@Test
+	public void pauseAndPlay() {
+		start();
+		tap(0);
+		host.play(1000);
+		click(R.id.pause);
+		assertEquals("Paused Low tone", playing());
+		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+		int shown = view(R.id.time_current).getVisibility();
+		host.play(500); // the time blinks
+		assertNotEquals(shown, view(R.id.time_current).getVisibility());
+		int position = host.audio.getPosition();
+		click(R.id.play);
+		assertEquals("Playing Low tone", playing());
+		assertEquals(position, host.audio.getPosition(), 100);
+		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+	}
+
+	@Test
+	public void previousAndNext() {
+		start();
+		click(R.id.next); // from no current track, the first one
+		assertEquals("Playing Low tone", playing());
+		click(R.id.next);
+		assertEquals("Playing High tone", playing());
+		assertEquals(R.drawable.ic_row_playing, indicator(1));
+		click(R.id.prev);
+		assertEquals("Playing Low tone", playing());
+		click(R.id.pause); // while paused, the service moves on as well
+		click(R.id.next);
+		assertEquals("Playing High tone", playing());
+	}
+
+	@Test
+	public void shuffleAndRepeatFromIndicatorsAndMenusKeptAcrossARestart() {
+		start();
+		click(R.id.indicator_shuffle_box);
+		assertEquals("Shuffle is on", toast());
+		assertEquals(R.drawable.ic_indicator_shuffle_on, image(R.id.indicator_shuffle));
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
+		String[] toasts = { "Repeating the current track", "Repeating all tracks", "Repeat is off" };
+		int[] images = { R.drawable.ic_indicator_repeat_one, R.drawable.ic_indicator_repeat_all, R.drawable.ic_indicator_repeat_off };
+		for (int i = 0; i < 3; i++) {
+			click(R.id.indicator_repeat_box);
+			assertEquals(toasts[i], toast());
+			assertEquals(images[i], image(R.id.indicator_repeat));
+		}
+		select(R.id.shuffle_mode_off);
+		select(R.id.repeat_mode_all);
+		assertEquals(R.drawable.ic_indicator_shuffle_off, image(R.id.indicator_shuffle));
+		assertEquals(R.drawable.ic_indicator_repeat_all, image(R.id.indicator_repeat));
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+		stop();
+		start();
+		assertEquals(R.drawable.ic_indicator_shuffle_off, image(R.id.indicator_shuffle));
+		assertEquals(R.drawable.ic_indicator_repeat_all, image(R.id.indicator_repeat));
+		assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
+		assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
+	}
+
+	@Test
+	public void seekingWithTheSeekBar() {
+		start();
+		tap(0);
+		SeekBar seekBar = (SeekBar) view(R.id.seekbar);
+		for (int i = 0; i < 8; i++) // each step is a twentieth of the track
+			seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		host.settle();
+		assertEquals(4000, host.audio.getPosition());
+		assertEquals("0:04", text(R.id.time_current));
+	}
+
+	@Test
+	public void stopFromTheMenu() {
+		start();
+		tap(1);
+		host.play(3000);
+		select(R.id.stop);
+		assertEquals("Stopped ", playing());
+		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+		assertEquals("0:00", text(R.id.time_current));
+		assertEquals(0, ((SeekBar) view(R.id.seekbar)).getProgress());
+	}
+
+	private void addShareTarget() {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = "com.example.chat";
+		info.activityInfo.name = "com.example.chat.Send";
+		info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+		info.activityInfo.applicationInfo.packageName = "com.example.chat";
+		info.nonLocalizedLabel = "Chat";
+		shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
+	}
+
+	@Test
+	public void shareFromTheActionBarAndTheOverflow() {
+		addShareTarget();
+		start();
+		tap(1);
+		((ViewGroup) menu().findItem(R.id.share).getActionView()).getChildAt(0).performClick();
+		assertEquals("Listening to High tone", shared());
+		tap(0);
+		select(R.id.share); // the overflow item shares what plays now
+		assertEquals("Listening to Low tone", shared());
+	}
+
+	@Test
+	public void refreshReExpandsTheListWithTheSpinner() {
+		start();
+		assertTrue(menu().performIdentifierAction(R.id.refresh, 0));
+		assertTrue(((ViewGroup) menu().findItem(R.id.refresh).getActionView()).getChildAt(0) instanceof ProgressBar);
+		host.settle();
+		assertNull(menu().findItem(R.id.refresh).getActionView());
+		assertEquals(TITLES, rows());
+		assertEquals(PlaylistStatus.SAVED, Audio69675_PlaylistManager.getStatus(screen));
+	}
+
+	@Test
+	public void goToCurrentTrack() {
+		start();
+		tap(3);
+		select(R.id.goto_current_track);
+		assertEquals(3, list().getSelectedItemPosition());
+		assertNull(toast());
+	}
+
+	/** Chooses Track info on row and returns what the info dialog shows. */
+	private String info(int row) throws InterruptedException {
+		context(row, "Track info");
+		host.await(() -> infoDialog() != null);
+		return shown();
+	}
+
+	private Dialog infoDialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() && d.findViewById(R.id.title_text) != null ? d : null;
+	}
+
+	private String shown() {
+		String s = ((TextView) infoDialog().findViewById(R.id.title_text)).getText().toString();
+		for (int id : new int[] { R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text }) {
+			TextView v = (TextView) infoDialog().findViewById(id);
+			s += "|" + (v.getVisibility() == View.VISIBLE ? v.getText() : "");
+		}
+		return s;
+	}
+
+	@Test
+	public void trackInfoForAnAssetARemoteFileAndALiveStreamSurvivesRotation() throws Exception {
+		Playlist saved = host.savePlaylist("Audio69675");
+		host.serve("/7.html", "<body>12,1,40,500,9,128,Om Namah Shivaya</body>".getBytes("UTF-8"));
+		DataSource asset = DataSource.toDataSource("asset");
+		ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_ARTIST, "Anuradha");
+		ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_YEAR, "2012");
+		ShadowMediaMetadataRetriever.addMetadata(saved.getTrackUri(3), METADATA_KEY_ALBUM, "Bhajans");
+		start();
+		assertEquals("Low tone|Anuradha||2012||A short low placeholder tone", info(0));
+		((AlertDialog) infoDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.settle();
+		assertEquals("Remote tone||Bhajans|||A placeholder tone fetched by its URL", info(3));
+		((AlertDialog) infoDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		String live = "Live stream\n\nOm Namah Shivaya||||Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\n"
+				+ "Maximum listeners: 500\nBitrate: 128 kbps|A live stream";
+		assertEquals(live, info(2));
+		controller.recreate();
+		screen = controller.get();
+		host.settle();
+		assertEquals(live, shown());
+	}
+
+	@Test
+	public void ringtoneNotificationAndAlarmSoundFromTheContextMenu() {
+		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
+		start();
+		String[] items = { "Set as ringtone", "Set as notification sound", "Set as alarm sound" };
+		String[] names = { "ringtone", "notification sound", "alarm sound" };
+		int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
+		for (int i = 0; i < 3; i++) {
+			context(i % 2, items[i]);
+			assertEquals((i % 2 == 0 ? "Low tone" : "High tone") + " is now your " + names[i], toast());
+			assertTrue(RingtoneManager.getActualDefaultRingtoneUri(host.app, types[i]) != null);
+		}
+		context(2, "Set as alarm sound");
+		assertEquals("A live stream cannot be set as the alarm sound", toast());
+	}
+
+	@Test
+	public void shareFromTheContextMenu() throws Exception {
+		Playlist saved = host.savePlaylist("Audio69675");
+		start();
+		context(1, "Share");
+		assertEquals("Listening to High tone", shared());
+		context(3, "Share"); // a file by URL is shared with its link
+		assertEquals("Listening to Remote tone " + saved.getTrackUri(3), shared());
+	}
+
+	@Test
+	public void errorBroadcastIsShownAsTheTitle() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8000/live"), new IOException("unreachable"));
+		start();
+		tap(2);
+		assertEquals("Stopped Unable to play Live stream", playing());
+	}
+
+	@Test
+	public void trackInfoWithoutDetails() throws Exception {
+		String stats = host.serve("/7.html", "<html><body>It works!</body></html>".getBytes("UTF-8"));
+		String name = "Audio69675/playlist_491596_325493_69675";
+		new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(name, name).setTrackDetails(new String[] { "missing.ogg",
+				stats.replace("7.html", "live") }, new String[] { "Missing", "Quiet" }, new String[] { "", "A stream" },
+				new String[] { "asset", "live" }).build()).save(host.app, "Audio69675_playlist.json");
+		start();
+		context(0, "Track info"); // its file cannot be opened: the progress closes
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Quiet|||||A stream", info(1)); // a server without statistics
+	}
+
+	@Test
+	public void whileAnotherListPlaysTheScreenKeepsToItsOwn() {
+		host.audio.setPlaylist(new Playlist.PlaylistExpander("other", "Audio69676/other").setTrackDetails(new String[] { "tone_high.ogg" },
+				new String[] { "Other" }, new String[] { "" }, new String[] { "asset" }).build());
+		host.app.startService(new Intent(host.audio.getPlayAction(), null, host.app, AudioService.class)
+				.putExtra(ScreenTestSupport.P + "extra.TRACK_INDEX", 0));
+		start();
+		assertEquals("Playing No track", playing());
+		assertFalse(view(R.id.seekbar).isEnabled());
+		click(R.id.next); // moves this list's cursor only
+		assertEquals(R.drawable.ic_row_current, indicator(0));
+		assertEquals("Other", host.audio.getNowPlayingText());
+		select(R.id.goto_current_track);
+		assertEquals("No track of this list is playing", toast());
+		host.app.startService(new Intent(host.audio.getPauseAction(), null, host.app, AudioService.class));
+		host.settle();
+		assertEquals("Paused No track", playing());
+		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 	}
 }

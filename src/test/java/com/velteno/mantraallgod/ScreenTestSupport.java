@@ -1,63 +1,59 @@
 package com.velteno.mantraallgod;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
-/** The host's part for screen tests: a bound AudioService, the started services run, media, a local server. */
+/** The host's part in screen tests. */
 public class ScreenTestSupport {
 	public static final String P = "com.velteno.mantraallgod.";
-	public final Application app = RuntimeEnvironment.getApplication();
-	/** The AudioService every screen binds to and sends its commands to. */
+	public final android.app.Application app = RuntimeEnvironment.getApplication();
+	/** The AudioService screens bind to. */
 	public final AudioService audio;
-	private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+	private final Map<String, ServiceController<? extends Service>> running = new java.util.HashMap<>();
 	private int startId;
 	private HttpServer server;
 
-	/** Binds screens to a real AudioService; the host's decoder plays each shipped asset for 10 s; storage is mounted. */
+	/** Storage is mounted; the decoder plays each asset for 10 s. */
 	public ScreenTestSupport() {
-		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-		media("asset", 10000);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(10000, 0));
 		ServiceController<AudioService> c = Robolectric.buildService(AudioService.class, new Intent(P + "audio.action.START")).create();
 		running.put(AudioService.class.getName(), c);
 		audio = c.get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(c.getIntent()));
+		shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, AudioService.class), audio.onBind(c.getIntent()));
 	}
 
-	/** The host's decoder plays this data source (URL or "asset") for millis. */
-	public static void media(String source, int millis) {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new MediaInfo(millis, 0));
-	}
-
-	/** Starts a screen as the launcher does and runs what it asked for. */
+	/** Starts a screen from its launcher intent and runs what it asks for. */
 	public <T extends Activity> ActivityController<T> launch(Class<T> screen) {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, screen.getName());
 		ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
@@ -65,8 +61,7 @@ public class ScreenTestSupport {
 		return c;
 	}
 
-	/** Runs the main looper and hands each service intent to the running instance of its class until all is quiet. */
-	@SuppressWarnings("unchecked")
+	/** Runs the main looper and hands each started intent to the running service of its class, until all is quiet. */
 	public void settle() {
 		for (int i = 0; i < 100; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -75,105 +70,77 @@ public class ScreenTestSupport {
 				return;
 			String name = intent.getComponent().getClassName();
 			ServiceController<? extends Service> c = running.get(name);
-			try {
-				if (c == null)
-					running.put(name, c = Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create());
-			} catch (ClassNotFoundException e) {
-				throw new AssertionError(e);
-			}
+			if (c == null)
+				running.put(name, c = Robolectric.buildService((Class<? extends Service>) ReflectionHelpers.loadClass(app.getClassLoader(), name)).create());
 			c.withIntent(intent).startCommand(0, ++startId);
 			for (Looper looper : ShadowLooper.getAllLoopers())
 				if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
-					shadowOf(looper).idle(); // a worker thread's queue
+					shadowOf(looper).idle(); // an IntentService's worker
 		}
 	}
 
-	/** Waits at most 10 s for background work (tasks, downloads) until done holds, settling meanwhile. */
-	public void await(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
+	/** Settles until done holds (background tasks, downloads), 10 s at most. */
+	public void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
 			settle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
 		}
 	}
 
-	/** Lets millis of playing time pass on the main looper. */
+	/** Lets millis of playing time pass. */
 	public void play(long millis) {
 		ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
 		settle();
 	}
 
-	/** Serves body at path from a server on 127.0.0.1; returns its URL. */
-	public String serve(String path, byte[] body) {
-		try {
-			if (server == null) {
-				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-				server.start();
-			}
-		} catch (java.io.IOException e) {
-			throw new AssertionError(e);
+	/** Serves body at path on 127.0.0.1; returns its URL. */
+	public String serve(String path, byte[] body) throws java.io.IOException {
+		if (server == null) {
+			server = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+			server.start();
 		}
 		server.createContext(path, exchange -> {
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
-		return base() + path;
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
-	private String base() {
-		return "http://127.0.0.1:" + server.getAddress().getPort();
-	}
-
-	/** Saves folder's playlist file ("Audio69675" -> Audio69675_playlist.json) from its arrays, URLs on the local server. */
+	/** Saves folder's playlist file from its arrays, URLs on the local server. */
 	public Playlist savePlaylist(String folder) throws Exception {
-		serve("/", new byte[0]);
+		String base = serve("/", new byte[0]).replaceAll("/$", "");
 		String[][] arrays = new String[4][];
-		String[] kinds = { "files", "titles", "descriptions", "types" };
 		for (int i = 0; i < 4; i++)
-			arrays[i] = app.getResources().getStringArray(app.getResources().getIdentifier(folder + "_track_" + kinds[i], "array", app.getPackageName()));
+			arrays[i] = app.getResources().getStringArray(app.getResources().getIdentifier(folder + "_track_"
+					+ "files titles descriptions types".split(" ")[i], "array", app.getPackageName()));
 		for (int i = 0; i < arrays[0].length; i++)
-			arrays[0][i] = arrays[0][i].replace("http://localhost:8000", base());
+			arrays[0][i] = arrays[0][i].replace("http://localhost:8000", base);
 		String name = folder + "/playlist_491596_325493_" + folder.substring(5);
 		Playlist list = new Playlist.PlaylistExpander(name, name).setTrackDetails(arrays[0], arrays[1], arrays[2], arrays[3]).build();
 		new Playlist.PlaylistLoader(list).save(app, folder + "_playlist.json");
 		return list;
 	}
 
-	/** What each row of the list shows: its texts joined by spaces. */
+	/** The title each row of the list shows. */
 	public static List<String> rows(ListView list) {
-		View root = list.getRootView(); // laid out again, as the next frame would
+		View root = list.getRootView(); // laid out as the next frame would
 		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
 		root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++)
-			rows.add(texts(list.getChildAt(i)).trim());
+			rows.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
 		return rows;
 	}
 
-	private static String texts(View view) {
-		if (view instanceof TextView)
-			return ((TextView) view).getText() + " ";
-		String s = "";
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				s += texts(((ViewGroup) view).getChildAt(i));
-		return s;
-	}
-
-	/** Long-presses row position, opens its real context menu and picks title (null: picks none); returns the menu's items. */
+	/** Long-presses a row, picks title (null: none) in its context menu; returns the menu's items. */
 	public static List<String> contextMenu(ListView list, int position, String title) {
 		rows(list);
 		list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog menu = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		List<String> items = new ArrayList<>();
 		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
 			items.add(((android.view.MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().toString());
@@ -181,6 +148,39 @@ public class ScreenTestSupport {
 			shadowOf(menu).clickOnItem(items.indexOf(title));
 		shadowOf(Looper.getMainLooper()).idle();
 		return items;
+	}
+
+	/** The window's options menu (action bar and overflow). */
+	public static Menu optionsMenu(Activity activity) {
+		Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
+				ClassParameter.from(int.class, android.view.Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
+		return panel == null ? null : ReflectionHelpers.getField(panel, "menu");
+	}
+
+	/** Android's managed dialogs, prepared at each show and kept across a rotation, which ShadowActivity replaces. */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@org.robolectric.annotation.RealObject
+		Activity activity;
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(Dialogs.class, activity).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void removeDialog(int id) {
+			reflector(Dialogs.class, activity).removeDialog(id);
+		}
+	}
+
+	@ForType(Activity.class)
+	interface Dialogs {
+		@Direct
+		boolean showDialog(int id, Bundle args);
+
+		@Direct
+		void removeDialog(int id);
 	}
 
 	public void close() {
