@@ -379,6 +379,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
         				}
         			}
         			setTrackTitle(nowPlayingText);
+        			supportInvalidateOptionsMenu(); // the share button then shares the new text
             	} else if ("com.velteno.mantraallgod.broadcast.TRACK_CHANGED".equals(action)) {
             		// nothing to do
             	} else if ("com.velteno.mantraallgod.broadcast.ERROR".equals(action)) {

@@ -2047,6 +2047,7 @@ public class Audio69677
                         }
                     }
                     setTrackTitle(trackTitle);
+                    supportInvalidateOptionsMenu(); // the share button then shares the new text
                 } else if ("com.velteno.mantraallgod.broadcast.TRACK_CHANGED".equals(action)) {
                 } else if ("com.velteno.mantraallgod.broadcast.ERROR".equals(action)) {
                     String playerError = intent.getStringExtra("com.velteno.mantraallgod.extra.ERROR_MESSAGE");

@@ -14,8 +14,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.media.RingtoneManager;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -45,7 +43,6 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Screen Audio69675 driven as its user does; ScreenTestSupport is the host's part. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScreenTestSupport.ManagedDialogs.class)
 public class Audio69675Test {
 	private static final String TITLES = "Low tone, High tone, Live stream, Remote tone";
 	private final ScreenTestSupport host = new ScreenTestSupport();
@@ -94,24 +91,8 @@ public class Audio69675Test {
 		return v.getVisibility() == View.VISIBLE ? shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() : 0;
 	}
 
-	private void click(int id) {
-		assertTrue(view(id).performClick());
-		host.settle();
-	}
-
-	private void tap(int row) {
-		ScreenTestSupport.rows(list());
-		shadowOf(list()).performItemClick(row);
-		host.settle();
-	}
-
 	private Menu menu() {
 		return ScreenTestSupport.optionsMenu(screen);
-	}
-
-	private void select(int id) {
-		menu().performIdentifierAction(id, 0);
-		host.settle();
 	}
 
 	private void context(int row, String item) {
@@ -125,12 +106,6 @@ public class Audio69675Test {
 
 	private static String toast() {
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	private String shared() {
-		Intent sent = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		return sent.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	@Test
@@ -166,7 +141,7 @@ public class Audio69675Test {
 	@Test
 	public void tappingARowPlaysIt() {
 		start();
-		tap(1);
+		host.tap(list(), 1);
 		assertEquals("Playing High tone", playing());
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
 		assertEquals(View.GONE, view(R.id.play).getVisibility());
@@ -183,16 +158,16 @@ public class Audio69675Test {
 	@Test
 	public void pauseAndPlay() {
 		start();
-		tap(0);
+		host.tap(list(), 0);
 		host.play(1000);
-		click(R.id.pause);
+		host.click(screen, R.id.pause);
 		assertEquals("Paused Low tone", playing());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		int shown = view(R.id.time_current).getVisibility();
 		host.play(500); // the time blinks
 		assertNotEquals(shown, view(R.id.time_current).getVisibility());
 		int position = host.audio.getPosition();
-		click(R.id.play);
+		host.click(screen, R.id.play);
 		assertEquals("Playing Low tone", playing());
 		assertEquals(position, host.audio.getPosition(), 100);
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
@@ -201,34 +176,34 @@ public class Audio69675Test {
 	@Test
 	public void previousAndNext() {
 		start();
-		click(R.id.next); // from no current track, the first one
+		host.click(screen, R.id.next); // from no current track, the first one
 		assertEquals("Playing Low tone", playing());
-		click(R.id.next);
+		host.click(screen, R.id.next);
 		assertEquals("Playing High tone", playing());
 		assertEquals(R.drawable.ic_row_playing, indicator(1));
-		click(R.id.prev);
+		host.click(screen, R.id.prev);
 		assertEquals("Playing Low tone", playing());
-		click(R.id.pause); // while paused, the service moves on as well
-		click(R.id.next);
+		host.click(screen, R.id.pause); // while paused, the service moves on as well
+		host.click(screen, R.id.next);
 		assertEquals("Playing High tone", playing());
 	}
 
 	@Test
 	public void shuffleAndRepeatFromIndicatorsAndMenusKeptAcrossARestart() {
 		start();
-		click(R.id.indicator_shuffle_box);
+		host.click(screen, R.id.indicator_shuffle_box);
 		assertEquals("Shuffle is on", toast());
 		assertEquals(R.drawable.ic_indicator_shuffle_on, image(R.id.indicator_shuffle));
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
 		String[] toasts = { "Repeating the current track", "Repeating all tracks", "Repeat is off" };
 		int[] images = { R.drawable.ic_indicator_repeat_one, R.drawable.ic_indicator_repeat_all, R.drawable.ic_indicator_repeat_off };
 		for (int i = 0; i < 3; i++) {
-			click(R.id.indicator_repeat_box);
+			host.click(screen, R.id.indicator_repeat_box);
 			assertEquals(toasts[i], toast());
 			assertEquals(images[i], image(R.id.indicator_repeat));
 		}
-		select(R.id.shuffle_mode_off);
-		select(R.id.repeat_mode_all);
+		host.select(screen, R.id.shuffle_mode_off);
+		host.select(screen, R.id.repeat_mode_all);
 		assertEquals(R.drawable.ic_indicator_shuffle_off, image(R.id.indicator_shuffle));
 		assertEquals(R.drawable.ic_indicator_repeat_all, image(R.id.indicator_repeat));
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
@@ -243,7 +218,7 @@ public class Audio69675Test {
 	@Test
 	public void seekingWithTheSeekBar() {
 		start();
-		tap(0);
+		host.tap(list(), 0);
 		SeekBar seekBar = (SeekBar) view(R.id.seekbar);
 		for (int i = 0; i < 8; i++) // each step is a twentieth of the track
 			seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
@@ -255,36 +230,25 @@ public class Audio69675Test {
 	@Test
 	public void stopFromTheMenu() {
 		start();
-		tap(1);
+		host.tap(list(), 1);
 		host.play(3000);
-		select(R.id.stop);
+		host.select(screen, R.id.stop);
 		assertEquals("Stopped ", playing());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		assertEquals("0:00", text(R.id.time_current));
 		assertEquals(0, ((SeekBar) view(R.id.seekbar)).getProgress());
 	}
 
-	private void addShareTarget() {
-		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new ActivityInfo();
-		info.activityInfo.packageName = "com.example.chat";
-		info.activityInfo.name = "com.example.chat.Send";
-		info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
-		info.activityInfo.applicationInfo.packageName = "com.example.chat";
-		info.nonLocalizedLabel = "Chat";
-		shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
-	}
-
 	@Test
 	public void shareFromTheActionBarAndTheOverflow() {
-		addShareTarget();
+		host.addShareTarget();
 		start();
-		tap(1);
+		host.tap(list(), 1);
 		((ViewGroup) menu().findItem(R.id.share).getActionView()).getChildAt(0).performClick();
-		assertEquals("Listening to High tone", shared());
-		tap(0);
-		select(R.id.share); // the overflow item shares what plays now
-		assertEquals("Listening to Low tone", shared());
+		assertEquals("Listening to High tone", host.shared());
+		host.tap(list(), 0);
+		host.select(screen, R.id.share); // the overflow item shares what plays now
+		assertEquals("Listening to Low tone", host.shared());
 	}
 
 	@Test
@@ -301,14 +265,14 @@ public class Audio69675Test {
 	@Test
 	public void goToCurrentTrack() {
 		start();
-		tap(3);
-		select(R.id.goto_current_track);
+		host.tap(list(), 3);
+		host.select(screen, R.id.goto_current_track);
 		assertEquals(3, list().getSelectedItemPosition());
 		assertNull(toast());
 	}
 
 	/** Chooses Track info on row and returns what the info dialog shows. */
-	private String info(int row) throws InterruptedException {
+	private String info(int row) {
 		context(row, "Track info");
 		host.await(() -> infoDialog() != null);
 		return shown();
@@ -372,16 +336,16 @@ public class Audio69675Test {
 		Playlist saved = host.savePlaylist("Audio69675");
 		start();
 		context(1, "Share");
-		assertEquals("Listening to High tone", shared());
+		assertEquals("Listening to High tone", host.shared());
 		context(3, "Share"); // a file by URL is shared with its link
-		assertEquals("Listening to Remote tone " + saved.getTrackUri(3), shared());
+		assertEquals("Listening to Remote tone " + saved.getTrackUri(3), host.shared());
 	}
 
 	@Test
 	public void errorBroadcastIsShownAsTheTitle() {
 		ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8000/live"), new IOException("unreachable"));
 		start();
-		tap(2);
+		host.tap(list(), 2);
 		assertEquals("Stopped Unable to play Live stream", playing());
 	}
 
@@ -407,10 +371,10 @@ public class Audio69675Test {
 		start();
 		assertEquals("Playing No track", playing());
 		assertFalse(view(R.id.seekbar).isEnabled());
-		click(R.id.next); // moves this list's cursor only
+		host.click(screen, R.id.next); // moves this list's cursor only
 		assertEquals(R.drawable.ic_row_current, indicator(0));
 		assertEquals("Other", host.audio.getNowPlayingText());
-		select(R.id.goto_current_track);
+		host.select(screen, R.id.goto_current_track);
 		assertEquals("No track of this list is playing", toast());
 		host.app.startService(new Intent(host.audio.getPauseAction(), null, host.app, AudioService.class));
 		host.settle();

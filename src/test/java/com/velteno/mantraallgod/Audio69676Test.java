@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -56,22 +53,6 @@ public class Audio69676Test {
 		list = screen.getListView();
 	}
 
-	private void tap(int row) {
-		ScreenTestSupport.rows(list);
-		list.performItemClick(list.getChildAt(row), row, row);
-		host.settle();
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.settle();
-	}
-
-	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		host.settle();
-	}
-
 	private String text(int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
@@ -86,12 +67,6 @@ public class Audio69676Test {
 
 	private static String toast() {
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	private String sent() {
-		Intent sent = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		return sent.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	/** Picks Track info on row and returns what the info dialog shows, its visible texts joined by " | ". */
@@ -124,7 +99,7 @@ public class Audio69676Test {
 	@Test
 	public void tappingARowPlaysIt() {
 		start();
-		tap(1);
+		host.tap(list, 1);
 		assertEquals("Playing High tone", playing());
 		assertEquals("0:10", text(R.id.time_total));
 		host.play(2500);
@@ -136,12 +111,12 @@ public class Audio69676Test {
 	@Test
 	public void pauseAndPlay() {
 		start();
-		tap(0);
-		click(R.id.pause);
+		host.tap(list, 0);
+		host.click(screen, R.id.pause);
 		assertEquals(PlaybackState.Paused, host.audio.getState());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
-		click(R.id.play);
+		host.click(screen, R.id.play);
 		assertEquals("Playing Low tone", playing());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 	}
@@ -149,30 +124,30 @@ public class Audio69676Test {
 	@Test
 	public void previousAndNext() {
 		start();
-		tap(0);
-		click(R.id.next);
+		host.tap(list, 0);
+		host.click(screen, R.id.next);
 		assertEquals("Playing High tone", playing());
-		click(R.id.prev);
+		host.click(screen, R.id.prev);
 		assertEquals("Playing Low tone", playing());
 	}
 
 	@Test
 	public void shuffleAndRepeatFromTheIndicatorsAndTheSubmenus() {
 		start();
-		click(R.id.indicator_shuffle_box);
+		host.click(screen, R.id.indicator_shuffle_box);
 		assertEquals("Shuffle is on", toast());
 		assertEquals(R.drawable.ic_indicator_shuffle_on, image(R.id.indicator_shuffle));
 		assertEquals(ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
-		click(R.id.indicator_repeat_box);
+		host.click(screen, R.id.indicator_repeat_box);
 		assertEquals("Repeating the current track", toast());
 		assertEquals(R.drawable.ic_indicator_repeat_one, image(R.id.indicator_repeat));
-		click(R.id.indicator_repeat_box);
+		host.click(screen, R.id.indicator_repeat_box);
 		assertEquals("Repeating all tracks", toast());
 		assertEquals(R.drawable.ic_indicator_repeat_all, image(R.id.indicator_repeat));
 		assertEquals(RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
 
-		menu(R.id.shuffle_mode_off);
-		menu(R.id.repeat_mode_single);
+		host.select(screen, R.id.shuffle_mode_off);
+		host.select(screen, R.id.repeat_mode_single);
 		assertEquals(R.drawable.ic_indicator_shuffle_off, image(R.id.indicator_shuffle));
 		assertEquals(ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
 		assertEquals(R.drawable.ic_indicator_repeat_one, image(R.id.indicator_repeat));
@@ -185,7 +160,7 @@ public class Audio69676Test {
 	@Test
 	public void seekingMovesThePlayer() {
 		start();
-		tap(0);
+		host.tap(list, 0);
 		host.play(1000);
 		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
 		bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
@@ -199,8 +174,8 @@ public class Audio69676Test {
 	@Test
 	public void stopFromTheMenu() {
 		start();
-		tap(0);
-		menu(R.id.stop);
+		host.tap(list, 0);
+		host.select(screen, R.id.stop);
 		assertEquals(PlaybackState.Stopped, host.audio.getState());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals("0:00", text(R.id.time_current));
@@ -208,26 +183,22 @@ public class Audio69676Test {
 
 	@Test
 	public void shareFromTheActionBarAndTheOverflow() {
-		// The host's part: an app that takes a text share.
-		ResolveInfo chat = new ResolveInfo();
-		chat.activityInfo = new ActivityInfo();
-		chat.activityInfo.packageName = "com.example.chat";
-		chat.activityInfo.name = "com.example.chat.Send";
-		chat.activityInfo.applicationInfo = new ApplicationInfo();
-		chat.activityInfo.applicationInfo.packageName = "com.example.chat";
-		chat.nonLocalizedLabel = "Chat";
-		shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), chat);
+		host.addShareTarget();
 		start();
-		ViewGroup chooser = find(screen.getWindow().getDecorView(), ActivityChooserView.class);
-		chooser.getChildAt(1).performClick();
+		assertEquals("Listening to Low tone", shareFromTheActionBar());
+		host.tap(list, 1);
+		assertEquals("Listening to High tone", shareFromTheActionBar());
+		host.select(screen, R.id.share);
+		assertEquals("Listening to High tone", host.shared());
+	}
+
+	/** Opens the action bar's share targets, picks Chat; returns the text shared. */
+	private String shareFromTheActionBar() {
+		find(screen.getWindow().getDecorView(), ActivityChooserView.class).getChildAt(1).performClick();
 		PopupMenu targets = ShadowPopupMenu.getLatestPopupMenu();
 		assertEquals("Chat", targets.getMenu().getItem(0).getTitle().toString());
 		shadowOf(targets).getOnMenuItemClickListener().onMenuItemClick(targets.getMenu().getItem(0));
-		assertEquals("Listening to Low tone", sent());
-
-		tap(1);
-		menu(R.id.share);
-		assertEquals("Listening to High tone", sent());
+		return host.shared();
 	}
 
 	private static ViewGroup find(View view, Class<?> type) {
@@ -245,14 +216,14 @@ public class Audio69676Test {
 	@Test
 	public void goToCurrentTrackBringsItIntoView() {
 		start();
-		menu(R.id.goto_current_track);
+		host.select(screen, R.id.goto_current_track);
 		assertEquals("No track of this list is playing", toast());
-		tap(1);
+		host.tap(list, 1);
 		// A list one row high shows only the first row...
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 30);
 		assertEquals(0, list.getFirstVisiblePosition());
-		menu(R.id.goto_current_track);
+		host.select(screen, R.id.goto_current_track);
 		list.layout(0, 0, 480, 30);
 		// ... until the current track is brought into view.
 		assertEquals(1, list.getFirstVisiblePosition());
@@ -316,14 +287,14 @@ public class Audio69676Test {
 	public void shareFromTheContextMenu() {
 		start();
 		ScreenTestSupport.contextMenu(list, 1, "Share");
-		assertEquals("Listening to High tone", sent());
+		assertEquals("Listening to High tone", host.shared());
 	}
 
 	@Test
 	public void playerErrorIsShownAsTheTitle() {
 		start();
 		// The shipped live stream is not reachable from the host.
-		tap(2);
+		host.tap(list, 2);
 		assertEquals("Stopped Unable to play Live stream", playing());
 	}
 }

@@ -4,19 +4,17 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
+import android.app.ProgressDialog;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +23,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -68,28 +64,6 @@ public class Audio69677Test {
 		ScreenTestSupport.rows(list);
 	}
 
-	private void tap(int row) {
-		shadowOf(list).performItemClick(row);
-		host.settle();
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.settle();
-	}
-
-	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		host.settle();
-	}
-
-	/** The options menu as the action bar builds it. */
-	private MenuBuilder optionsMenu() {
-		MenuBuilder menu = new MenuBuilder(screen);
-		screen.onCreateOptionsMenu(menu);
-		return menu;
-	}
-
 	private void contextMenu(int row, String item) {
 		ScreenTestSupport.contextMenu(list, row, item);
 		host.settle();
@@ -107,10 +81,6 @@ public class Audio69677Test {
 		return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	private String sharedText() {
-		return shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
-	}
-
 	@Test
 	public void listShowsItsTracksLoadedByItsManager() throws Exception {
 		start();
@@ -123,7 +93,7 @@ public class Audio69677Test {
 	@Test
 	public void tappingARowPlaysIt() throws Exception {
 		start();
-		tap(1);
+		host.tap(list, 1);
 		assertEquals("Playing High tone", playing());
 		assertEquals("High tone", text(R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -133,12 +103,12 @@ public class Audio69677Test {
 	@Test
 	public void pauseThenPlayResumes() throws Exception {
 		start();
-		tap(0);
+		host.tap(list, 0);
 		host.play(1500);
-		click(R.id.pause);
+		host.click(screen, R.id.pause);
 		assertEquals("Paused Low tone", playing());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		click(R.id.play);
+		host.click(screen, R.id.play);
 		assertEquals("Playing Low tone", playing());
 		assertEquals(1500, host.audio.getPosition(), 100);
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
@@ -147,11 +117,11 @@ public class Audio69677Test {
 	@Test
 	public void nextAndPreviousChangeTrack() throws Exception {
 		start();
-		tap(0);
-		click(R.id.next);
+		host.tap(list, 0);
+		host.click(screen, R.id.next);
 		assertEquals("Playing High tone", playing());
 		assertEquals("High tone", text(R.id.track_title));
-		click(R.id.prev);
+		host.click(screen, R.id.prev);
 		assertEquals("Playing Low tone", playing());
 	}
 
@@ -159,19 +129,19 @@ public class Audio69677Test {
 	public void shuffleAndRepeatFromIndicatorsAndSubmenusAreStoredWithTheOtherScreens() throws Exception {
 		start();
 		SharedPreferences prefs = host.app.getSharedPreferences("com.velteno.mantraallgod.AudioActivity", 0);
-		click(R.id.indicator_shuffle_box);
+		host.click(screen, R.id.indicator_shuffle_box);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(R.id.indicator_shuffle));
 		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-		click(R.id.indicator_repeat_box);
+		host.click(screen, R.id.indicator_repeat_box);
 		assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.ic_indicator_repeat_one, drawable(R.id.indicator_repeat));
 		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
 
-		menu(R.id.repeat_mode_all);
+		host.select(screen, R.id.repeat_mode_all);
 		assertEquals(R.drawable.ic_indicator_repeat_all, drawable(R.id.indicator_repeat));
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
-		menu(R.id.shuffle_mode_off);
+		host.select(screen, R.id.shuffle_mode_off);
 		assertEquals(R.drawable.ic_indicator_shuffle_off, drawable(R.id.indicator_shuffle));
 		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
 		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
@@ -180,7 +150,7 @@ public class Audio69677Test {
 	@Test
 	public void seekBarSeeks() throws Exception {
 		start();
-		tap(0);
+		host.tap(list, 0);
 		host.play(1000);
 		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
 		assertEquals(10000, bar.getMax());
@@ -193,9 +163,9 @@ public class Audio69677Test {
 	@Test
 	public void stopFromTheMenu() throws Exception {
 		start();
-		tap(0);
+		host.tap(list, 0);
 		host.play(2000);
-		menu(R.id.stop);
+		host.select(screen, R.id.stop);
 		assertEquals(AudioService.PlaybackState.Stopped, host.audio.getState());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals("0:00", text(R.id.time_current));
@@ -204,29 +174,22 @@ public class Audio69677Test {
 
 	@Test
 	public void shareFromTheActionBarAndTheOverflow() throws Exception {
+		host.addShareTarget();
 		start();
-		tap(1);
-		ResolveInfo chat = new ResolveInfo();
-		chat.activityInfo = new ActivityInfo();
-		chat.activityInfo.packageName = chat.activityInfo.name = "com.example.chat";
-		chat.activityInfo.applicationInfo = new ApplicationInfo();
-		chat.activityInfo.applicationInfo.packageName = "com.example.chat";
-		shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), chat);
-		ShareActionProvider provider = (ShareActionProvider) optionsMenu().findItem(R.id.share).getActionProvider();
-		((ViewGroup) provider.onCreateActionView()).getChildAt(1).performClick();
+		host.tap(list, 1);
+		((ViewGroup) ScreenTestSupport.optionsMenu(screen).findItem(R.id.share).getActionView()).getChildAt(1).performClick();
 		PopupMenu targets = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(targets).getOnMenuItemClickListener().onMenuItemClick(targets.getMenu().getItem(0));
-		assertEquals("Listening to High tone", sharedText());
-		menu(R.id.share);
-		assertEquals("Listening to High tone", sharedText());
+		assertEquals("Listening to High tone", host.shared());
+		host.select(screen, R.id.share);
+		assertEquals("Listening to High tone", host.shared());
 	}
 
 	@Test
 	public void refreshExpandsTheListFromItsArrays() throws Exception {
 		start();
-		MenuBuilder menu = optionsMenu();
-		menu(R.id.refresh);
-		assertNull(menu.findItem(R.id.refresh).getActionView());
+		host.select(screen, R.id.refresh);
+		assertNull(ScreenTestSupport.optionsMenu(screen).findItem(R.id.refresh).getActionView());
 		assertEquals(Arrays.asList("Low tone", "High tone", "Live stream", "Remote tone"), ScreenTestSupport.rows(list));
 		assertEquals(screen.getResources().getStringArray(R.array.Audio69677_track_files)[3],
 				((AudioItem) list.getAdapter().getItem(3)).getUri());
@@ -236,12 +199,12 @@ public class Audio69677Test {
 	@Test
 	public void goToCurrentTrack() throws Exception {
 		start();
-		menu(R.id.goto_current_track);
+		host.select(screen, R.id.goto_current_track);
 		assertEquals("No track of this list is playing", ShadowToast.getTextOfLatestToast());
-		tap(1);
+		host.tap(list, 1);
 		list.setSelection(3);
 		ShadowToast.reset();
-		menu(R.id.goto_current_track);
+		host.select(screen, R.id.goto_current_track);
 		assertEquals(1, list.getSelectedItemPosition());
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
@@ -253,8 +216,6 @@ public class Audio69677Test {
 			((AlertDialog) shown).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		contextMenu(row, "Track info");
 		host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		// Android prepares a managed dialog at every showDialog, Robolectric only at its first.
-		screen.onPrepareDialog(2, ShadowDialog.getLatestDialog());
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -298,13 +259,13 @@ public class Audio69677Test {
 		launch();
 		contextMenu(0, "Track info");
 		assertEquals("The track file is missing", ShadowToast.getTextOfLatestToast());
-		// The progress dialog is removed (Robolectric's removeDialog forgets it without dismissing it).
-		assertNull(shadowOf(screen).getDialogById(3));
+		Dialog progress = ShadowDialog.getLatestDialog(); // removed: dismissed
+		assertTrue(progress instanceof ProgressDialog);
+		assertFalse(progress.isShowing());
 	}
 
 	@Test
 	public void ringtoneNotificationAndAlarmSound() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
 		start();
 		contextMenu(0, "Set as ringtone");
@@ -323,14 +284,14 @@ public class Audio69677Test {
 	public void shareFromTheContextMenu() throws Exception {
 		start();
 		contextMenu(3, "Share");
-		assertEquals("Listening to Remote tone " + saved.getTrackUri(3), sharedText());
+		assertEquals("Listening to Remote tone " + saved.getTrackUri(3), host.shared());
 	}
 
 	@Test
 	public void playerErrorIsShownAsTheTitle() throws Exception {
 		start();
 		ShadowMediaPlayer.addException(DataSource.toDataSource(saved.getTrackUri(3)), new IOException("unsupported"));
-		tap(3);
+		host.tap(list, 3);
 		assertEquals(AudioService.PlaybackState.Stopped, host.audio.getState());
 		assertEquals("Unable to play Remote tone", text(R.id.track_title));
 	}

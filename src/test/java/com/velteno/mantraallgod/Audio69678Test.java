@@ -7,7 +7,6 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -100,8 +99,8 @@ public class Audio69678Test {
 	/** Picks Track info on row's context menu and waits till the lookup has closed the progress dialog (3); returns the last dialog. */
 	private Dialog trackInfo(Audio69678 screen, int row) {
 		ScreenTestSupport.contextMenu(screen.getListView(), row, "Track info");
-		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
-		host.await(() -> shadowOf(screen).getDialogById(3) == null);
+		Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().orElseThrow(AssertionError::new);
+		host.await(() -> !progress.isShowing());
 		return ShadowDialog.getLatestDialog();
 	}
 

@@ -80,11 +80,15 @@ public class ScreenTestSupport {
 	}
 
 	/** Settles until done holds (background tasks, downloads), 10 s at most. */
-	public void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
+	public void await(java.util.function.BooleanSupplier done) {
+		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); settle()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
-			settle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 		}
 	}
 
@@ -135,6 +139,46 @@ public class ScreenTestSupport {
 		return rows;
 	}
 
+	/** Taps a row of the list, then settles. */
+	public void tap(ListView list, int position) {
+		rows(list);
+		shadowOf(list).performItemClick(position);
+		settle();
+	}
+
+	/** Clicks the screen's view id, which must handle it, then settles. */
+	public void click(Activity screen, int id) {
+		if (!screen.findViewById(id).performClick())
+			throw new AssertionError("the click was not handled");
+		settle();
+	}
+
+	/** Picks item id (in a submenu too) in the screen's options menu, then settles. */
+	public void select(Activity screen, int id) {
+		optionsMenu(screen).performIdentifierAction(id, 0);
+		settle();
+	}
+
+	/** An app that takes a text share, "Chat", installed on the host. */
+	public void addShareTarget() {
+		android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+		info.activityInfo = new android.content.pm.ActivityInfo();
+		info.activityInfo.packageName = "com.example.chat";
+		info.activityInfo.name = "com.example.chat.Send";
+		info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+		info.activityInfo.applicationInfo.packageName = "com.example.chat";
+		info.nonLocalizedLabel = "Chat";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
+	}
+
+	/** The text of the share the app sent last. */
+	public String shared() {
+		Intent sent = shadowOf(app).getNextStartedActivity();
+		if (sent == null || !Intent.ACTION_SEND.equals(sent.getAction()))
+			throw new AssertionError("no share sent: " + sent);
+		return sent.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
 	/** Long-presses a row, picks title (null: none) in its context menu; returns the menu's items. */
 	public static List<String> contextMenu(ListView list, int position, String title) {
 		rows(list);
@@ -157,7 +201,7 @@ public class ScreenTestSupport {
 		return panel == null ? null : ReflectionHelpers.getField(panel, "menu");
 	}
 
-	/** Android's managed dialogs, prepared at each show and kept across a rotation, which ShadowActivity replaces. */
+	/** Android's managed dialogs, prepared at each show and kept across a rotation, which ShadowActivity replaces (robolectric.properties). */
 	@Implements(Activity.class)
 	public static class ManagedDialogs extends ShadowActivity {
 		@org.robolectric.annotation.RealObject
