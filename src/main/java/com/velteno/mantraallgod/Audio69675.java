@@ -1757,7 +1757,12 @@ public class Audio69675 extends SherlockListActivity
 					
 					MetadataFetcher.DownloaderListener InfoListener = new MetadataFetcher.DownloaderListener() 
 					{
-						public void onDownloaderTaskComplete(Object result) { String[] f = trackInfoFields(audioItem, result); InfoLoaded(f[0], f[1], f[2], f[3], f[4], f[5]); }
+						public void onDownloaderTaskComplete(Object result)
+						{
+							String[] fields = trackInfoFields(audioItem, result);
+							InfoLoaded(fields[0], fields[1], fields[2], fields[3], fields[4], fields[5]);
+						}
+						
 						public void InfoLoaded(String title, String album, String artist, String year,
 								String shoutcast, String description)
 						{
@@ -1804,7 +1809,12 @@ public class Audio69675 extends SherlockListActivity
 					
 					MetadataFetcher.DownloaderListener InfoListener = new MetadataFetcher.DownloaderListener()
 					{
-						public void onDownloaderTaskComplete(Object result) { String[] f = trackInfoFields(audioItem, result); InfoLoaded(f[0], f[1], f[2], f[3], f[4], f[5]); }
+						public void onDownloaderTaskComplete(Object result)
+						{
+							String[] fields = trackInfoFields(audioItem, result);
+							InfoLoaded(fields[0], fields[1], fields[2], fields[3], fields[4], fields[5]);
+						}
+						
 						public void InfoLoaded(String title, String album, String artist, String year,
 							String shoutcast, String description)
 						{

@@ -30,14 +30,7 @@ public class AppStart {
 		ScreenTestSupport host = new ScreenTestSupport();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
 		for (ResolveInfo info : host.app.getPackageManager().queryIntentActivities(launcher, 0)) {
-			String name = info.activityInfo.name;
-			Class<? extends Activity> screen;
-			try {
-				screen = (Class<? extends Activity>) Class.forName(name);
-			} catch (ClassNotFoundException e) {
-				System.out.println(name + ": not available");
-				continue;
-			}
+			Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
 			Activity activity = host.launch(screen).get();
 			View decor = activity.getWindow().getDecorView();
 			CharSequence title = activity.getActionBar() != null ? activity.getActionBar().getTitle() : activity.getTitle();
