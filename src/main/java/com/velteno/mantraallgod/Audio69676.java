@@ -1525,11 +1525,13 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 							// Reset the position of the current track
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
+								audioCacheService.setProgress(playlist.getTrackUri(position), 0);
 							}
 							
 							reset = true;
 						} else {
 							if (audioCacheService != null) {
+								audioCacheService.setProgress(playlist.getTrackUri(position), 0);
 								reset = true;
 							}
 						}

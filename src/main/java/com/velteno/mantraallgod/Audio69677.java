@@ -1273,9 +1273,11 @@ public class Audio69677
                         playerService.setAutoPlay(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
+                            cacheService.setProgress(playlist.getTrackUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
+                        cacheService.setProgress(playlist.getTrackUri(position), 0);
                         changed = true;
                     }
 
