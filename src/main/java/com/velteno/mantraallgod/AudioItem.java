@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * One track of a playlist: its file (an asset name relative to the playlist's folder, or a URL),
  * title, description and type from a screen's track arrays, and the details a track-info lookup
- * finds (artist, album, year, stream header, duration).
+ * finds (artist, album, year, duration).
  */
 public class AudioItem implements Parcelable
 {
@@ -35,7 +35,7 @@ public class AudioItem implements Parcelable
 	private final String description;
 	private final String type;
 	/** Filled in by track-info lookups */
-	String artist, album, year, header;
+	String artist, album, year;
 	/** In milliseconds, -1 while unknown */
 	int duration = -1;
 
@@ -78,7 +78,6 @@ public class AudioItem implements Parcelable
 	public String getArtist() { return artist; }
 	public String getAlbum() { return album; }
 	public String getYear() { return year; }
-	public String getHeader() { return header; }
 	public int getDuration() { return duration; }
 	public Source getSource() { return Source.of(type); }
 	public boolean isAsset() { return getSource() == Source.ASSET; }
@@ -103,7 +102,6 @@ public class AudioItem implements Parcelable
 		out.writeString(artist);
 		out.writeString(album);
 		out.writeString(year);
-		out.writeString(header);
 		out.writeInt(duration);
 	}
 
@@ -116,7 +114,6 @@ public class AudioItem implements Parcelable
 			item.artist = in.readString();
 			item.album = in.readString();
 			item.year = in.readString();
-			item.header = in.readString();
 			item.duration = in.readInt();
 			return item;
 		}
