@@ -32,11 +32,11 @@ public class AudioCacheLoader extends IntentService {
 			return;
 		}
 		String fileName = intent.getStringExtra("com.velteno.mantraallgod.extra.FILENAME");
-		Intent done = new Intent("com.velteno.mantraallgod.AudioCacheLoader.broadcast.ERROR");
+		AudioCacheMap cache = new AudioCacheMap();
+		String result = "ERROR";
 		if (fileName != null) {
 			Parcel parcel = Parcel.obtain();
 			try {
-				AudioCacheMap cache = new AudioCacheMap();
 				File file = getFileStreamPath(fileName);
 				if (file.exists()) {
 					byte[] bytes = new byte[(int) file.length()];
@@ -47,20 +47,19 @@ public class AudioCacheLoader extends IntentService {
 					parcel.setDataPosition(0);
 					cache = AudioCacheMap.CREATOR.createFromParcel(parcel);
 				}
-				if (cancelled) {
-					done.setAction("com.velteno.mantraallgod.AudioCacheLoader.broadcast.CANCELLED");
-				} else {
-					done.setAction("com.velteno.mantraallgod.AudioCacheLoader.broadcast.LOADED");
-					done.putExtra("com.velteno.mantraallgod.extra.AUDIO_CACHE", cache);
-				}
+				result = cancelled ? "CANCELLED" : "LOADED";
 			} catch (IOException | RuntimeException e) {
-				done.setAction("com.velteno.mantraallgod.AudioCacheLoader.broadcast.ERROR");
+				result = "ERROR";
 			} finally {
 				parcel.recycle();
 			}
 		}
+		Intent done = new Intent("com.velteno.mantraallgod.AudioCacheLoader.broadcast." + result);
 		done.addCategory(Intent.CATEGORY_DEFAULT);
 		done.putExtra("com.velteno.mantraallgod.extra.FILENAME", fileName);
+		if ("LOADED".equals(result)) {
+			done.putExtra("com.velteno.mantraallgod.extra.AUDIO_CACHE", cache);
+		}
 		sendBroadcast(done);
 	}
 }
