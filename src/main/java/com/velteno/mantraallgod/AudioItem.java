@@ -5,8 +5,8 @@ import android.os.Parcelable;
 
 /**
  * One track of a playlist: its file (an asset name relative to the playlist's folder, or a URL),
- * title, description and type from a screen's track arrays, and the details a track-info lookup
- * finds (artist, album, year, duration).
+ * title, description and type from a screen's track arrays, and the details the screens read
+ * with it (artist, album, year, duration).
  */
 public class AudioItem implements Parcelable
 {
@@ -34,9 +34,9 @@ public class AudioItem implements Parcelable
 	private final String title;
 	private final String description;
 	private final String type;
-	/** Filled in by track-info lookups */
+	/** Read by the screens' now-playing text; no code of the app sets them, so they stay null */
 	String artist, album, year;
-	/** In milliseconds, -1 while unknown */
+	/** In milliseconds, -1 while unknown; Audio69678's track info sets it */
 	int duration = -1;
 
 	public AudioItem(String uri, String title, String description, String type)
