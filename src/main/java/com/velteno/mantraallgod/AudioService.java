@@ -165,8 +165,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.playlist = playlist;
 	}
 
-	/** An idle service takes its list's current track, and plays it when auto-play is on. */
+	/** A handed-over list marks the track being played, by item or else by address, and takes the
+	 *  player's state; an idle service takes its list's current track, and plays it when auto-play is on. */
 	public void syncPlaylist() {
+		if (playlist != null && hasCurrentTrack() && currentItem != null) {
+			int index = playlist.indexOf(currentItem);
+			if (index == -1)
+				index = playlist.indexOfUri(currentItem.getUri());
+			if (index != -1)
+				playlist.setCurrentIndex(index);
+			playlist.setPlayerState(playbackState);
+		}
 		if (playlist != null && playbackState == PlaybackState.Stopped && autoPlay
 				&& playlist.isValidIndex(playlist.getCurrentIndex()))
 			playTrack(playlist.getCurrentIndex());

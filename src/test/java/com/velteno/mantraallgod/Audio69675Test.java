@@ -189,6 +189,25 @@ public class Audio69675Test {
 	}
 
 	@Test
+	public void returningToTheScreenWhileItsListPlaysOn() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8000/live"), new ShadowMediaPlayer.MediaInfo(10000, 0));
+		start();
+		host.tap(list(), 0);
+		controller.pause().stop(); // Home: the list is saved
+		host.settle();
+		host.play(10000);
+		controller.restart().start().resume(); // the saved list is reloaded and handed over
+		host.settle();
+		assertEquals(R.drawable.ic_row_playing, indicator(1));
+		assertEquals(0, indicator(0));
+		host.click(screen, R.id.pause);
+		host.click(screen, R.id.play);
+		assertEquals("Playing High tone", playing());
+		host.play(10000);
+		assertEquals("Playing Live stream", playing());
+	}
+
+	@Test
 	public void shuffleAndRepeatFromIndicatorsAndMenusKeptAcrossARestart() {
 		start();
 		host.click(screen, R.id.indicator_shuffle_box);
