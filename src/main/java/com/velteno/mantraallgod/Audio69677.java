@@ -1642,7 +1642,7 @@ public class Audio69677
                                     new Audio69677$1(Audio69677.this, item).onMetadataReceived((StreamMetadata) result);
                                 } else {
                                     showingTrackInfo = false;
-                                    removeDialog(GET_TRACK_INFO_DIALOG);
+                                    new Audio69677$9(Audio69677.this).run();
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
                                 }

@@ -265,6 +265,16 @@ public class Audio69677Test {
 	}
 
 	@Test
+	public void trackInfoOfALiveStreamWhoseServerIsDownSaysSo() throws Exception {
+		start();
+		host.close(); // the stream's statistics cannot be read
+		contextMenu(2, "Track info");
+		host.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void ringtoneNotificationAndAlarmSound() throws Exception {
 		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
 		start();
