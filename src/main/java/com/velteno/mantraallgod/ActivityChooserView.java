@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.DataSetObserver;
 import android.graphics.drawable.Drawable;
 import android.view.Menu;
 import android.view.View;
@@ -23,6 +24,13 @@ public class ActivityChooserView extends LinearLayout {
 	private final ImageButton expandButton;
 	private ShareHistory dataModel;
 	private ActionProvider provider;
+	/** Keeps the default button on the most chosen target, whichever view or menu chose last. */
+	private final DataSetObserver modelObserver = new DataSetObserver() {
+		@Override
+		public void onChanged() {
+			updateDefaultActionButton();
+		}
+	};
 
 	public ActivityChooserView(Context context) {
 		super(context);
@@ -48,6 +56,22 @@ public class ActivityChooserView extends LinearLayout {
 
 	public void setDataModel(ShareHistory dataModel) {
 		this.dataModel = dataModel;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (dataModel != null) {
+			dataModel.registerObserver(modelObserver);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (dataModel != null) {
+			dataModel.unregisterObserver(modelObserver);
+		}
 	}
 
 	public void setExpandButtonDrawable(Drawable drawable) {
@@ -83,7 +107,6 @@ public class ActivityChooserView extends LinearLayout {
 		if (launchIntent != null) {
 			getContext().startActivity(launchIntent);
 		}
-		updateDefaultActionButton();
 	}
 
 	private void showAllActivities() {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.DataSetObservable;
 import android.util.Log;
 import android.util.Xml;
 
@@ -22,8 +23,9 @@ import java.util.Map;
 
 /**
  * The share targets for an intent, most chosen first, with the choices kept in a private history file.
+ * Its observers hear when the order of the targets is made again.
  */
-public class ShareHistory {
+public class ShareHistory extends DataSetObservable {
 
 	/**
 	 * Asked before a chosen target is handed out; false keeps it from being started.
@@ -113,6 +115,7 @@ public class ShareHistory {
 	// Stable: targets chosen equally often keep the package manager's order.
 	private void sortActivities() {
 		Collections.sort(activities, (a, b) -> countOf(b) - countOf(a));
+		notifyChanged();
 	}
 
 	private void readHistory() {

@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -260,7 +262,7 @@ public class Audio69675Test {
 
 	@Test
 	public void shareFromTheActionBarAndTheOverflow() {
-		host.addShareTarget();
+		host.addShareTarget("Chat");
 		start();
 		host.tap(list(), 1);
 		((ViewGroup) menu().findItem(R.id.share).getActionView()).getChildAt(0).performClick();
@@ -268,6 +270,23 @@ public class Audio69675Test {
 		host.tap(list(), 0);
 		host.select(screen, R.id.share); // the overflow item shares what plays now
 		assertEquals("Listening to Low tone", host.shared());
+	}
+
+	@Test
+	public void theShareButtonFollowsPicksMadeOnAnotherScreen() {
+		host.addShareTarget("Chat");
+		host.addShareTarget("Mail");
+		start();
+		View button = ((ViewGroup) menu().findItem(R.id.share).getActionView()).getChildAt(0);
+		assertEquals("Chat", button.getContentDescription());
+		Audio69676 other = host.launch(Audio69676.class).get();
+		((ViewGroup) ScreenTestSupport.optionsMenu(other).findItem(R.id.share).getActionView()).getChildAt(1).performClick();
+		PopupMenu targets = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(targets).getOnMenuItemClickListener().onMenuItemClick(targets.getMenu().getItem(1)); // Mail
+		host.shared();
+		assertEquals("Mail", button.getContentDescription());
+		button.performClick();
+		assertEquals("com.example.mail", shadowOf(host.app).getNextStartedActivity().getComponent().getPackageName());
 	}
 
 	@Test

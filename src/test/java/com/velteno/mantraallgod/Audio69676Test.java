@@ -183,7 +183,7 @@ public class Audio69676Test {
 
 	@Test
 	public void shareFromTheActionBarAndTheOverflow() {
-		host.addShareTarget();
+		host.addShareTarget("Chat");
 		start();
 		assertEquals("Listening to Low tone", shareFromTheActionBar());
 		host.tap(list, 1);

@@ -174,7 +174,7 @@ public class Audio69677Test {
 
 	@Test
 	public void shareFromTheActionBarAndTheOverflow() throws Exception {
-		host.addShareTarget();
+		host.addShareTarget("Chat");
 		start();
 		host.tap(list, 1);
 		((ViewGroup) ScreenTestSupport.optionsMenu(screen).findItem(R.id.share).getActionView()).getChildAt(1).performClick();

@@ -159,15 +159,16 @@ public class ScreenTestSupport {
 		settle();
 	}
 
-	/** An app that takes a text share, "Chat", installed on the host. */
-	public void addShareTarget() {
+	/** An app that takes a text share, labelled name (package com.example.name), installed on the host. */
+	public void addShareTarget(String name) {
+		String packageName = "com.example." + name.toLowerCase();
 		android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
 		info.activityInfo = new android.content.pm.ActivityInfo();
-		info.activityInfo.packageName = "com.example.chat";
-		info.activityInfo.name = "com.example.chat.Send";
+		info.activityInfo.packageName = packageName;
+		info.activityInfo.name = packageName + ".Send";
 		info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
-		info.activityInfo.applicationInfo.packageName = "com.example.chat";
-		info.nonLocalizedLabel = "Chat";
+		info.activityInfo.applicationInfo.packageName = packageName;
+		info.nonLocalizedLabel = name;
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
 	}
 
