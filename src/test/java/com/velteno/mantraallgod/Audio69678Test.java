@@ -7,9 +7,11 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.TextView;
 import java.io.File;
@@ -18,6 +20,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -94,6 +98,34 @@ public class Audio69678Test {
 		Dialog last = trackInfo(host.launch(Audio69678.class).get(), 2);
 		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
 		assertTrue(last instanceof ProgressDialog); // no info dialog
+	}
+
+	@Test
+	public void trackInfoAcrossARotation() {
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), METADATA_KEY_ARTIST, "Anuradha");
+		ActivityController<Audio69678> controller = host.launch(Audio69678.class);
+		trackInfo(controller.get(), 0);
+		rotate(controller, Configuration.ORIENTATION_LANDSCAPE);
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		assertEquals("Low tone", text(info, R.id.title_text));
+		assertEquals("Anuradha", text(info, R.id.artist_text));
+		info.dismiss();
+		ScreenTestSupport.contextMenu(controller.get().getListView(), 1, null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // the lookup starts
+		rotate(controller, Configuration.ORIENTATION_PORTRAIT);
+		host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+		assertEquals("High tone", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+	}
+
+	private void rotate(ActivityController<Audio69678> controller, int orientation) {
+		Configuration config = new Configuration(controller.get().getResources().getConfiguration());
+		config.orientation = orientation;
+		config.screenWidthDp = config.screenHeightDp; // the screen turns
+		config.screenHeightDp = controller.get().getResources().getConfiguration().screenWidthDp;
+		controller.configurationChange(config);
+		host.settle();
 	}
 
 	/** Picks Track info on row's context menu and waits till the lookup has closed the progress dialog (3); returns the last dialog. */
