@@ -18,13 +18,15 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 /**
  * Copies a track to shared storage, adds it to the MediaStore as a ringtone, notification or
  * alarm sound and makes it the default sound of that type. Broadcasts RINGTONE_SET or ERROR
- * (with the message in extra.ERROR_MESSAGE) and shows the outcome in a toast.
+ * (with the message in extra.ERROR_MESSAGE) and shows the outcome in a toast. Without the user's
+ * grant to modify system settings it opens that setting for this app and ends in ERROR.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -49,6 +51,13 @@ public class SetRingtoneService extends IntentService
 		String message;
 		try
 		{
+			// Setting a default sound needs the user's "modify system settings" grant: ask for it.
+			if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this))
+			{
+				startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()))
+						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				throw new SecurityException(getString(R.string.allow_modify_system_settings));
+			}
 			Uri uri = store(item, folder, type);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			message = getString(R.string.ringtone_set, item.getTitle(), typeName);

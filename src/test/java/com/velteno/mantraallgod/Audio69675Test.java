@@ -11,11 +11,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Process;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -367,6 +370,23 @@ public class Audio69675Test {
 		}
 		context(2, "Set as alarm sound");
 		assertEquals("A live stream cannot be set as the alarm sound", toast());
+	}
+
+	@Test
+	public void ringtoneWithoutTheGrantToModifySystemSettingsOpensThatSetting() {
+		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
+		AppOpsManager appOps = host.app.getSystemService(AppOpsManager.class);
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		start();
+		context(0, "Set as ringtone");
+		assertEquals("Unable to set the ringtone: allow this app to modify system settings, then try again", toast());
+		Intent settings = shadowOf(host.app).getNextStartedActivity();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		assertEquals("package:" + host.app.getPackageName(), settings.getDataString());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		context(0, "Set as ringtone"); // allowed in settings, tried again
+		assertEquals("Low tone is now your ringtone", toast());
 	}
 
 	@Test
