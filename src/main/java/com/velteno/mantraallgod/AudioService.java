@@ -252,12 +252,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Plays the TRACK_INDEX of the intent, or resumes the current track when it names no other. */
+	/** Plays the TRACK_INDEX of the intent, or resumes the current track when it names no other.
+	 *  In shuffle mode a picked track starts a fresh play order. */
 	void play(Intent playIntent) {
 		requestFocus();
 		int index = playIntent.getIntExtra(EXTRA_TRACK_INDEX, -1);
 		if (playlist != null && playlist.isValidIndex(index)
 				&& (isStopped() || !AudioItem.isSame(currentItem, playlist.getItem(index)))) {
+			if (playlist.getShuffleMode() == Playlist.ShuffleMode.SHUFFLE) {
+				playlist.setCurrentIndex(index);
+				playlist.shuffle();
+			}
 			playTrack(index);
 		} else if (isPaused() || isPlaying()) {
 			onPrepared(player); // the player is ready: it (re)starts where it is

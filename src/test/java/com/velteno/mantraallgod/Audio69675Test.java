@@ -30,6 +30,9 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -210,6 +213,20 @@ public class Audio69675Test {
 		assertEquals("Playing High tone", playing());
 		host.play(10000);
 		assertEquals("Playing Live stream", playing());
+	}
+
+	@Test
+	public void aTrackPickedInShuffleStartsTheShuffledOrder() {
+		for (String url : new String[] { "http://localhost:8000/live", "http://localhost:8000/remote_tone.ogg" })
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(10000, 0));
+		start();
+		host.click(screen, R.id.indicator_shuffle_box);
+		host.tap(list(), 2);
+		List<String> played = new ArrayList<>(Arrays.asList(playing()));
+		for (host.click(screen, R.id.next); !played.contains(playing()); host.click(screen, R.id.next))
+			played.add(playing());
+		assertEquals("Playing Live stream", played.get(0));
+		assertEquals(4, played.size()); // each once, the picked one first
 	}
 
 	@Test
