@@ -92,6 +92,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private String nowPlayingText = "";
 	private boolean streaming;
 	private boolean autoPlay;
+	private boolean handedOver;
 
 	@Override
 	public void onCreate() {
@@ -161,14 +162,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playlist;
 	}
 
+	/** A list is handed over when it stands in for the one held: the same playlist, or the same tracks. */
 	public void setPlaylist(Playlist playlist) {
+		handedOver = playlist != null && (playlist.isSamePlaylist(this.playlist) || playlist.hasSameContent(this.playlist));
 		this.playlist = playlist;
 	}
 
 	/** A handed-over list marks the track being played, by item or else by address, and takes the
-	 *  player's state; an idle service takes its list's current track, and plays it when auto-play is on. */
+	 *  player's state; any other list keeps its own. An idle service takes its list's current track,
+	 *  and plays it when auto-play is on. */
 	public void syncPlaylist() {
-		if (playlist != null && hasCurrentTrack() && currentItem != null) {
+		if (handedOver && hasCurrentTrack() && currentItem != null) {
 			int index = playlist.indexOf(currentItem);
 			if (index == -1)
 				index = playlist.indexOfUri(currentItem.getUri());

@@ -216,6 +216,19 @@ public class Audio69675Test {
 	}
 
 	@Test
+	public void playStartsThisListsMarkedTrackWhileAnotherScreensListPlays() {
+		ActivityController<Audio69676> other = host.launch(Audio69676.class);
+		host.tap(other.get().getListView(), 1); // High tone
+		other.pause().stop();
+		host.settle();
+		start();
+		host.click(screen, R.id.next);
+		host.click(screen, R.id.play);
+		assertEquals("Playing Low tone", playing());
+		assertEquals(R.drawable.ic_row_playing, indicator(0));
+	}
+
+	@Test
 	public void aTrackPickedInShuffleStartsTheShuffledOrder() {
 		for (String url : new String[] { "http://localhost:8000/live", "http://localhost:8000/remote_tone.ogg" })
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(10000, 0));
