@@ -249,8 +249,7 @@ public class Audio69675_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist; if the
-                        // loader reports failure without throwing, the status is still LOADING.
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcast);
@@ -288,6 +287,8 @@ public class Audio69675_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.getId());
+                        // Reported once: the checks below would report it again as an error.
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         // With no resources, tempPlaylist stays null and ERROR_EXPANDING is
@@ -386,7 +387,8 @@ public class Audio69675_PlaylistManager extends IntentService {
                 final long nowMillis = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                // A cancelled or failed load sets no status here and returns null.
+                // A cancelled load sets no status here and returns null; a failed one sets
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long ageMillis = nowMillis - loader.timestamp;
                     // For example, with maxAge 86400000, a file saved 3600000 ms ago is FRESH and
@@ -400,6 +402,8 @@ public class Audio69675_PlaylistManager extends IntentService {
                         // playlist stale (exceeds the maximum age)
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // playlist file does not exist

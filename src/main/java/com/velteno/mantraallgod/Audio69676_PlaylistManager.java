@@ -182,6 +182,8 @@ public class Audio69676_PlaylistManager extends IntentService
 					if(cancelled){		//Handle cancelation before doing anything expensive
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistTemplate.getId());
+						// Reported once: the checks below would report it again as an error.
+						return;
 					}
 					else if(playlistTemplate != null && (resources = getResources()) != null){
 						expander = new Playlist.PlaylistExpander(playlistTemplate.getId(), playlistTemplate.getName());
@@ -275,6 +277,9 @@ public class Audio69676_PlaylistManager extends IntentService
 					else{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if(loader.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e){

@@ -192,6 +192,8 @@ public class Audio69677_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, basePlaylist.getId());
+                        // Reported once: the checks below would report it again as an error.
+                        return;
                     }
                     else if (basePlaylist != null)
                     {
@@ -290,6 +292,10 @@ public class Audio69677_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe)

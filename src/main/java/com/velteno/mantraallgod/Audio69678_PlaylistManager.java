@@ -216,6 +216,8 @@ public class Audio69678_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.getId());
+            // Reported once: the checks below would report it again as an error.
+            return;
           }
           else if(currentPlaylist != null)
           {
@@ -295,8 +297,8 @@ public class Audio69678_PlaylistManager
         // The time is taken before opening, so age is measured from when the request started.
         final long  now = System.currentTimeMillis();
         loader.load(this, filename);
-        // If the loader is cancelled or fails without throwing, the status stays LOADING and null
-        // is returned.
+        // If the loader is cancelled, the status stays LOADING and null is returned; if it fails
+        // without throwing, the status is ERROR_LOADING.
         if (! loader.isCancelled() && !loader.hasFailed())
         {
           long  ageMillis = now - loader.timestamp;
@@ -312,6 +314,8 @@ public class Audio69678_PlaylistManager
             setStatus(PlaylistStatus.FRESH);
           }
         }
+        else if (loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException e)
       {

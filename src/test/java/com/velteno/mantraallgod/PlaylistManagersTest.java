@@ -171,6 +171,30 @@ public class PlaylistManagersTest
 		assertEquals(null, Audio69677_PlaylistManager.getCurrentPlaylist());
 	}
 
+	/** CANCEL, then an EXPAND still handed on from the queue: reported once, as cancelled. */
+	private void cancelThenExpand(String n, android.app.Service m, Consumer<Intent> handle, Consumer<Playlist> setCurrent,
+			Supplier<PlaylistStatus> status)
+	{
+		setCurrent.accept(new Playlist.PlaylistExpander(app).setName("Audio" + n + "/p").build());
+		m.onStartCommand(intent(n, m.getClass(), "CANCEL"), 0, 1);
+		handle.accept(intent(n, m.getClass(), "EXPAND"));
+		assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), broadcasts());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.get());
+	}
+
+	@Test
+	public void cancelEndsALaterExpandAsCancelled()
+	{
+		final Audio69675_PlaylistManager m5 = Robolectric.buildService(Audio69675_PlaylistManager.class).create().get();
+		cancelThenExpand("69675", m5, m5::onHandleIntent, Audio69675_PlaylistManager::setCurrentPlaylist, () -> Audio69675_PlaylistManager.getStatus(app));
+		final Audio69676_PlaylistManager m6 = Robolectric.buildService(Audio69676_PlaylistManager.class).create().get();
+		cancelThenExpand("69676", m6, m6::onHandleIntent, Audio69676_PlaylistManager::setCurrentPlaylist, () -> Audio69676_PlaylistManager.getStatus(app));
+		final Audio69677_PlaylistManager m7 = Robolectric.buildService(Audio69677_PlaylistManager.class).create().get();
+		cancelThenExpand("69677", m7, m7::onHandleIntent, Audio69677_PlaylistManager::setCurrentPlaylist, () -> Audio69677_PlaylistManager.readStatus(app));
+		final Audio69678_PlaylistManager m8 = Robolectric.buildService(Audio69678_PlaylistManager.class).create().get();
+		cancelThenExpand("69678", m8, m8::onHandleIntent, Audio69678_PlaylistManager::setCurrentPlaylist, () -> Audio69678_PlaylistManager.getStatus(app));
+	}
+
 	private void storeStatus(String n, PlaylistStatus status)
 	{
 		app.getSharedPreferences("com.velteno.mantraallgod.Audio" + n + ".PlaylistManager", Context.MODE_PRIVATE)
