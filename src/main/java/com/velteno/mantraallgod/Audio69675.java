@@ -623,8 +623,9 @@ public class Audio69675 extends SherlockListActivity
 			cacheUpdateTask = null;
 		}
 		
-		// Both binding flags are reset, so the next onStart binds again.
-		if (serviceBound)
+		// Both binding flags are reset, so the next onStart binds again. A binding still waiting
+		// for onServiceConnected, or one whose service disconnected, is released as well.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -673,6 +674,8 @@ public class Audio69675 extends SherlockListActivity
 		}
 		pendingTrackItem = null;
 		playerService = null;
+		// The blinking time of a paused track ends with the screen.
+		blinker.stop();
 
 		// The background drawables are released with the activity.
 		if (backgroundImage != null) {

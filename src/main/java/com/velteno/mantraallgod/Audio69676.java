@@ -752,9 +752,9 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
     		cacheTask = null;
     	}
     	
-    	// Unbinding happens only when the bind completed. Both flags are reset so onStart binds
-    	// again.
-    	if (serviceBound) {
+    	// Unbinding happens once a bind was requested, completed or not. Both flags are reset so
+    	// onStart binds again.
+    	if (serviceBound || serviceBinding) {
     		unbindService(audioConnection);
     		serviceBound = false;
     		serviceBinding = false;
@@ -804,6 +804,8 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
     	trackInfoItem = null;
     	
     	audioService = null;
+    	// The blinking time of a paused track ends with the screen.
+    	blinker.stop();
     	
     	// Clearing both drawables releases the background bitmap along with the activity.
     	if (backgroundImage != null) {

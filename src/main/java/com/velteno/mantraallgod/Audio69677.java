@@ -412,8 +412,9 @@ public class Audio69677
             cacheRefreshTask = null;
         }
 
-        // Unbinding resets both flags so the next onStart binds again.
-        if (playerBound) {
+        // Unbinding resets both flags so the next onStart binds again. A bind still waiting for
+        // onServiceConnected, or one whose service disconnected, is released as well.
+        if (playerBound || bindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             bindRequested = false;
@@ -451,6 +452,8 @@ public class Audio69677
         super.onDestroy();
 
         playerService = null;
+        // The blinking time of a paused track ends with the screen.
+        blinker.stop();
         // A running lookup is cancelled and forgotten together with its pending item.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

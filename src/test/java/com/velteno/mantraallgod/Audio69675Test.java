@@ -179,6 +179,13 @@ public class Audio69675Test {
 		assertEquals("Playing Low tone", playing());
 		assertEquals(position, host.audio.getPosition(), 100);
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+		host.click(screen, R.id.pause);
+		assertFalse(host.blinksAfterLeaving(controller, view(R.id.time_current)));
+	}
+
+	@Test
+	public void leavingBeforeThePlayerConnectsReleasesTheBinding() {
+		assertTrue(host.leaveBeforeConnected(Audio69675.class).isEmpty());
 	}
 
 	@Test

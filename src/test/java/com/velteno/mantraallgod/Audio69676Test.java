@@ -4,6 +4,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio69676Test {
 	private static final String P = ScreenTestSupport.P;
 	private final ScreenTestSupport host = new ScreenTestSupport();
+	private ActivityController<Audio69676> controller;
 	private Audio69676 screen;
 	private ListView list;
 
@@ -49,7 +52,8 @@ public class Audio69676Test {
 	}
 
 	private void start() {
-		screen = host.launch(Audio69676.class).get();
+		controller = host.launch(Audio69676.class);
+		screen = controller.get();
 		list = screen.getListView();
 	}
 
@@ -119,6 +123,13 @@ public class Audio69676Test {
 		host.click(screen, R.id.play);
 		assertEquals("Playing Low tone", playing());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+		host.click(screen, R.id.pause);
+		assertFalse(host.blinksAfterLeaving(controller, screen.findViewById(R.id.time_current)));
+	}
+
+	@Test
+	public void leavingBeforeThePlayerConnectsReleasesTheBinding() {
+		assertTrue(host.leaveBeforeConnected(Audio69676.class).isEmpty());
 	}
 
 	@Test

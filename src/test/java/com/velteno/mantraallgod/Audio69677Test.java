@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,6 +45,7 @@ public class Audio69677Test {
 	private static final String NAME = "Audio69677/playlist_491596_325493_69677";
 	private final ScreenTestSupport host = new ScreenTestSupport();
 	private Playlist saved;
+	private ActivityController<Audio69677> controller;
 	private Audio69677 screen;
 	private ListView list;
 
@@ -59,7 +61,8 @@ public class Audio69677Test {
 	}
 
 	private void launch() {
-		screen = host.launch(Audio69677.class).get();
+		controller = host.launch(Audio69677.class);
+		screen = controller.get();
 		list = screen.getListView();
 		ScreenTestSupport.rows(list);
 	}
@@ -112,6 +115,13 @@ public class Audio69677Test {
 		assertEquals("Playing Low tone", playing());
 		assertEquals(1500, host.audio.getPosition(), 100);
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+		host.click(screen, R.id.pause);
+		assertFalse(host.blinksAfterLeaving(controller, screen.findViewById(R.id.time_current)));
+	}
+
+	@Test
+	public void leavingBeforeThePlayerConnectsReleasesTheBinding() {
+		assertTrue(host.leaveBeforeConnected(Audio69677.class).isEmpty());
 	}
 
 	@Test

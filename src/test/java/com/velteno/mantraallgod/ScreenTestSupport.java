@@ -55,10 +55,29 @@ public class ScreenTestSupport {
 
 	/** Starts a screen from its launcher intent and runs what it asks for. */
 	public <T extends Activity> ActivityController<T> launch(Class<T> screen) {
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, screen.getName());
-		ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+		ActivityController<T> c = Robolectric.buildActivity(screen, launcher(screen)).setup();
 		settle();
 		return c;
+	}
+
+	private Intent launcher(Class<? extends Activity> screen) {
+		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, screen.getName());
+	}
+
+	/** Starts a screen and leaves it before its connection to the playback service is delivered; returns the bindings still held. */
+	public List<android.content.ServiceConnection> leaveBeforeConnected(Class<? extends Activity> screen) {
+		Robolectric.buildActivity(screen, launcher(screen)).create().start().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(app).getBoundServiceConnections();
+	}
+
+	/** Leaves the screen, then lets two blink intervals pass: whether view, blinking before, still changes. */
+	public boolean blinksAfterLeaving(ActivityController<?> screen, View view) {
+		screen.pause().stop().destroy();
+		play(BlinkController.INTERVAL_MILLIS);
+		int shown = view.getVisibility();
+		play(BlinkController.INTERVAL_MILLIS);
+		return view.getVisibility() != shown;
 	}
 
 	/** Runs the main looper and hands each started intent to the running service of its class, until all is quiet. */
