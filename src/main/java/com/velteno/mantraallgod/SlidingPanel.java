@@ -34,6 +34,7 @@ public class SlidingPanel extends LinearLayout {
         animationDuration = ta.getInt(0, 300);
         ta.recycle();
         animation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        animation.setAnimationListener(animationListener);
         String message = "SlidingPanel construct isOpen: " + isOpen;
     }
 
