@@ -17,7 +17,7 @@ final class Audio69677$1 implements MetadataFetcher.MetadataListener
     public final void onMetadataReceived(StreamMetadata metadata)
     {
         this$0.removeDialog(3);
-        Audio69677.access$4400(this$0);
+        Audio69677.dismissLoadingDialog(this$0);
         // This compares by reference against the shared empty instance, which is treated the same
         // as no metadata.
         if(metadata != null && metadata != StreamMetadata.empty())
@@ -49,10 +49,10 @@ final class Audio69677$1 implements MetadataFetcher.MetadataListener
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackSource = val$item.getSource();
-        Audio69677.access$4800(this$0);
+        Audio69677.prepareTrackInfo(this$0);
         // This is set before dialog 2 opens.
         this$0.showingTrackInfo = true;
-        Audio69677.access$5100(this$0);
+        Audio69677.refreshTrackInfoView(this$0);
         this$0.showDialog(2);
     }
 

@@ -17,7 +17,7 @@ final class Audio69677$7 implements TrackInfoListener
     public final void onTrackInfoReceived(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio69677.access$4400(this$0);
+        Audio69677.dismissLoadingDialog(this$0);
         this$0.trackInfoTitle = val$item.getTitle();
         // A null result still opens the dialog, with blank fields.
         if(trackinfo != null)
@@ -34,9 +34,9 @@ final class Audio69677$7 implements TrackInfoListener
         // Stream listener details do not apply to this item.
         this$0.trackInfoShoutcast = "";
         this$0.trackSource = val$item.getSource();
-        Audio69677.access$4800(this$0);
+        Audio69677.prepareTrackInfo(this$0);
         this$0.showingTrackInfo = true;
-        Audio69677.access$5100(this$0);
+        Audio69677.refreshTrackInfoView(this$0);
         this$0.showDialog(2);
     }
 

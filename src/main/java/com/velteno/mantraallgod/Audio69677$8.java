@@ -16,15 +16,15 @@ final class Audio69677$8 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio69677.access$4400(this$0);
-        Audio69677.access$5100(this$0);
+        Audio69677.dismissLoadingDialog(this$0);
+        Audio69677.refreshTrackInfoView(this$0);
         this$0.trackInfoTitle = val$item.getTitle();
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackSource = val$item.getSource();
-        Audio69677.access$4800(this$0);
+        Audio69677.prepareTrackInfo(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

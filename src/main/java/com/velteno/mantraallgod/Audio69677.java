@@ -1359,18 +1359,18 @@ public class Audio69677
     AudioItem.Source trackSource;
 
     /** Closes the progress step: the lookup is over. */
-    static void access$4400(Audio69677 activity) {
+    static void dismissLoadingDialog(Audio69677 activity) {
         activity.trackInfoTask = null;
         activity.pendingTrackInfoItem = null;
     }
 
     /** Prepares the info: a new result is shown from its top. */
-    static void access$4800(Audio69677 activity) {
+    static void prepareTrackInfo(Audio69677 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     /** Refreshes the info view: showDialog builds it afresh from the fields. */
-    static void access$5100(Audio69677 activity) {
+    static void refreshTrackInfoView(Audio69677 activity) {
         activity.removeDialog(TRACK_INFO_DIALOG);
     }
 

@@ -228,7 +228,7 @@ public class Audio69678 extends SherlockListActivity
 					// A cancelled lookup reports nothing.
 					if (trackInfoTask != null)
 						trackInfoTask.cancel(true);
-					access$4400(Audio69678.this);
+					dismissLoadingDialog(Audio69678.this);
 				}
 			});
 			return gettingTrackInfoDialog;
@@ -242,13 +242,13 @@ public class Audio69678 extends SherlockListActivity
 		super.onPrepareDialog(id, dialog);
 
 		if (id == DIALOG_TRACK_INFO)
-			access$5100(this);
+			refreshTrackInfoView(this);
 	}
 
 	/**
 	 * Closes the progress step: the lookup is over
 	 */
-	static void access$4400(Audio69678 owner)
+	static void dismissLoadingDialog(Audio69678 owner)
 	{
 		owner.trackInfoTask = null;
 	}
@@ -256,7 +256,7 @@ public class Audio69678 extends SherlockListActivity
 	/**
 	 * Prepares the info for the dialog: the duration as text, none when unknown
 	 */
-	static void access$4800(Audio69678 owner)
+	static void prepareTrackInfo(Audio69678 owner)
 	{
 		owner.trackInfoDurationText = owner.trackInfoDuration >= 0 ? TimeFormatter.format(owner.trackInfoDuration) : "";
 	}
@@ -265,7 +265,7 @@ public class Audio69678 extends SherlockListActivity
 	 * Refreshes the info view from the fields while the info is shown; a section without a value
 	 * is hidden with its heading
 	 */
-	static void access$5100(Audio69678 owner)
+	static void refreshTrackInfoView(Audio69678 owner)
 	{
 		View view = owner.trackInfoView;
 		if (!owner.showingTrackInfo || view == null)

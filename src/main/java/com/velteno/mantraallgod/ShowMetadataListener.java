@@ -19,7 +19,7 @@ final class ShowMetadataListener implements MetadataFetcher.MetadataListener
     {
         owner.removeDialog(3);
     
-        Audio69678.access$4400(owner);
+        Audio69678.dismissLoadingDialog(owner);
     
         // The sentinel from StreamMetadata.empty() is compared by reference and treated like null.
         if ((metadata != null) && (metadata != StreamMetadata.empty()))
@@ -51,10 +51,10 @@ final class ShowMetadataListener implements MetadataFetcher.MetadataListener
         owner.trackInfoYear = "";
         owner.trackInfoDuration = item.getDuration();
     
-        Audio69678.access$4800(owner);
+        Audio69678.prepareTrackInfo(owner);
     
         owner.showingTrackInfo = true;
-        Audio69678.access$5100(owner);
+        Audio69678.refreshTrackInfoView(owner);
         owner.showDialog(2);
     }
 }

@@ -20,7 +20,7 @@ final class ShowTrackInfoListener
   {
     this.owner.removeDialog(3);
 
-    Audio69678.access$4400(this.owner);
+    Audio69678.dismissLoadingDialog(this.owner);
 
     this.owner.trackInfoTitle = this.item.getTitle();
 
@@ -43,10 +43,10 @@ final class ShowTrackInfoListener
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDuration = this.item.getDuration();
 
-    Audio69678.access$4800(this.owner);
+    Audio69678.prepareTrackInfo(this.owner);
 
     this.owner.showingTrackInfo = true;
-    Audio69678.access$5100(this.owner);
+    Audio69678.refreshTrackInfoView(this.owner);
     this.owner.showDialog(2);
 
   }

@@ -21,9 +21,9 @@ final class ShowTrackInfoRunnable
   {
       this.owner.removeDialog(3);
       
-      Audio69678.access$4400(this.owner);
+      Audio69678.dismissLoadingDialog(this.owner);
       
-      Audio69678.access$5100(this.owner);
+      Audio69678.refreshTrackInfoView(this.owner);
       this.owner.trackInfoTitle = this.item.getTitle();
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
@@ -31,7 +31,7 @@ final class ShowTrackInfoRunnable
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDuration = this.item.getDuration();
 
-      Audio69678.access$4800(this.owner);
+      Audio69678.prepareTrackInfo(this.owner);
 
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
