@@ -1355,7 +1355,10 @@ public class Audio69677
      * together with the trackInfo strings.
      */
     boolean showingTrackInfo;
-    /** Set by the track-info callbacks Audio69677$1, $7 and $8, which call the three steps below. */
+    /**
+     * Set by the track-info callbacks Audio69677MetadataListener, Audio69677TrackInfoListener and
+     * Audio69677FallbackInfoRunnable, which call the three steps below.
+     */
     AudioItem.Source trackSource;
 
     /** Closes the progress step: the lookup is over. */
@@ -1634,7 +1637,7 @@ public class Audio69677
         } else if (id == GET_TRACK_INFO_DIALOG) {
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                // Live streams are queried through MetadataFetcher. Audio69677$1 shows the
+                // Live streams are queried through MetadataFetcher. Audio69677MetadataListener shows the
                 // stream's statistics; album, artist and year are cleared.
                 if (item.getSource().isLiveStream()) {
                     pendingTrackInfoItem = item;
@@ -1642,10 +1645,10 @@ public class Audio69677
                             public void onDownloaderTaskComplete(Object result) {
                                 if (result != null) {
                                     trackInfoDescription = item.getDescription();
-                                    new Audio69677$1(Audio69677.this, item).onMetadataReceived((StreamMetadata) result);
+                                    new Audio69677MetadataListener(Audio69677.this, item).onMetadataReceived((StreamMetadata) result);
                                 } else {
                                     showingTrackInfo = false;
-                                    new Audio69677$9(Audio69677.this).run();
+                                    new Audio69677InfoErrorRunnable(Audio69677.this).run();
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
                                 }

@@ -1,0 +1,45 @@
+package com.velteno.mantraallgod;
+
+/**
+ * Follows the same dialog flow as the metadata listener, but fills artist, album and year instead
+ * of stream details.
+ */
+final class Audio69677TrackInfoListener implements TrackInfoListener
+{
+
+    Audio69677TrackInfoListener(Audio69677 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    {
+        activity.removeDialog(3);
+        Audio69677.dismissLoadingDialog(activity);
+        activity.trackInfoTitle = item.getTitle();
+        // A null result still opens the dialog, with blank fields.
+        if(trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.getArtist();
+            activity.trackInfoAlbum = trackinfo.getAlbum();
+            activity.trackInfoYear = trackinfo.getYear();
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // Stream listener details do not apply to this item.
+        activity.trackInfoShoutcast = "";
+        activity.trackSource = item.getSource();
+        Audio69677.prepareTrackInfo(activity);
+        activity.showingTrackInfo = true;
+        Audio69677.refreshTrackInfoView(activity);
+        activity.showDialog(2);
+    }
+
+    final Audio69677 activity;
+    private final AudioItem item;
+}
