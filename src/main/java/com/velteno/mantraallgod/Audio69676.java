@@ -70,10 +70,10 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 	private static final int DIALOG_ABOUT = 0;
 
 	/** The id of the track info dialog. */
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 
 	/** The id of the progress dialog shown while the track info is read. */
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 		
 	/** The playlist model. */
 	private Playlist playlist;

@@ -1334,8 +1334,8 @@ public class Audio69677
      * GET_TRACK_INFO_DIALOG is the progress dialog shown while they are fetched. Id 0 is built by
      * DialogFactory.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GET_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GET_TRACK_INFO_DIALOG = 3;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;

@@ -15,7 +15,7 @@ final class Audio69677FallbackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio69677.GET_TRACK_INFO_DIALOG);
         Audio69677.dismissLoadingDialog(activity);
         Audio69677.refreshTrackInfoView(activity);
         activity.trackInfoTitle = item.getTitle();
@@ -26,7 +26,7 @@ final class Audio69677FallbackInfoRunnable implements Runnable
         activity.trackSource = item.getSource();
         Audio69677.prepareTrackInfo(activity);
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio69677.TRACK_INFO_DIALOG);
     }
 
     final Audio69677 activity;

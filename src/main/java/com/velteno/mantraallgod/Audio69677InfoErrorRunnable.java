@@ -16,9 +16,8 @@ final class Audio69677InfoErrorRunnable implements Runnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio69677.GET_TRACK_INFO_DIALOG);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio69677 activity;

@@ -16,7 +16,7 @@ final class Audio69677MetadataListener implements MetadataFetcher.MetadataListen
     @Override
     public final void onMetadataReceived(StreamMetadata metadata)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio69677.GET_TRACK_INFO_DIALOG);
         Audio69677.dismissLoadingDialog(activity);
         // This compares by reference against the shared empty instance, which is treated the same
         // as no metadata.
@@ -53,7 +53,7 @@ final class Audio69677MetadataListener implements MetadataFetcher.MetadataListen
         // This is set before dialog 2 opens.
         activity.showingTrackInfo = true;
         Audio69677.refreshTrackInfoView(activity);
-        activity.showDialog(2);
+        activity.showDialog(Audio69677.TRACK_INFO_DIALOG);
     }
 
     final Audio69677 activity;

@@ -16,7 +16,7 @@ final class Audio69677TrackInfoListener implements TrackInfoListener
     @Override
     public final void onTrackInfoReceived(TrackInfo trackinfo)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio69677.GET_TRACK_INFO_DIALOG);
         Audio69677.dismissLoadingDialog(activity);
         activity.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with blank fields.
@@ -37,7 +37,7 @@ final class Audio69677TrackInfoListener implements TrackInfoListener
         Audio69677.prepareTrackInfo(activity);
         activity.showingTrackInfo = true;
         Audio69677.refreshTrackInfoView(activity);
-        activity.showDialog(2);
+        activity.showDialog(Audio69677.TRACK_INFO_DIALOG);
     }
 
     final Audio69677 activity;

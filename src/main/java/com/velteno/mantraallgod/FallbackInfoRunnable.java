@@ -12,7 +12,7 @@ final class FallbackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio69676.DIALOG_GETTING_TRACK_INFO);
 		Audio69676.dismissLoadingDialog(audio);
 		Audio69676.refreshTrackInfoView(audio);
 		audio.trackTitle = item.getTitle();
@@ -25,7 +25,7 @@ final class FallbackInfoRunnable implements Runnable {
         Audio69676.prepareTrackInfo(audio);
 		audio.showingTrackInfo = true;
 
-		audio.showDialog(2);
+		audio.showDialog(Audio69676.DIALOG_TRACK_INFO);
 
 	}
 

@@ -11,7 +11,7 @@ final class FetchErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// The track-info fields are left unchanged; only dialog 3 is removed and a toast is shown.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio69676.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

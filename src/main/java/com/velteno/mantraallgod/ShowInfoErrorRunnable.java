@@ -18,7 +18,7 @@ final class ShowInfoErrorRunnable
   @Override
   public final void run()
   {
-      this.owner.removeDialog(3);
+      this.owner.removeDialog(Audio69678.DIALOG_GETTING_TRACK_INFO);
 
       Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }

@@ -17,7 +17,7 @@ final class ShowMetadataListener implements MetadataFetcher.MetadataListener
     @Override
     public final void onMetadataReceived(StreamMetadata metadata)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio69678.DIALOG_GETTING_TRACK_INFO);
     
         Audio69678.dismissLoadingDialog(owner);
     
@@ -55,6 +55,6 @@ final class ShowMetadataListener implements MetadataFetcher.MetadataListener
     
         owner.showingTrackInfo = true;
         Audio69678.refreshTrackInfoView(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audio69678.DIALOG_TRACK_INFO);
     }
 }

@@ -18,7 +18,7 @@ final class ShowTrackInfoListener
   @Override
   public final void onTrackInfoReceived(TrackInfo trackInfo)
   {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio69678.DIALOG_GETTING_TRACK_INFO);
 
     Audio69678.dismissLoadingDialog(this.owner);
 
@@ -47,7 +47,7 @@ final class ShowTrackInfoListener
 
     this.owner.showingTrackInfo = true;
     Audio69678.refreshTrackInfoView(this.owner);
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio69678.DIALOG_TRACK_INFO);
 
   }
 }

@@ -19,7 +19,7 @@ final class ShowTrackInfoRunnable
   @Override
   public final void run()
   {
-      this.owner.removeDialog(3);
+      this.owner.removeDialog(Audio69678.DIALOG_GETTING_TRACK_INFO);
       
       Audio69678.dismissLoadingDialog(this.owner);
       
@@ -34,6 +34,6 @@ final class ShowTrackInfoRunnable
       Audio69678.prepareTrackInfo(this.owner);
 
       this.owner.showingTrackInfo = true;
-      this.owner.showDialog(2);
+      this.owner.showDialog(Audio69678.DIALOG_TRACK_INFO);
   }
 }

@@ -13,7 +13,7 @@ final class StreamMetadataCallback implements MetadataFetcher.MetadataListener {
 	@Override
 	public final void onMetadataReceived(final StreamMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio69676.DIALOG_GETTING_TRACK_INFO);
 		Audio69676.dismissLoadingDialog(audio);
 		// Compared by reference with StreamMetadata.empty(); either case falls back to the item
 		// title alone.
@@ -51,7 +51,7 @@ final class StreamMetadataCallback implements MetadataFetcher.MetadataListener {
 		audio.showingTrackInfo = true;
 		Audio69676.refreshTrackInfoView(audio);
 
-		audio.showDialog(2);
+		audio.showDialog(Audio69676.DIALOG_TRACK_INFO);
 	}
 
 	private final Audio69676 audio;

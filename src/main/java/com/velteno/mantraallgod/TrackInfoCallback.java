@@ -12,7 +12,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfoReceived(final TrackInfo info) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio69676.DIALOG_GETTING_TRACK_INFO);
 		Audio69676.dismissLoadingDialog(audio);
 		audio.trackTitle = item.getTitle();
 		if (info != null) {
@@ -32,7 +32,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 		audio.showingTrackInfo = true;
 		Audio69676.refreshTrackInfoView(audio);
 
-		audio.showDialog(2);
+		audio.showDialog(Audio69676.DIALOG_TRACK_INFO);
 
 	}
 
