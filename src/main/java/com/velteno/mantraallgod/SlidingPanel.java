@@ -28,14 +28,12 @@ public class SlidingPanel extends LinearLayout {
     
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        int[] res = AppResources.StyleableResources.SlidingPanel;
-        TypedArray ta = context.obtainStyledAttributes(attrs, res, 0, 0);
-        // Index 0 of the styleable array. Falls back to 300 when the attribute is absent.
-        animationDuration = ta.getInt(0, 300);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // Falls back to 300 when the attribute is absent.
+        animationDuration = ta.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         ta.recycle();
         animation = AnimationUtils.loadAnimation(context, R.anim.fade);
         animation.setAnimationListener(animationListener);
-        String message = "SlidingPanel construct isOpen: " + isOpen;
     }
 
     static class SavedState extends View.BaseSavedState {
@@ -59,7 +57,7 @@ public class SlidingPanel extends LinearLayout {
         public static final Parcelable.Creator<SavedState> CREATOR
                 = new PanelStateCreator();
 
-        static class PanelStateCreator implements Parcelable.Creator  {
+        static class PanelStateCreator implements Parcelable.Creator<SavedState> {
             @Override
             public SavedState createFromParcel(Parcel parcel) {
                 return new SavedState(parcel);
@@ -76,8 +74,8 @@ public class SlidingPanel extends LinearLayout {
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
         @Override
         public void onAnimationEnd(Animation animation) {
-            // 8 is View.GONE, so the panel leaves the layout once its animation finishes.
-            setVisibility(8);
+            // The panel leaves the layout once its animation finishes.
+            setVisibility(View.GONE);
         }
         @Override
         public void onAnimationRepeat(Animation a) {}
