@@ -372,7 +372,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@SuppressWarnings("deprecation")
 	void updateNotification(String text) {
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
 					getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));

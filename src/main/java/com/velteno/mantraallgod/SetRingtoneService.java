@@ -52,7 +52,7 @@ public class SetRingtoneService extends IntentService
 		try
 		{
 			// Setting a default sound needs the user's "modify system settings" grant: ask for it.
-			if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this))
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this))
 			{
 				startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()))
 						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -111,7 +111,7 @@ public class SetRingtoneService extends IntentService
 		}
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 29)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			{
 				// The MediaStore owns the file; it stays pending until it is written.
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
