@@ -396,11 +396,11 @@ public class Audio69678_PlaylistManager
    * IllegalArgumentException otherwise, so renaming a constant breaks reading a value stored under
    * the old name.
    */
-  static PlaylistStatus getStatus(final ContextWrapper socket)
+  static PlaylistStatus getStatus(final ContextWrapper context)
   {
     PlaylistStatus  status = PlaylistStatus.UNKNOWN;
 
-    SharedPreferences  prefs = socket.getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
+    SharedPreferences  prefs = context.getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
     if(prefs != null)
     {
       if(prefs.contains(PREFERENCES_STATUS))
@@ -412,24 +412,24 @@ public class Audio69678_PlaylistManager
 
 
 
-  static boolean isExpanding(final ContextWrapper socket)
+  static boolean isExpanding(final ContextWrapper context)
   {
-    return (getStatus(socket) == PlaylistStatus.EXPANDING);
+    return (getStatus(context) == PlaylistStatus.EXPANDING);
   }
 
 
 
-  static boolean isLoadingOrExpanding (final ContextWrapper socket)
+  static boolean isLoadingOrExpanding (final ContextWrapper context)
   {
-    PlaylistStatus  status = getStatus(socket);
+    PlaylistStatus  status = getStatus(context);
     return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
   }
 
 
 
-  static boolean isSavingOrExpanding (final ContextWrapper socket)
+  static boolean isSavingOrExpanding (final ContextWrapper context)
   {
-    PlaylistStatus  status = getStatus(socket);
+    PlaylistStatus  status = getStatus(context);
     return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
   }
 

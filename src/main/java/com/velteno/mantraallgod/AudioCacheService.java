@@ -212,7 +212,6 @@ public class AudioCacheService extends Service implements CacheStore {
      * file is gone falls through to a fresh download.
      */
     public final boolean download(String uri, boolean overwrite, boolean play) {
-        boolean started = false;
         if (cache != null && uri != null && uri.length() > 0) {
             if (!overwrite && cache.isCached(uri)) {
                 String toPath = cache.getPath(uri);
@@ -257,7 +256,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 return true;
             }
         }
-        return started;
+        return false;
     }
 
     public final void cancelDownload(String uri) {

@@ -132,7 +132,6 @@ public class ShareActionProvider extends ActionProvider {
         @Override
         public final boolean canShare() {
             if (listener != null) {
-                ShareActionProvider provider = ShareActionProvider.this;
                 return listener.isShareAvailable();
             }
 
