@@ -24,12 +24,12 @@ final class ShowMetadataListener implements MetadataFetcher.MetadataListener
         // The sentinel from StreamMetadata.empty() is compared by reference and treated like null.
         if ((metadata != null) && (metadata != StreamMetadata.empty()))
         {
-            final String line_separator = System.getProperty("line.separator");
+            final String lineSeparator = System.getProperty("line.separator");
             // getSongTitle must not return null here, since length is called on it.
             if (metadata.getSongTitle().length() > 0)
             {
                 // Example: title "Om" and song "Chant" give "Om", a blank line, then "Chant".
-                owner.trackInfoTitle = item.getTitle() + line_separator + line_separator + metadata.getSongTitle();
+                owner.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
             }
             else
             {
@@ -37,7 +37,7 @@ final class ShowMetadataListener implements MetadataFetcher.MetadataListener
             }
             // A non-zero status counts as online. The current-listeners string takes two
             // arguments, current then unique.
-            owner.trackInfoShoutcast = new StringBuilder().append((metadata.getStreamStatus() != 0 ? owner.getString(R.string.metadata_status_online) : owner.getString(R.string.metadata_status_offline))).append(line_separator).append(owner.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()) })).append(line_separator).append(owner.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.getPeakListeners()) })).append(line_separator).append(owner.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.getMaxListeners()) })).append(line_separator).append(owner.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.getBitrate()) })).toString();
+            owner.trackInfoShoutcast = new StringBuilder().append((metadata.getStreamStatus() != 0 ? owner.getString(R.string.metadata_status_online) : owner.getString(R.string.metadata_status_offline))).append(lineSeparator).append(owner.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners())).append(lineSeparator).append(owner.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners())).append(lineSeparator).append(owner.getString(R.string.metadata_max_listeners, metadata.getMaxListeners())).append(lineSeparator).append(owner.getString(R.string.metadata_bitrate, metadata.getBitrate())).toString();
         }
         else
         {
