@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -64,7 +63,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 	private static boolean debugEnabled = true;
 	
 	/** Instance of the resource-ID mapper for ActionSherlock. */
-	private static ActionBarHelper.ResourceMapper sherlockHelper = new ActionBarHelper.ResourceMapper();
+	private static ActionBarHelper.ResourceMapper resourceMapper = new ActionBarHelper.ResourceMapper();
 
 	/** The id of the about dialog. */
 	private static final int DIALOG_ABOUT = 0;
@@ -85,7 +84,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 	int themeIndex = -1;
 		
 	/** The playback source read from the preferences. */ 
-	private PlaybackSource playerType = PlaybackSource.STREAM;
+	private PlaybackSource playbackSource = PlaybackSource.STREAM;
 	
 	/** The status toast. */
 	private Toast statusToast = null;
@@ -196,16 +195,16 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
     		// turned off after refresh.
     		if (playlist != null && audioService != null) {
     			// If the player has a playlist, get it from the player
-    			Playlist player_pl = audioService.getPlaylist();
-    			if (player_pl != null && player_pl.size() != 0) {
-    				if (playlist.hasSameSource(player_pl)) {
-    					playlist = player_pl;
+    			Playlist servicePlaylist = audioService.getPlaylist();
+    			if (servicePlaylist != null && servicePlaylist.size() != 0) {
+    				if (playlist.hasSameSource(servicePlaylist)) {
+    					playlist = servicePlaylist;
     	    			audioService.syncPlaylist();
     	    			audioService.setAutoPlay(false);
 
     	    			PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
     	    			if (adapter != null) {
-    	    				adapter.setPlaylist(player_pl);
+    	    				adapter.setPlaylist(servicePlaylist);
     	    			}
     				}
     			} else {
@@ -451,7 +450,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 			controlStub.setLayoutResource(R.layout.music_controls);
 			// (int)0xFFFFFFFF is -1, which is View.NO_ID, so the inflated controls keep the id
 			// from their own layout instead of taking the stub's id.
-			controlStub.setInflatedId((int)0xFFFFFFFF);
+			controlStub.setInflatedId(View.NO_ID);
 			controlView = controlStub.inflate();
 			// If inflation yields no view, the stub is hidden so it takes no space.
 			if (controlView == null) {
@@ -506,7 +505,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.initActionBar(actionBar, false, sherlockHelper.getResourceId(this, "button_grid"));
+			ActionBarHelper.initActionBar(actionBar, false, resourceMapper.getResourceId(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, themeIndex);
 		}
 
@@ -534,7 +533,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoPending = showingTrackInfo;
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				trackInfoPending = true;
 			}
@@ -619,7 +618,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
     	ActionBarHelper.updateTheme(getSupportActionBar(), themeIndex);
 
     	// Read the playback source from the preferences file
-    	playerType = PodcastPreferences.getPlaybackSource(this);
+    	playbackSource = PodcastPreferences.getPlaybackSource(this);
 
     	// Bind to the audio service
     	if (!serviceBound && !serviceBinding) {
@@ -730,7 +729,6 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
     
     @Override
     protected void onUserLeaveHint() {
-    	AudioService aserv = audioService;
     }
     
     /*
@@ -792,7 +790,6 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
     	ActivityLifecycleTracker.onDestroy(this);
     	super.onDestroy();
-    	AudioService aserv = audioService;
 
     	// The info fetch is cancelled so its listener does not post dialog changes to a destroyed
     	// activity.
@@ -1032,17 +1029,17 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
     		}
     	}
     	
-    	Playlist aplist = null;
+    	Playlist servicePlaylist = null;
     	if (audioService != null) {
-    		aplist = audioService.getPlaylist();
+    		servicePlaylist = audioService.getPlaylist();
     	}
-    	if (aplist != null) {
-    		aplist.setShuffleMode(shuffle);
+    	if (servicePlaylist != null) {
+    		servicePlaylist.setShuffleMode(shuffle);
     		if (shuffle == ShuffleMode.SHUFFLE) {
     			// A shared or identically ordered service list is not shuffled a second time, so
     			// the service and the activity stay in the same order.
-    			if (playlist == null || !aplist.hasSameOrder(playlist)) {
-    				aplist.shuffle();
+    			if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+    				servicePlaylist.shuffle();
     			}
     		}
     	}
@@ -1860,7 +1857,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 	    	    		
 	    	    		MetadataFetcher fetcher = new MetadataFetcher(listener);
 	    	    		infoTask = fetcher;
-	    	    		fetcher.execute(new String[] { item.getUri() });
+	    	    		fetcher.execute(item.getUri());
         		} else {
         			trackInfoItem = item;
     	    		MetadataFetcher.DownloaderListener listener = 
@@ -1905,7 +1902,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 		        				if (folder != null && !"".equals(folder)) {
 		        					filename = folder + "/" + filename;
 		        				}
-								loader.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });
+								loader.execute(getAssets().openFd(filename));
 							} catch (IOException e) {
 								e.printStackTrace();
 			    	    		infoTask = null;
@@ -1922,7 +1919,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 	        			} else {
 		        			StreamInfoTask streamTask = new StreamInfoTask(listener); 
 		    	    		infoTask = streamTask;
-		    	    		streamTask.execute(new String[] { item.getUri() });
+		    	    		streamTask.execute(item.getUri());
 	        			}
         		}
         	} else {
@@ -2571,7 +2568,7 @@ public void onClick(View view) {
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 	        String action = intent.getAction();
 	        
 	        if ("com.velteno.mantraallgod.SetRingtoneService.RINGTONE_SET".equals(action)) {
@@ -2666,8 +2663,6 @@ public void onClick(View view) {
 	        			}
 	    			}
     			}
-    		} else if (playlist != null) {
-    			AudioCacheService service = audioCacheService;
     		}
     	    return changed;
     	}

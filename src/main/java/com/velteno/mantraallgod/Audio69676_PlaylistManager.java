@@ -166,7 +166,7 @@ public class Audio69676_PlaylistManager extends IntentService
 					
 					// All four extras are required; 0 is not a valid resource id, and
 					// getStringArray(0) throws Resources.NotFoundException.
-					final int idArrayId            = intent.getIntExtra     ("com.velteno.mantraallgod.PlaylistManager.extra.FILES_RES_ID"       , 0);
+					final int filesArrayId            = intent.getIntExtra     ("com.velteno.mantraallgod.PlaylistManager.extra.FILES_RES_ID"       , 0);
 					final int titlesArrayId        = intent.getIntExtra     ("com.velteno.mantraallgod.PlaylistManager.extra.TITLES_RES_ID"      , 0);
 					final int descriptionsArrayId  = intent.getIntExtra     ("com.velteno.mantraallgod.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesArrayId    = intent.getIntExtra     ("com.velteno.mantraallgod.PlaylistManager.extra.TRACK_TYPES_RES_ID" , 0);
@@ -189,14 +189,14 @@ public class Audio69676_PlaylistManager extends IntentService
 						expander = new Playlist.PlaylistExpander(playlistTemplate.getId(), playlistTemplate.getName());
 						
 						if(expander != null){
-							final String[] idArray = resources.getStringArray(idArrayId);
+							final String[] filesArray = resources.getStringArray(filesArrayId);
 							final String[] titlesArray = resources.getStringArray(titlesArrayId);
 							final String[] descriptionsArray = resources.getStringArray(descriptionsArrayId);
 							final String[] trackTypesArray = resources.getStringArray(trackTypesArrayId);
 							
 							// The template's tracks are set first, and then setTrackDetails receives
 							// the four resource arrays.
-							playlist = expander.setTracks(playlistTemplate.getTracks()).setTrackDetails(idArray, titlesArray, descriptionsArray, trackTypesArray).build();
+							playlist = expander.setTracks(playlistTemplate.getTracks()).setTrackDetails(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
 					
