@@ -2379,7 +2379,7 @@ public void onClick(View view) {
 	String trackType;
 
 	/** Ends the lookup step: its task and the item it read are done with. */
-	static void dismissLoadingDialog(Audio69676 activity) {
+	static void endTrackInfoLookup(Audio69676 activity) {
 		activity.infoTask = null;
 		activity.trackInfoItem = null;
 	}

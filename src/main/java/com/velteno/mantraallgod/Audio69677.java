@@ -1362,7 +1362,7 @@ public class Audio69677
     AudioItem.Source trackSource;
 
     /** Closes the progress step: the lookup is over. */
-    static void dismissLoadingDialog(Audio69677 activity) {
+    static void endTrackInfoLookup(Audio69677 activity) {
         activity.trackInfoTask = null;
         activity.pendingTrackInfoItem = null;
     }

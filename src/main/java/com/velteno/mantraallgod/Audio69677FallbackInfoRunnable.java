@@ -16,7 +16,7 @@ final class Audio69677FallbackInfoRunnable implements Runnable
     public final void run()
     {
         activity.removeDialog(Audio69677.GET_TRACK_INFO_DIALOG);
-        Audio69677.dismissLoadingDialog(activity);
+        Audio69677.endTrackInfoLookup(activity);
         Audio69677.refreshTrackInfoView(activity);
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";

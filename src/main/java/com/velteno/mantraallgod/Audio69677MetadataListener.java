@@ -17,7 +17,7 @@ final class Audio69677MetadataListener implements MetadataFetcher.MetadataListen
     public final void onMetadataReceived(StreamMetadata metadata)
     {
         activity.removeDialog(Audio69677.GET_TRACK_INFO_DIALOG);
-        Audio69677.dismissLoadingDialog(activity);
+        Audio69677.endTrackInfoLookup(activity);
         // This compares by reference against the shared empty instance, which is treated the same
         // as no metadata.
         if(metadata != null && metadata != StreamMetadata.empty())

@@ -17,7 +17,7 @@ final class Audio69677TrackInfoListener implements TrackInfoListener
     public final void onTrackInfoReceived(TrackInfo trackinfo)
     {
         activity.removeDialog(Audio69677.GET_TRACK_INFO_DIALOG);
-        Audio69677.dismissLoadingDialog(activity);
+        Audio69677.endTrackInfoLookup(activity);
         activity.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with blank fields.
         if(trackinfo != null)

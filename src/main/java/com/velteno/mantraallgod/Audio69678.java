@@ -228,7 +228,7 @@ public class Audio69678 extends SherlockListActivity
 					// A cancelled lookup reports nothing.
 					if (trackInfoTask != null)
 						trackInfoTask.cancel(true);
-					dismissLoadingDialog(Audio69678.this);
+					endTrackInfoLookup(Audio69678.this);
 				}
 			});
 			return gettingTrackInfoDialog;
@@ -248,7 +248,7 @@ public class Audio69678 extends SherlockListActivity
 	/**
 	 * Closes the progress step: the lookup is over
 	 */
-	static void dismissLoadingDialog(Audio69678 owner)
+	static void endTrackInfoLookup(Audio69678 owner)
 	{
 		owner.trackInfoTask = null;
 	}

@@ -13,7 +13,7 @@ final class FallbackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(Audio69676.DIALOG_GETTING_TRACK_INFO);
-		Audio69676.dismissLoadingDialog(audio);
+		Audio69676.endTrackInfoLookup(audio);
 		Audio69676.refreshTrackInfoView(audio);
 		audio.trackTitle = item.getTitle();
 		audio.trackArtist = "";

@@ -19,7 +19,7 @@ final class ShowMetadataListener implements MetadataFetcher.MetadataListener
     {
         owner.removeDialog(Audio69678.DIALOG_GETTING_TRACK_INFO);
     
-        Audio69678.dismissLoadingDialog(owner);
+        Audio69678.endTrackInfoLookup(owner);
     
         // The sentinel from StreamMetadata.empty() is compared by reference and treated like null.
         if ((metadata != null) && (metadata != StreamMetadata.empty()))

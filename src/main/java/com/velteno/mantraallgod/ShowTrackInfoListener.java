@@ -20,7 +20,7 @@ final class ShowTrackInfoListener
   {
     this.owner.removeDialog(Audio69678.DIALOG_GETTING_TRACK_INFO);
 
-    Audio69678.dismissLoadingDialog(this.owner);
+    Audio69678.endTrackInfoLookup(this.owner);
 
     this.owner.trackInfoTitle = this.item.getTitle();
 

@@ -21,7 +21,7 @@ final class ShowTrackInfoRunnable
   {
       this.owner.removeDialog(Audio69678.DIALOG_GETTING_TRACK_INFO);
       
-      Audio69678.dismissLoadingDialog(this.owner);
+      Audio69678.endTrackInfoLookup(this.owner);
       
       Audio69678.refreshTrackInfoView(this.owner);
       this.owner.trackInfoTitle = this.item.getTitle();

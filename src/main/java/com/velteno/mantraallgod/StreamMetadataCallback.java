@@ -14,7 +14,7 @@ final class StreamMetadataCallback implements MetadataFetcher.MetadataListener {
 	public final void onMetadataReceived(final StreamMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(Audio69676.DIALOG_GETTING_TRACK_INFO);
-		Audio69676.dismissLoadingDialog(audio);
+		Audio69676.endTrackInfoLookup(audio);
 		// Compared by reference with StreamMetadata.empty(); either case falls back to the item
 		// title alone.
 		if (metadata != null && metadata != StreamMetadata.empty()) {

@@ -13,7 +13,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoReceived(final TrackInfo info) {
 		audio.removeDialog(Audio69676.DIALOG_GETTING_TRACK_INFO);
-		Audio69676.dismissLoadingDialog(audio);
+		Audio69676.endTrackInfoLookup(audio);
 		audio.trackTitle = item.getTitle();
 		if (info != null) {
 			audio.trackArtist = info.getArtist();
