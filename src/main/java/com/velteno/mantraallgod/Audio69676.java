@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -577,7 +578,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 86,400,000 ms is 24 × 60 × 60 × 1000, which is one day.
-				long maxAge = trackInfoPending ? 0L : 86400000L;
+				long maxAge = trackInfoPending ? 0L : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			} else {
 				// A playlist that cannot be expanded is built directly from the resource arrays,
@@ -687,8 +688,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 			if (status == PlaylistStatus.EXPANDED) {
 	    		expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				long maxAge = 86400000L;
-				loadPlaylist(maxAge);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

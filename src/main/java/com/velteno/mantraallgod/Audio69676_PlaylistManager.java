@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -115,7 +116,7 @@ public class Audio69676_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra("com.velteno.mantraallgod.PlaylistManager.extra.FILENAME");
 				// The default is one day (86400000 ms). Passing maxAge <= 0 accepts a file of any
 				// age.
-				final long maxAge = intent.getLongExtra("com.velteno.mantraallgod.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);	// One day
+				final long maxAge = intent.getLongExtra("com.velteno.mantraallgod.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				if(filename != null && !"".equals(filename)){
 					final Playlist playlist = loadPlaylist(filename, maxAge);

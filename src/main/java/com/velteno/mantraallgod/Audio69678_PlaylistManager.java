@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -143,7 +144,7 @@ public class Audio69678_PlaylistManager
         setStatus(PlaylistStatus.LOADING);
         final String  filename = intent.getStringExtra(EXTRA_FILENAME);
         // The default is 86400000 ms, which is 24 h. A value of 0 or less turns the age check off.
-        final long  maxMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+        final long  maxMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         
         if (filename == null || "".equals(filename))
         {
