@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
@@ -72,16 +71,16 @@ public class Audio69675 extends SherlockListActivity
 	// 主題代碼
 	int themeIndex = -1;
 	private static boolean sDebugEnabled = true;
-	private static final String listState1 = "listState";
+	private static final String KEY_LIST_STATE = "listState";
 	// 播放模式，串流 or 下載
-	private PlaybackSource streamMode = PlaybackSource.STREAM;
+	private PlaybackSource playbackSource = PlaybackSource.STREAM;
 	// 提醒用Toast
 	private Toast toast = null;
 	
 	// 更新快取清單狀態的背景工作
-	private CacheRefreshTask cacheUpdateTask;
+	private CacheRefreshTask cacheRefreshTask;
 	// 快取工作
-	private AudioCacheTask cacheRefreshTask;
+	private AudioCacheTask audioCacheTask;
 	// 內部播放清單
 	private Playlist playlist;
 	// 進度條
@@ -231,10 +230,10 @@ public class Audio69675 extends SherlockListActivity
 	
 			}
 
-			updateShuffleIndicator(getPlaylistMode());
+			updateShuffleIndicator(getShuffleMode());
 			updateRepeatIndicator(getRepeatMode());
 		}
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -252,10 +251,10 @@ public class Audio69675 extends SherlockListActivity
 			// The cache state is loaded from this file as soon as the cache service is bound.
 			cacheService.loadCache("Audio69675_cache.dat");
 		}
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			cacheRefreshTask = null;
+			audioCacheTask = null;
 		}
 	};
 	// 控制列閃爍控制器：暫停時讓目前時間閃爍
@@ -377,8 +376,7 @@ public class Audio69675 extends SherlockListActivity
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null)
 		{
-			Resources r = getResources();
-			ImageHelper.setBackgroundImage(backgroundImage, r, R.drawable.audio69675_background_image);
+			ImageHelper.setBackgroundImage(backgroundImage, getResources(), R.drawable.audio69675_background_image);
 		}
 		
 		View backgroundFrosting = findViewById(R.id.background_frosting);
@@ -445,7 +443,7 @@ public class Audio69675 extends SherlockListActivity
 				playlist = new Playlist.PlaylistExpander(this).setName("Audio69675/playlist_491596_325493_69675")
 					.setTracks(this, R.array.Audio69675_track_files, R.array.Audio69675_track_titles,
 						R.array.Audio69675_track_descriptions, R.array.Audio69675_track_types)
-					.setStartMode(Playlist.StartMode.AUTOMATIC).setShuffleMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
+					.setStartMode(Playlist.StartMode.AUTOMATIC).setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode())
 					.setOwner(getClass().getName()).build();
 				
 				refreshListAdapter(lv);
@@ -490,7 +488,7 @@ public class Audio69675 extends SherlockListActivity
 		
 		ActionBarHelper.updateTheme(getSupportActionBar(), themeIndex);
 
-		streamMode = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlaybackSource(this);
 
 		// serviceBinding blocks a second bindService while the first is still waiting for
 		// onServiceConnected.
@@ -604,7 +602,6 @@ public class Audio69675 extends SherlockListActivity
 	}
 	protected void onUserLeaveHint()
 	{
-		AudioService audioService = playerService;
 	}
 	protected void onStop()
 	{
@@ -617,10 +614,10 @@ public class Audio69675 extends SherlockListActivity
 				savePlaylist();
 		}
 		
-		if (cacheUpdateTask != null)
+		if (cacheRefreshTask != null)
 		{
-			cacheUpdateTask.cancel(true);
-			cacheUpdateTask = null;
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 		
 		// Both binding flags are reset, so the next onStart binds again. A binding still waiting
@@ -663,8 +660,6 @@ public class Audio69675 extends SherlockListActivity
 		ActivityLifecycleTracker.onDestroy(this);
 		super.onDestroy();
 	
-		AudioService audioService = playerService;
-		
 		// The track-info task is cancelled so its listener cannot open a dialog after the activity
 		// is destroyed.
 		if (trackInfoTask != null)
@@ -700,7 +695,7 @@ public class Audio69675 extends SherlockListActivity
 
 		// The list state is kept in the field as well as the bundle.
 		listState = this.getListView().onSaveInstanceState();
-		bundle.putParcelable(listState1, listState);
+		bundle.putParcelable(KEY_LIST_STATE, listState);
 
 		if (pendingTrackItem != null)
 			bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
@@ -737,7 +732,7 @@ public class Audio69675 extends SherlockListActivity
 	protected void onRestoreInstanceState(Bundle bundle) {
 		super.onRestoreInstanceState(bundle);
 		
-		listState = bundle.getParcelable(listState1);
+		listState = bundle.getParcelable(KEY_LIST_STATE);
 	}
 
 	/**
@@ -751,7 +746,7 @@ public class Audio69675 extends SherlockListActivity
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		
-		Playlist expandingPlaylist = expander.setName("Audio69675/playlist_491596_325493_69675").setStartMode(Playlist.StartMode.AUTOMATIC).setShuffleMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(Audio69675.this
+		Playlist expandingPlaylist = expander.setName("Audio69675/playlist_491596_325493_69675").setStartMode(Playlist.StartMode.AUTOMATIC).setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(Audio69675.this
 			.getClass().getName()).build();
 		
 		if (expandingPlaylist != null)
@@ -903,52 +898,52 @@ public class Audio69675 extends SherlockListActivity
 	/**
 	 * Set shuffle mode for current playlist
 	 */
-	private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String toastMessage)
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage)
 	{
 		// The local list is reshuffled first. The service's list is then reshuffled only if its
 		// order differs from the local one, which avoids shuffling it a second time when it
 		// already matches.
 		if (playlist != null)
 		{
-			playlist.setShuffleMode(playlistMode);
+			playlist.setShuffleMode(shuffleMode);
 			
-			if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
 
-		Playlist localPlaylist = null;
+		Playlist servicePlaylist = null;
 		
 		if (playerService != null)
 		{
-			localPlaylist = playerService.getPlaylist();
+			servicePlaylist = playerService.getPlaylist();
 		}
 
-		if (localPlaylist != null)
+		if (servicePlaylist != null)
 		{
-			localPlaylist.setShuffleMode(playlistMode);
+			servicePlaylist.setShuffleMode(shuffleMode);
 
-			if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				boolean createShuffle = true;
 				
 				if (playlist != null)
 				{
-					if (localPlaylist.hasSameOrder(playlist))
+					if (servicePlaylist.hasSameOrder(playlist))
 						createShuffle = false;
 				}
 				
 				if (createShuffle)
-					localPlaylist.shuffle();
+					servicePlaylist.shuffle();
 			}
 		}
 		
-		updateShuffleIndicator(playlistMode);
+		updateShuffleIndicator(shuffleMode);
 
 	    SharedPreferences prefs = getSharedPreferences(PREF_FILE, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-			    editor.putString(KEY_PLAYLIST_MODE, playlistMode.name());
+			    editor.putString(KEY_PLAYLIST_MODE, shuffleMode.name());
 			    editor.commit();
 			}
 		}
@@ -985,27 +980,27 @@ public class Audio69675 extends SherlockListActivity
 	/**
 	  * Get the current playlist mode for the active playlist
 	  */
-	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = null;
+	private Playlist.ShuffleMode getShuffleMode() {
+		Playlist.ShuffleMode shuffleMode = null;
 		
 	    SharedPreferences prefs = getSharedPreferences(PREF_FILE, MODE_PRIVATE);
 		if (prefs != null) {
-			// The same rule applies here: the stored name must be a PlaylistMode constant, and the
+			// The same rule applies here: the stored name must be a ShuffleMode constant, and the
 			// fallback runs only without preferences. The default is SEQUENTIAL.
-			playlistMode = Playlist.ShuffleMode.valueOf(prefs.getString(KEY_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(KEY_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		
-		if (playlistMode == null) {
+		if (shuffleMode == null) {
 			if (playlist != null) {
-				playlistMode = playlist.getShuffleMode();
+				shuffleMode = playlist.getShuffleMode();
 			}
 			else if (playerService != null) {
-				playlistMode = playerService.getShuffleMode();
+				shuffleMode = playerService.getShuffleMode();
 			}
 			else
-				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
-		return playlistMode;
+		return shuffleMode;
 	}
 	/**
 	 *  Save current list position so it can be restored
@@ -1101,9 +1096,9 @@ public class Audio69675 extends SherlockListActivity
 
 			if (shuffleMenu != null)
 			{
-				Playlist.ShuffleMode playlistMode = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Any mode other than SEQUENTIAL checks the "shuffle on" item.
-				int menuItemId = (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off
+				int menuItemId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off
 						: R.id.shuffle_mode_on;
 
 				MenuItem m = shuffleMenu.findItem(menuItemId);
@@ -1158,7 +1153,7 @@ public class Audio69675 extends SherlockListActivity
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		// true means the item was fully handled here. The shuffle cases set it to false after
 		// acting, so the item is still passed to ActionBarHelper and then to the superclass.
-		boolean flag = true;
+		boolean handled = true;
 
 		switch (menuItem.getItemId()) {
 		case R.id.stop:
@@ -1178,13 +1173,13 @@ public class Audio69675 extends SherlockListActivity
 			break;
 
 		case R.id.shuffle_mode_on:
-			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-			flag = false;
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			handled = false;
 			break;
 
 		case R.id.shuffle_mode_off:
-			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-			flag = false;
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			handled = false;
 			break;
 
 		case R.id.repeat_mode_off:
@@ -1194,7 +1189,7 @@ public class Audio69675 extends SherlockListActivity
 			}
 			else
 			{
-				flag = false;
+				handled = false;
 			}
 			break;
 
@@ -1205,7 +1200,7 @@ public class Audio69675 extends SherlockListActivity
 			}
 			else
 			{
-				flag = false;
+				handled = false;
 			}
 			break;
 
@@ -1216,7 +1211,7 @@ public class Audio69675 extends SherlockListActivity
 			}
 			else
 			{
-				flag = false;
+				handled = false;
 			}
 			break;
 
@@ -1230,11 +1225,11 @@ public class Audio69675 extends SherlockListActivity
 			break;
 
 		default:
-			flag = false;
+			handled = false;
 			break;
 		}
 
-		if (!flag)
+		if (!handled)
 		{
 			if (!ActionBarHelper.handleOptionsItem(this, menuItem))
 				return super.onOptionsItemSelected(menuItem);
@@ -1276,7 +1271,7 @@ public class Audio69675 extends SherlockListActivity
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			
-			if (ringtoneEnabled && canSetRingtone())
+			if (ringtoneEnabled && isPhoneAvailable())
 				menu.add(1, adapterMenuInfo.position, 0, R.string.audio_context_menu_ringtone);
 			
 			if (notificationEnabled)
@@ -1357,7 +1352,6 @@ public class Audio69675 extends SherlockListActivity
 					
 					if (audioItem != null)
 					{
-						audioItem.getSource().isLiveStream();
 						pendingTrackItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1758,15 +1752,15 @@ public class Audio69675 extends SherlockListActivity
 				
 					final ListView listView = this.getListView();
 					
-					MetadataFetcher.DownloaderListener InfoListener = new MetadataFetcher.DownloaderListener() 
+					MetadataFetcher.DownloaderListener listener = new MetadataFetcher.DownloaderListener() 
 					{
 						public void onDownloaderTaskComplete(Object result)
 						{
 							String[] fields = trackInfoFields(audioItem, result);
-							InfoLoaded(fields[0], fields[1], fields[2], fields[3], fields[4], fields[5]);
+							onInfoLoaded(fields[0], fields[1], fields[2], fields[3], fields[4], fields[5]);
 						}
 						
-						public void InfoLoaded(String title, String album, String artist, String year,
+						public void onInfoLoaded(String title, String album, String artist, String year,
 								String shoutcast, String description)
 						{
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1801,7 +1795,7 @@ public class Audio69675 extends SherlockListActivity
 						}
 					};
 					
-					InfoTask task = new MetadataFetcher(InfoListener);
+					InfoTask task = new MetadataFetcher(listener);
 					trackInfoTask = task;
 					task.execute(new String[] { audioItem.getUri() });
 				}
@@ -1810,15 +1804,15 @@ public class Audio69675 extends SherlockListActivity
 					pendingTrackItem = audioItem;
 					final ListView listView = this.getListView();
 					
-					MetadataFetcher.DownloaderListener InfoListener = new MetadataFetcher.DownloaderListener()
+					MetadataFetcher.DownloaderListener listener = new MetadataFetcher.DownloaderListener()
 					{
 						public void onDownloaderTaskComplete(Object result)
 						{
 							String[] fields = trackInfoFields(audioItem, result);
-							InfoLoaded(fields[0], fields[1], fields[2], fields[3], fields[4], fields[5]);
+							onInfoLoaded(fields[0], fields[1], fields[2], fields[3], fields[4], fields[5]);
 						}
 						
-						public void InfoLoaded(String title, String album, String artist, String year,
+						public void onInfoLoaded(String title, String album, String artist, String year,
 							String shoutcast, String description)
 						{
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1852,7 +1846,7 @@ public class Audio69675 extends SherlockListActivity
 					
 					if (audioItem.isAsset())
 					{
-						AssetTrackInfoLoader task = new AssetTrackInfoLoader(InfoListener);
+						AssetTrackInfoLoader task = new AssetTrackInfoLoader(listener);
 						trackInfoTask = task;
 						try
 						{
@@ -1886,7 +1880,7 @@ public class Audio69675 extends SherlockListActivity
 					}
 					else
 					{
-						InfoTask task = new StreamInfoTask(InfoListener);
+						InfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { audioItem.getUri() });
 					}
@@ -1924,14 +1918,14 @@ public class Audio69675 extends SherlockListActivity
 		if (result instanceof StreamMetadata && result != StreamMetadata.empty())
 		{
 			StreamMetadata metadata = (StreamMetadata) result;
-			String s = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0)
-				title += s + s + metadata.getSongTitle();
+				title += lineSeparator + lineSeparator + metadata.getSongTitle();
 			shoutcast = getString(metadata.getStreamStatus() != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-				+ s + getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners())
-				+ s + getString(R.string.metadata_peak_listeners, metadata.getPeakListeners())
-				+ s + getString(R.string.metadata_max_listeners, metadata.getMaxListeners())
-				+ s + getString(R.string.metadata_bitrate, metadata.getBitrate());
+				+ lineSeparator + getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners())
+				+ lineSeparator + getString(R.string.metadata_peak_listeners, metadata.getPeakListeners())
+				+ lineSeparator + getString(R.string.metadata_max_listeners, metadata.getMaxListeners())
+				+ lineSeparator + getString(R.string.metadata_bitrate, metadata.getBitrate());
 		}
 		return new String[] { title, info == null ? null : info.getAlbum(), info == null ? null : info.getArtist(),
 			info == null ? null : info.getYear(), shoutcast, item.getDescription() };
@@ -2075,15 +2069,15 @@ public class Audio69675 extends SherlockListActivity
 			}
 			else if (id == R.id.indicator_shuffle_box)
 			{
-				Playlist.ShuffleMode playlistMode = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL)
+				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} 
 				else 
 				{
-					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat_box)
@@ -2311,10 +2305,6 @@ public class Audio69675 extends SherlockListActivity
 		 */
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (!"com.velteno.mantraallgod.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.velteno.mantraallgod.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 	/**
@@ -2322,8 +2312,6 @@ public class Audio69675 extends SherlockListActivity
 	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
-		Audio69675 activity;
-
 		public void onReceive(Context context, Intent intent) {
 		}
 	}
@@ -2350,7 +2338,7 @@ public class Audio69675 extends SherlockListActivity
 				// The persisted modes are read before the field is replaced, so the received
 				// playlist takes on the user's saved shuffle and repeat settings.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode playlistMode = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 	
 		        Playlist receivedPlaylist = Audio69675_PlaylistManager.getCurrentPlaylist();
 	
@@ -2358,11 +2346,11 @@ public class Audio69675 extends SherlockListActivity
 	            {
 	            	playlist = receivedPlaylist;
 	        		playlist.setRepeatMode(repeatMode);
-	        		playlist.setShuffleMode(playlistMode);
+	        		playlist.setShuffleMode(shuffleMode);
 
 	        		updateServicePlaylist(playlist);
 	        		refreshListAdapter(getListView());
-	        		updateShuffleIndicator(getPlaylistMode());
+	        		updateShuffleIndicator(getShuffleMode());
 	        		updateRepeatIndicator(getRepeatMode());
 	        		
 	        		// A loaded list is saved back to disk. The expanded branch below skips this,
@@ -2400,7 +2388,7 @@ public class Audio69675 extends SherlockListActivity
 					isThisPlaylist = false;
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode playlistMode = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 	
 		        Playlist receivedPlaylist = Audio69675_PlaylistManager.getCurrentPlaylist();
 	
@@ -2408,11 +2396,11 @@ public class Audio69675 extends SherlockListActivity
 	            {
 	            	playlist = receivedPlaylist;
 	        		playlist.setRepeatMode(repeatMode);
-	        		playlist.setShuffleMode(playlistMode);
+	        		playlist.setShuffleMode(shuffleMode);
 
 	        		updateServicePlaylist(playlist);
 	        		refreshListAdapter(getListView());
-	        		updateShuffleIndicator(getPlaylistMode());
+	        		updateShuffleIndicator(getShuffleMode());
 	        		updateRepeatIndicator(getRepeatMode());
 	
 	        		if (isThisPlaylist)
@@ -2567,15 +2555,15 @@ public class Audio69675 extends SherlockListActivity
 			if (playerService != null)
 			{
 				if (seekBar != null) {
-					int secsPlayed = playerService.getPosition();
-					if (secsPlayed != -1)
+					int position = playerService.getPosition();
+					if (position != -1)
 					{
-						seekBar.setProgress(secsPlayed);
-						setCurrentTime(TimeFormatter.format(secsPlayed));
+						seekBar.setProgress(position);
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					else
 					{
-						seekBar.setProgress(secsPlayed);
+						seekBar.setProgress(position);
 						setCurrentTime("0:00");
 					}
 					
@@ -2633,12 +2621,12 @@ public class Audio69675 extends SherlockListActivity
 	/**
 	 * Set shuffle indicator to appropriate state
 	 */
-	private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode)
+	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
 		ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 		{
-			switch (playlistMode)
+			switch (shuffleMode)
 			{
 				case SEQUENTIAL:
 					shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_off));
@@ -2725,7 +2713,7 @@ public class Audio69675 extends SherlockListActivity
 			trackTitleView.setText(statusString);
 	}
 	// 裝置是否具有電話功能
-	private boolean canSetRingtone()
+	private boolean isPhoneAvailable()
     {
 		TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// Reports true when no TelephonyManager is available, or when the device has a phone type
@@ -2756,7 +2744,7 @@ public class Audio69675 extends SherlockListActivity
 						return;
 					}
 			
-					if (!canSetRingtone() && type == RingtoneManager.TYPE_RINGTONE)
+					if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -2820,16 +2808,16 @@ public class Audio69675 extends SherlockListActivity
 				nowPlayingText = getString(R.string.listening_to, trackTitle);
 			}
 
-			AudioItem selectedPodcast = playerService.getCurrentItem();
-			if (selectedPodcast != null && selectedPodcast.hasLink())
+			AudioItem currentItem = playerService.getCurrentItem();
+			if (currentItem != null && currentItem.hasLink())
 			{
 				if (nowPlayingText.length() > 0)
 					nowPlayingText += " ";
-				nowPlayingText += selectedPodcast.getUri();
+				nowPlayingText += currentItem.getUri();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-			AudioItem openedPodcast = playlist.getCurrentItem();
-			nowPlayingText = buildNowPlayingText(openedPodcast);
+			AudioItem currentItem = playlist.getCurrentItem();
+			nowPlayingText = buildNowPlayingText(currentItem);
 		}
 
 		if (nowPlayingText.length() == 0) {
@@ -2941,19 +2929,19 @@ public class Audio69675 extends SherlockListActivity
 							break;
 						}
 
-						AudioItem podcast = activity.playlist.getItem(i);
-						if (podcast != null)
+						AudioItem listItem = activity.playlist.getItem(i);
+						if (listItem != null)
 						{
-							String listTitle = podcast.getUri();
-							if (activity.cacheService.contains(listTitle)) {
-								CacheItem cacheItem = activity.cacheService.getItem(listTitle);
+							String listUri = listItem.getUri();
+							if (activity.cacheService.contains(listUri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(listUri);
 								if (cacheItem.isCached()) {
 									boolean fileExists = false;
-									if (activity.cacheService != null && listTitle != null && listTitle.length() > 0
-											&& new File(activity.cacheService.getPath(listTitle)).exists())
+									if (activity.cacheService != null && listUri != null && listUri.length() > 0
+											&& new File(activity.cacheService.getPath(listUri)).exists())
 										fileExists = true;
 									if (!(keepExistingFiles && fileExists)) {
-										activity.cacheService.setCached(listTitle, false);
+										activity.cacheService.setCached(listUri, false);
 										updated = true;
 									}
 								}
@@ -2962,16 +2950,12 @@ public class Audio69675 extends SherlockListActivity
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
-			}
 
 			return Boolean.valueOf(updated);
 		}
-		protected final void onPostExecute(Object arg0)
+		protected final void onPostExecute(Object result)
 		{
-			Boolean updated = (Boolean) arg0;
+			Boolean updated = (Boolean) result;
 			
 			// The list is redrawn only if the task was not cancelled and something changed.
 			if (!isCancelled() && updated.booleanValue())
