@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
@@ -310,7 +311,7 @@ public class Audio69675 extends SherlockListActivity
 					try
 					{
 						// An unparsable color leaves the layout's own title color in place.
-						titleView.setTextColor(ColorUtils.parseColor(TRACK_TITLE_COLOR));
+						titleView.setTextColor(Color.parseColor(TRACK_TITLE_COLOR));
 					}
 					catch (IllegalArgumentException e) {
 						// Ignore exception and use current color

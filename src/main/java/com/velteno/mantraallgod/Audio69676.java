@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
@@ -460,7 +461,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 				TextView headingText = (TextView)controlView.findViewById(R.id.track_title);
 				if (headingText != null) {
 					try {
-						headingText.setTextColor(ColorUtils.parseColor("#bebebe"));
+						headingText.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException ex) {
 						// Ignore Exception - this should not happen
 					}
