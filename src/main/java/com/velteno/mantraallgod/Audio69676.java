@@ -107,7 +107,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 	private boolean cacheBound;
 
 	/** The cache manager. */
-	private AudioCacheTask cacheManager;
+	private AudioCacheTask audioCacheTask;
 
 	/** The flag indicating whether to show the "Set as Ringtone" menu option. */
 	private boolean ringtoneEnabled = true;
@@ -252,7 +252,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 			cacheBound = false;
 			// The cache manager is tied to the connection, so it is dropped together with the
 			// flag.
-			cacheManager = null;
+			audioCacheTask = null;
 		}
     };
 
@@ -399,8 +399,6 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
      * Receiver for broadcasts of the audio cache service; it does not react to them.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
-        Audio69676 activity;
-
         @Override
         public void onReceive(Context context, Intent intent) {
         }
@@ -746,9 +744,9 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
     		savePlaylist();
     	}
     	
-    	if (cacheTask != null) {
-    		cacheTask.cancel(true);
-    		cacheTask = null;
+    	if (cacheRefreshTask != null) {
+    		cacheRefreshTask.cancel(true);
+    		cacheRefreshTask = null;
     	}
     	
     	// Unbinding happens once a bind was requested, completed or not. Both flags are reset so
@@ -1421,7 +1419,6 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.getSource().isLiveStream();
 							trackInfoItem = audioItem;						
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1817,7 +1814,6 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
         		// AssetTrackInfoLoader, and other items with StreamInfoTask. All three report to
         		// the same kind of listener.
         		if (item.getSource().isLiveStream()) {
-        			trackInfoItem = item; 
     	    		MetadataFetcher.DownloaderListener listener = 
     	    			new MetadataFetcher.DownloaderListener() {
     	    				@Override
@@ -1860,7 +1856,6 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 	    	    		infoTask = fetcher;
 	    	    		fetcher.execute(item.getUri());
         		} else {
-        			trackInfoItem = item;
     	    		MetadataFetcher.DownloaderListener listener = 
     	    			new MetadataFetcher.DownloaderListener() {
     	    				@Override
@@ -2335,7 +2330,7 @@ public void onClick(View view) {
 	private TextView titleView;
 
 	/** The cache refresh AsyncTask. */
-	private CacheRefreshTask cacheTask;
+	private CacheRefreshTask cacheRefreshTask;
 
 	/** The BroadcastReceiver that receives events from the playlist manager service. */
 	private PlaylistManagerReceiver playlistManagerReceiver;
