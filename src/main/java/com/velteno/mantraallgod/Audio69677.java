@@ -61,7 +61,7 @@ public class Audio69677
 
     private int listOffset;
     private Playlist playlist;
-    private AudioCacheTask playlistHolder;
+    private AudioCacheTask audioCacheTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -76,7 +76,7 @@ public class Audio69677
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
-    int actionBarStyle = -1;
+    int themeIndex = -1;
     private PlaybackSource playbackSource = PlaybackSource.STREAM;
     private boolean playerBound = false;
     private boolean bindRequested = false;
@@ -107,8 +107,8 @@ public class Audio69677
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id given in their own layout.
+            stub.setInflatedId(View.NO_ID);
             View stubInflated = stub.inflate();
             if (stubInflated == null) {
                 stub.setVisibility(View.GONE);
@@ -158,15 +158,15 @@ public class Audio69677
             repeatIndicator.setOnClickListener(this);
         }
 
-        if (actionBarStyle == -1) {
-            actionBarStyle = ActionBarHelper.getThemeIndex(this);
+        if (themeIndex == -1) {
+            themeIndex = ActionBarHelper.getThemeIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.initActionBar(actionBar,
                                           false,
                                           resourceMapper.getResourceId(this, "button_grid"));
-            ActionBarHelper.applyTheme(this, actionBar, actionBarStyle);
+            ActionBarHelper.applyTheme(this, actionBar, themeIndex);
         }
 
         ListView listView = getListView();
@@ -193,7 +193,7 @@ public class Audio69677
         // Track-info fields come back first because they decide the cache age used further down.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // The lookup was either still running or its result was on screen when the activity
             // went away.
             restoringTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
@@ -288,7 +288,7 @@ public class Audio69677
         super.onStart();
 
         ActivityLifecycleTracker.onStart(this);
-        ActionBarHelper.updateTheme(getSupportActionBar(), this.actionBarStyle);
+        ActionBarHelper.updateTheme(getSupportActionBar(), this.themeIndex);
         playbackSource = PodcastPreferences.getPlaybackSource(this);
 
         if (!playerBound) {
@@ -531,10 +531,10 @@ public class Audio69677
                        getApplicationContext(),
                        Audio69677_PlaylistManager.class);
 
-        String playlistUrl = "Audio69677/playlist_491596_325493_69677";
+        String playlistName = "Audio69677/playlist_491596_325493_69677";
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        Playlist tempPlaylist = expander.setName(playlistUrl)
+        Playlist tempPlaylist = expander.setName(playlistName)
             .setStartMode(Playlist.StartMode.AUTOMATIC)
             .setShuffleMode(getShuffleMode())
             .setRepeatMode(getRepeatMode())
@@ -719,7 +719,7 @@ public class Audio69677
                     playlistsSame = serviceList.hasSameOrder(playlist);
                 }
 
-                // The service's list is shuffled separately only when isSameTracks reports it
+                // The service's list is shuffled separately only when hasSameOrder reports it
                 // differs from the activity's list.
                 if (!playlistsSame) {
                     serviceList.shuffle();
@@ -1109,7 +1109,7 @@ public class Audio69677
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
                                                                ActionBarHelper.getAppName(this,
-                                                                                        this.actionBarStyle));
+                                                                                        this.themeIndex));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1138,7 +1138,6 @@ public class Audio69677
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.getSource().isLiveStream();
                             pendingTrackInfoItem = selectedItem;
                             showDialog(GET_TRACK_INFO_DIALOG);
                         }
@@ -1641,7 +1640,6 @@ public class Audio69677
                 // Live streams are queried through MetadataFetcher. Audio69677MetadataListener shows the
                 // stream's statistics; album, artist and year are cleared.
                 if (item.getSource().isLiveStream()) {
-                    pendingTrackInfoItem = item;
                     MetadataFetcher.DownloaderListener listener = new MetadataFetcher.DownloaderListener() {
                             public void onDownloaderTaskComplete(Object result) {
                                 if (result != null) {
@@ -1657,9 +1655,8 @@ public class Audio69677
                         };
                     MetadataFetcher shoutcastTask = new MetadataFetcher(listener);
                     trackInfoTask = shoutcastTask;
-                    shoutcastTask.execute(new String[] { item.getUri() });
+                    shoutcastTask.execute(item.getUri());
                 } else {
-                    pendingTrackInfoItem = item;
                     // For files and assets the dialog and the failure toast are posted through
                     // uiHandler, so they run on the main thread that created the activity.
                     MetadataFetcher.DownloaderListener listener = new MetadataFetcher.DownloaderListener() {
@@ -1721,7 +1718,7 @@ public class Audio69677
                             // compressed.
                             AssetFileDescriptor afd =
                                 getAssets().openFd(assetFile);
-                            assetTask.execute(new AssetFileDescriptor[] { afd });
+                            assetTask.execute(afd);
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -1742,7 +1739,7 @@ public class Audio69677
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] { item.getUri() });
+                        streamTask.execute(item.getUri());
                     }
                 }
             } else if (uiHandler != null) {
@@ -1869,14 +1866,14 @@ public class Audio69677
                 // then stamped onto it. The user's last choice therefore wins over whatever modes
                 // the saved list carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // This local shadows the field, so writes to the activity's list go through
                 // Audio69677.this.playlist.
                 Playlist playlist = Audio69677_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio69677.this.playlist = playlist;
                     Audio69677.this.playlist.setRepeatMode(repeatMode);
-                    Audio69677.this.playlist.setShuffleMode(playlistMode);
+                    Audio69677.this.playlist.setShuffleMode(shuffleMode);
                     applyPlaylistToService(Audio69677.this.playlist);
                     populateList(getListView());
                     updateShuffleIndicator(getShuffleMode());
@@ -1916,12 +1913,12 @@ public class Audio69677
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio69677_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio69677.this.playlist = playlist;
                     Audio69677.this.playlist.setRepeatMode(repeatMode);
-                    Audio69677.this.playlist.setShuffleMode(playlistMode);
+                    Audio69677.this.playlist.setShuffleMode(shuffleMode);
                     applyPlaylistToService(Audio69677.this.playlist);
                     populateList(getListView());
                     updateShuffleIndicator(getShuffleMode());
@@ -1960,11 +1957,8 @@ public class Audio69677
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
-        Audio69677 activity;
-
         @Override
         public void onReceive(Context context, Intent intent) {
-            Audio69677 activity = this.activity;
         }
     }
 
@@ -1978,7 +1972,6 @@ public class Audio69677
             if (isPlayingPlaylist()) {
                 if ("com.velteno.mantraallgod.broadcast.STATE_CHANGED".equals(action)) {
                     String strState = intent.getStringExtra("com.velteno.mantraallgod.extra.STATE");
-                    intent.getIntExtra("com.velteno.mantraallgod.extra.PLAYER_TYPE", 0);
                     // valueOf throws NullPointerException when the state extra is missing and
                     // IllegalArgumentException for an unknown name.
                     AudioService.PlaybackState state =
@@ -2084,7 +2077,7 @@ public class Audio69677
                 // equivalent, only the playback state is copied.
                 if (!servicePlaylist.hasSameContent(playlist)) {
                     // A service playing some other list is left alone. Returning here skips
-                    // setPlaylist and prepareTrack entirely.
+                    // setPlaylist and syncPlaylist entirely.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2341,7 +2334,7 @@ public class Audio69677
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 cacheBound = false;
-                playlistHolder = null;
+                audioCacheTask = null;
             }
         };
 
@@ -2648,11 +2641,11 @@ public class Audio69677
      * False without a bound cache service or for a null or empty URI. Otherwise it checks that the
      * cache file exists on disk.
      */
-    private boolean hasCacheFile(String from) {
+    private boolean hasCacheFile(String uri) {
         return cacheService != null &&
-            from != null &&
-            from.length() > 0 &&
-            new File(cacheService.getPath(from)).exists();
+            uri != null &&
+            uri.length() > 0 &&
+            new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2710,7 +2703,7 @@ public class Audio69677
 
         // Either branch can leave the text empty, and the action bar title is used in that case.
         if (nowPlayingText.length() == 0) {
-            nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, this.actionBarStyle));
+            nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, this.themeIndex));
         }
 
         Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2898,7 +2891,7 @@ public class Audio69677
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

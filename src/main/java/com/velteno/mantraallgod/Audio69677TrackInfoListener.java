@@ -14,17 +14,17 @@ final class Audio69677TrackInfoListener implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfoReceived(TrackInfo trackInfo)
     {
         activity.removeDialog(Audio69677.GET_TRACK_INFO_DIALOG);
         Audio69677.endTrackInfoLookup(activity);
         activity.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with blank fields.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.getArtist();
-            activity.trackInfoAlbum = trackinfo.getAlbum();
-            activity.trackInfoYear = trackinfo.getYear();
+            activity.trackInfoArtist = trackInfo.getArtist();
+            activity.trackInfoAlbum = trackInfo.getAlbum();
+            activity.trackInfoYear = trackInfo.getYear();
         } else
         {
             activity.trackInfoArtist = "";

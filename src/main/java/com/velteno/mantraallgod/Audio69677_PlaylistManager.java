@@ -191,7 +191,7 @@ public class Audio69677_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, basePlaylist.getId());
+                        broadcastError(null, basePlaylist.getId());
                         // Reported once: the checks below would report it again as an error.
                         return;
                     }
@@ -219,7 +219,7 @@ public class Audio69677_PlaylistManager extends IntentService
                     if ((builder != null) && builder.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (playlist != null)
                     {
@@ -244,13 +244,13 @@ public class Audio69677_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action))
