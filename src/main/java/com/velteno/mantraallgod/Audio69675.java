@@ -1056,7 +1056,7 @@ public class Audio69675 extends SherlockListActivity
 				if (shareActionProvider != null)
 				{
 					shareActionProvider.setHistoryFileName(share_history_file);
-					shareActionProvider.addToHistory(createShareIntent());
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		}

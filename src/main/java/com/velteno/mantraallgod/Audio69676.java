@@ -1143,7 +1143,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
                 if (shareActionProvider != null) {
                     String historyFileName = "share_history.xml";
                     shareActionProvider.setHistoryFileName(historyFileName);
-                    shareActionProvider.addToHistory(buildShareIntent());
+                    shareActionProvider.setShareIntent(buildShareIntent());
                 }
             }
     	} else {

@@ -837,7 +837,7 @@ public class Audio69677
                     String historyFile =
                         "share_history.xml";
                     provider.setHistoryFileName(historyFile);
-                    provider.addToHistory(createShareIntent());
+                    provider.setShareIntent(createShareIntent());
                 }
             }
         } else {

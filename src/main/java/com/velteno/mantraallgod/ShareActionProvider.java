@@ -119,7 +119,7 @@ public class ShareActionProvider extends ActionProvider {
         }
     }
 
-    public final void addToHistory(Intent shareIntent) {
+    public final void setShareIntent(Intent shareIntent) {
         ShareHistory dataModel = ShareHistory.get(context, history);
         dataModel.setIntent(shareIntent);
     }

@@ -55,7 +55,7 @@ public class ShareActionProviderTest {
 	private ShareActionProvider provider() {
 		ShareActionProvider provider = new ShareActionProvider(activity);
 		provider.setHistoryFileName("share_history.xml");
-		provider.addToHistory(share);
+		provider.setShareIntent(share);
 		return provider;
 	}
 
