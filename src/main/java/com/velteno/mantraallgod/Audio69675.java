@@ -304,7 +304,7 @@ public class Audio69675 extends SherlockListActivity
 			}
 			else
 			{
-				TextView titleView = (TextView)controlsView.findViewById(R.id.track_title);
+				TextView titleView = controlsView.findViewById(R.id.track_title);
 				
 				if (titleView != null)
 				{
@@ -349,12 +349,12 @@ public class Audio69675 extends SherlockListActivity
 		{
 			nextButton.setOnClickListener(this);
 		}
-		View shufflePanel = (View) findViewById(R.id.indicator_shuffle_box);
+		View shufflePanel = findViewById(R.id.indicator_shuffle_box);
 		if (shufflePanel != null)
 		{
 			shufflePanel.setOnClickListener(this);
 		}
-		View repeatPanel = (View) findViewById(R.id.indicator_repeat_box);
+		View repeatPanel = findViewById(R.id.indicator_repeat_box);
 		if (repeatPanel != null)
 		{
 			repeatPanel.setOnClickListener(this);
@@ -1605,7 +1605,7 @@ public class Audio69675 extends SherlockListActivity
 			// Sections with empty or null values are set to GONE with their heading and divider.
 			// An empty title falls back to the no-title text.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
 						titleView.setText(trackInfoTitle);
@@ -1615,7 +1615,7 @@ public class Audio69675 extends SherlockListActivity
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistView = trackInfoView.findViewById(R.id.artist_text);
 
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null)
@@ -1637,7 +1637,7 @@ public class Audio69675 extends SherlockListActivity
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumView = trackInfoView.findViewById(R.id.album_text);
 
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null)
@@ -1659,7 +1659,7 @@ public class Audio69675 extends SherlockListActivity
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearView = trackInfoView.findViewById(R.id.year_text);
 
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null)
@@ -1681,7 +1681,7 @@ public class Audio69675 extends SherlockListActivity
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null)
@@ -1703,7 +1703,7 @@ public class Audio69675 extends SherlockListActivity
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
 
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null)
@@ -1714,7 +1714,7 @@ public class Audio69675 extends SherlockListActivity
 						descriptionView.setText(trackInfoDescription);
 						descriptionView.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							// The scroll is posted so it runs after the dialog lays out its text.

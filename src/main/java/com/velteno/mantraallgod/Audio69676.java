@@ -456,7 +456,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
 			if (controlView == null) {
 				controlStub.setVisibility(View.GONE);
 			} else {
-				TextView headingText = (TextView)controlView.findViewById(R.id.track_title);
+				TextView headingText = controlView.findViewById(R.id.track_title);
 				if (headingText != null) {
 					try {
 						headingText.setTextColor(Color.parseColor("#bebebe"));
@@ -1652,7 +1652,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
     		// Each optional field is hidden together with its heading and divider line when it is
     		// null or empty. Only the title always shows, using a placeholder when it is empty.
     		if (showingTrackInfo && trackInfoView != null) {
-    			TextView view = (TextView)trackInfoView.findViewById(R.id.title_text);
+    			TextView view = trackInfoView.findViewById(R.id.title_text);
     			if (view != null) {
     				if (trackTitle != null && trackTitle.length() > 0) {
     					view.setText(trackTitle);
@@ -1664,7 +1664,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
     			// Set the artist
     			View heading = trackInfoView.findViewById(R.id.artist_heading);
     			View line = trackInfoView.findViewById(R.id.artist_line);
-    			view = (TextView)trackInfoView.findViewById(R.id.artist_text);
+    			view = trackInfoView.findViewById(R.id.artist_text);
     			if (trackArtist != null && trackArtist.length() > 0) {
         			if (heading != null) {
         				heading.setVisibility(View.VISIBLE);
@@ -1691,7 +1691,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
     			// Set the album
     			heading = trackInfoView.findViewById(R.id.album_heading);
     			line = trackInfoView.findViewById(R.id.album_line);
-    			view = (TextView)trackInfoView.findViewById(R.id.album_text);
+    			view = trackInfoView.findViewById(R.id.album_text);
     			if (trackAlbum != null && trackAlbum.length() > 0) {
         			if (heading != null) {
         				heading.setVisibility(View.VISIBLE);
@@ -1718,7 +1718,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
     			// Set the year
     			heading = trackInfoView.findViewById(R.id.year_heading);
     			line = trackInfoView.findViewById(R.id.year_line);
-    			view = (TextView)trackInfoView.findViewById(R.id.year_text);
+    			view = trackInfoView.findViewById(R.id.year_text);
     			if (trackYear != null && trackYear.length() > 0) {
         			if (heading != null) {
         				heading.setVisibility(View.VISIBLE);
@@ -1745,7 +1745,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
     			// Set the shoutcast
     			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
     			line = trackInfoView.findViewById(R.id.shoutcast_line);
-    			view = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+    			view = trackInfoView.findViewById(R.id.shoutcast_text);
     			if (trackShoutcast != null && trackShoutcast.length() > 0) {
         			if (heading != null) {
         				heading.setVisibility(View.VISIBLE);
@@ -1772,7 +1772,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
     			// Set the description
     			heading = trackInfoView.findViewById(R.id.description_heading);
     			line = trackInfoView.findViewById(R.id.description_line);
-    			view = (TextView)trackInfoView.findViewById(R.id.description_text);
+    			view = trackInfoView.findViewById(R.id.description_text);
     			if (trackDescription != null && trackDescription.length() > 0) {
         			if (heading != null) {
         				heading.setVisibility(View.VISIBLE);
@@ -1783,7 +1783,7 @@ public class Audio69676 extends SherlockListActivity implements View.OnClickList
     				if (view != null) {
     					view.setText(trackDescription);
     					view.setVisibility(View.VISIBLE);
-    					final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+    					final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
     					if (scroller != null) {
     						// The scroll is posted so it runs after the new text is laid out.
     						// Otherwise the saved offset would be applied to the old height.

@@ -113,7 +113,7 @@ public class Audio69677
             if (stubInflated == null) {
                 stub.setVisibility(View.GONE);
             } else {
-                TextView titleView = (TextView) stubInflated.findViewById(R.id.track_title);
+                TextView titleView = stubInflated.findViewById(R.id.track_title);
                 if (titleView != null) {
                     // If the color string is rejected, the title keeps the layout's color.
                     try {
@@ -1456,7 +1456,7 @@ public class Audio69677
             // onCreateDialog.
             if (showingTrackInfo && (trackInfoView != null)) {
                 TextView titleText =
-                    (TextView) trackInfoView.findViewById(R.id.title_text);
+                    trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null &&
                         trackInfoTitle.length() > 0) {
@@ -1474,7 +1474,7 @@ public class Audio69677
                 View artistLine =
                     trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText =
-                    (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null &&
                     trackInfoArtist.length() > 0) {
                     if (artistLabel != null) {
@@ -1504,7 +1504,7 @@ public class Audio69677
                 View albumLine =
                     trackInfoView.findViewById(R.id.album_line);
                 TextView albumText =
-                    (TextView) trackInfoView.findViewById(R.id.album_text);
+                    trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null &&
                     trackInfoAlbum.length() > 0) {
                     if (albumLabel != null) {
@@ -1534,7 +1534,7 @@ public class Audio69677
                 View yearLine =
                     trackInfoView.findViewById(R.id.year_line);
                 TextView yearText =
-                    (TextView) trackInfoView.findViewById(R.id.year_text);
+                    trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null &&
                     trackInfoYear.length() > 0) {
                     if (yearLabel != null) {
@@ -1564,7 +1564,7 @@ public class Audio69677
                 View shoutcastLine =
                     trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText =
-                    (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null &&
                     trackInfoShoutcast.length() > 0) {
                     if (shoutcastLabel != null) {
@@ -1594,7 +1594,7 @@ public class Audio69677
                 View descriptionLine =
                     trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText =
-                    (TextView) trackInfoView.findViewById(R.id.description_text);
+                    trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null &&
                     trackInfoDescription.length() > 0) {
                     if (descriptionLabel != null) {
@@ -1609,7 +1609,7 @@ public class Audio69677
 
                         // restore the saved scroll position
                         final ScrollView scrollView =
-                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll happens after the dialog has laid out its text.
                             // ScrollView limits scrollTo to the content height, which is still

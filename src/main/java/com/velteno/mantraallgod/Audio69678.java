@@ -271,7 +271,7 @@ public class Audio69678 extends SherlockListActivity
 		if (!owner.showingTrackInfo || view == null)
 			return;
 
-		TextView titleView = (TextView) view.findViewById(R.id.title_text);
+		TextView titleView = view.findViewById(R.id.title_text);
 		if (owner.trackInfoTitle != null && owner.trackInfoTitle.length() > 0)
 			titleView.setText(owner.trackInfoTitle);
 		else
@@ -290,7 +290,7 @@ public class Audio69678 extends SherlockListActivity
 		int visibility = (value != null && value.length() > 0) ? View.VISIBLE : View.GONE;
 		view.findViewById(headingId).setVisibility(visibility);
 		view.findViewById(lineId).setVisibility(visibility);
-		TextView textView = (TextView) view.findViewById(textId);
+		TextView textView = view.findViewById(textId);
 		textView.setText(value);
 		textView.setVisibility(visibility);
 	}

@@ -51,7 +51,7 @@ public class PlaylistAdapter extends BaseAdapter
 		View row = convertView != null ? convertView : inflater.inflate(rowLayoutResId, parent, false);
 		AudioItem item = getItem(position);
 		((TextView) row.findViewById(R.id.row_title)).setText(item == null ? "" : item.getTitle());
-		ImageView indicator = (ImageView) row.findViewById(R.id.row_indicator);
+		ImageView indicator = row.findViewById(R.id.row_indicator);
 		if (playlist.isCurrentIndex(position))
 		{
 			indicator.setImageResource(playlist.getPlayerState() == AudioService.PlaybackState.Playing
