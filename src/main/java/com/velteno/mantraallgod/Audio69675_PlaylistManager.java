@@ -376,7 +376,6 @@ public class Audio69675_PlaylistManager extends IntentService {
 
         Playlist tempPlaylist = null;
         // A value of 0 or less means no age limit.
-        long maxPlaylistAge = maxAge;	// (in milliseconds)
 
         // Kept in the field so that a CANCEL handled on the main thread can reach this loader.
         loader = new Playlist.PlaylistLoader();
@@ -395,7 +394,7 @@ public class Audio69675_PlaylistManager extends IntentService {
                     // For example, with maxAge 86400000, a file saved 3600000 ms ago is FRESH and
                     // one saved 90000000 ms ago is STALE. A timestamp in the future gives a
                     // negative age, which counts as stale unless there is no limit.
-                    if (maxPlaylistAge <= 0 || (ageMillis >= 0 && ageMillis <= maxPlaylistAge)) {
+                    if (maxAge <= 0 || (ageMillis >= 0 && ageMillis <= maxAge)) {
                         // saved playlist is not older than the maximum age
                         tempPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -428,10 +427,8 @@ public class Audio69675_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
 
             setStatus(PlaylistStatus.SAVING);
-            final Playlist tempPlaylist = playlist;
-
             // the saver is built from the playlist
-            loader = new Playlist.PlaylistLoader(tempPlaylist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader == null) {
                 return;
